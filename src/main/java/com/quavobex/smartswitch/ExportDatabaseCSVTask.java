@@ -1,0 +1,107 @@
+package com.quavobex.smartswitch;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+import android.widget.ArrayAdapter;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationCompat;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class ExportDatabaseCSVTask extends AsyncTask<String, Void, Boolean> {
+    private Activity activityX;
+    private ProgressDialog dialog;
+    private String dispoX;
+    private String fila = "";
+    private ArrayAdapter<String> listAdapterX;
+
+    public ExportDatabaseCSVTask(AppCompatActivity activity, String dispo, ArrayAdapter<String> listAdapter) {
+        this.activityX = activity;
+        this.dialog = new ProgressDialog(activity);
+        this.dispoX = dispo;
+        this.listAdapterX = listAdapter;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        this.dialog.setMessage("Exportando datos...");
+        this.dialog.show();
+    }
+
+    @Override
+    protected Boolean doInBackground(String... args) {
+        boolean sprOk;
+        File exportDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "");
+        if (!exportDir.exists()) {
+            exportDir.mkdirs();
+        }
+        this.fila = this.dispoX + "_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".csv";
+        File file = new File(exportDir, this.fila);
+        try {
+            file.createNewFile();
+            sprOk = true;
+            CSVWriter csvWrite = new CSVWriter(new FileWriter(file));
+            csvWrite.writeNext(new String[]{"DISPO", "FECHA", "EVENTO"});
+            for (int i = 0; i < this.listAdapterX.getCount(); i++) {
+                csvWrite.writeNext(new String[]{this.dispoX, "20" + this.listAdapterX.getItem(i).toString().substring(0, 14) + ":00", this.listAdapterX.getItem(i).toString().substring(15)});
+            }
+            csvWrite.close();
+        } catch (IOException e) {
+            sprOk = false;
+        }
+        return Boolean.valueOf(sprOk);
+    }
+
+    @Override
+    protected void onPostExecute(Boolean sprOk) {
+        try {
+            if (this.dialog.isShowing()) {
+                this.dialog.dismiss();
+            }
+            if (sprOk.booleanValue()) {
+                Toast toast = Toast.makeText(this.activityX, "Exportacion exitosa", 0);
+                toast.setGravity(17, 0, 0);
+                toast.show();
+                Intent intent = new Intent();
+                intent.setAction("android.intent.action.VIEW");
+                File pathDownload = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), this.fila);
+                intent.setDataAndType(Uri.fromFile(pathDownload), "application/vnd.ms-excel");
+                PendingIntent pendingNotificationIntent = PendingIntent.getActivity(this.activityX, 0, intent, 0);
+                int iconID = this.activityX.getApplicationContext().getResources().getIdentifier("excel", "drawable", this.activityX.getApplicationContext().getPackageName());
+                if (Build.VERSION.SDK_INT >= 26) {
+                    Notification notification = new NotificationCompat.Builder(this.activityX).setContentTitle("Descarga completa").setContentText(this.fila).setSmallIcon(iconID).setContentIntent(pendingNotificationIntent).build();
+                    notification.flags |= 16;
+                    ((NotificationManager) this.activityX.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, notification);
+                    return;
+                }
+                Notification notification2 = new NotificationCompat.Builder(this.activityX).setContentTitle("Descarga completa").setContentText(this.fila).setSmallIcon(R.drawable.excel).setLargeIcon(BitmapFactory.decodeResource(this.activityX.getApplicationContext().getApplicationContext().getResources(), iconID)).setContentIntent(pendingNotificationIntent).build();
+                notification2.flags |= 16;
+                ((NotificationManager) this.activityX.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, notification2);
+                return;
+            }
+            Toast toast2 = Toast.makeText(this.activityX, "Error al exportar", 0);
+            toast2.setGravity(17, 0, 0);
+            toast2.show();
+        } catch (Exception e) {
+            Toast toast3 = Toast.makeText(this.activityX, "Error al exportar", 0);
+            toast3.setGravity(17, 0, 0);
+            toast3.show();
+        }
+    }
+}

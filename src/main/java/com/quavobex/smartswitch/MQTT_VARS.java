@@ -1,0 +1,9 @@
+package com.quavobex.smartswitch;
+
+public class MQTT_VARS {
+
+    public String usuario = "";
+    public String clave = "";
+    public String idUsuario = "";
+
+}

@@ -1,0 +1,89 @@
+package com.quavobex.smartswitch;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.List;
+
+/**
+ * List adapter for button rows; each row shows the item's name and the drawable named "i" plus its
+ * img value.
+ */
+public class cusboton extends BaseAdapter {
+	List<botonObj> _perTimer = null;
+	Activity _Context = null;
+	int _mAppWidgetId =0;
+
+	private static final String PREFS_NAME = "com.quavobex.smartswitch.boton";
+	private static final String PREF_PREFIX_KEY = "sswdgt_";
+	public cusboton(Activity context, List<botonObj> perTimer, int widgID) {
+		_Context = context;
+		_perTimer = perTimer;
+		_mAppWidgetId = widgID;
+	}
+	@Override
+	public int getCount() {
+		return _perTimer.size();
+	}
+
+	@Override
+	public Object getItem(int arg0) {
+		return arg0;
+	}
+
+	@Override
+	public long getItemId(int arg0) {
+		return arg0;
+	}
+
+
+
+	/**
+	 * Stores text under the widget-specific key, e.g. widget 7 uses "sswdgt_7".
+	 */
+	static void  saveTitlePref(Context context, int appWidgetId, String text) {
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		prefs.putString(PREF_PREFIX_KEY + appWidgetId, text);
+		prefs.apply();
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+
+		botonObj listrow = _perTimer.get(position);
+		View rowView = convertView;
+		try {
+
+			// Reuses the recycled row only when it is a LinearLayout, otherwise inflates a fresh
+			// one.
+			if(rowView == null || !(rowView instanceof LinearLayout) ) {
+				LayoutInflater mInflater = _Context.getLayoutInflater();
+				rowView = mInflater.inflate(R.layout.cusboton, parent, false);
+			}
+
+			TextView listFecha = (TextView)rowView.findViewById(R.id.txtFecha);
+			listFecha.setText(listrow.getname(), TextView.BufferType.NORMAL);
+
+			ImageView imagen = (ImageView)rowView.findViewById(R.id.IMG);
+
+			String color = "i" + listrow.img;
+			// An unknown drawable name yields 0, and setImageResource with 0 shows no image.
+			int listtipo = _Context.getResources().getIdentifier(color, "drawable", _Context.getPackageName());
+			imagen.setImageResource(listtipo);
+
+		}catch (Exception e) {
+
+		}
+		return rowView;
+	}
+
+
+}
