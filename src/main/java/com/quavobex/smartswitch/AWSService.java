@@ -55,7 +55,7 @@ public class AWSService extends Service {
     // --- Constants to modify per your configuration ---
 
     // Customer specific IoT endpoint
-    private static final String CUSTOMER_SPECIFIC_ENDPOINT = "iot-endpoint.example";
+    private static final String CUSTOMER_SPECIFIC_ENDPOINT = "example-ats.iot.us-west-2.amazonaws.com";
 
     // Region of AWS IoT
     private static final Regions MY_REGION = Regions.US_WEST_2;
@@ -65,7 +65,7 @@ public class AWSService extends Service {
     private static final String KEYSTORE_PASSWORD = "KEYSTORE_PASSWORD_PLACEHOLDER";
     // Certificate and key aliases in the KeyStore
     private static final String CERTIFICATE_ID = "default";
-    private final static String COGNITO_POOL_ID = "COGNITO_IDENTITY_POOL_ID_PLACEHOLDER";
+    private final static String COGNITO_POOL_ID = "us-west-2:00000000-0000-0000-0000-000000000000";
     AWSIotClient mIotAndroidClient;
     AWSIotMqttManager mqttManager;
     String keystorePath;

@@ -19,6 +19,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+
 /**
  * Waits for the phone to join a Wi-Fi network whose SSID does not contain the stored "DISP" value,
  * then moves on to config07.

@@ -1,0 +1,120 @@
+package com.quavobex.smartswitch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The phone's part of Android under Robolectric: on Wi-Fi, it grants the manifest's normal permissions as an
+ * install does, starts the activities the app asks for, runs the app's clock and reads the screen.
+ */
+public class Phone {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public Activity screen;
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    /** Android asks the user for these at run time; an install grants the manifest's others. */
+    static final Set<String> DANGEROUS = Set.of(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.POST_NOTIFICATIONS);
+
+    public Phone() {
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            for (String name : info.requestedPermissions)
+                if (!DANGEROUS.contains(name)) shadowOf(app).grantPermissions(name);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        wifi(true);
+    }
+
+    /** Joins the phone to its Wi-Fi, or takes it off, as the connectivity service reports it. */
+    public void wifi(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(on ? wifi : null);
+    }
+
+    /** Taps the launcher icon: the MAIN/LAUNCHER activity that the manifest declares. */
+    public Activity launch() {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            started.add(c);
+            screen = c.get();
+            return screen;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the app run for the given time (its clock and its threads), starting what it asks for. */
+    public Activity run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                start(next);
+                continue;
+            }
+            try { Thread.sleep(20); } catch (InterruptedException e) { return screen; }
+        } while (System.currentTimeMillis() < end);
+        return screen;
+    }
+
+    /** Runs until the screen in front is of the given class, or the time is up. */
+    public Activity runUntil(Class<? extends Activity> cls, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!cls.isInstance(screen) && System.currentTimeMillis() < end) run(100);
+        return screen;
+    }
+
+    /** The texts a person sees on the screen in front. */
+    public String texts() {
+        StringBuilder sb = new StringBuilder();
+        if (screen != null) texts(screen.getWindow().getDecorView(), sb);
+        return sb.toString().trim();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            sb.append(((TextView) v).getText()).append(" | ");
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+    }
+}
