@@ -2,11 +2,11 @@
 # Starts the stand-ins of stubs/ in the background, each once (a second run leaves running ones alone),
 # and waits until they answer: the HTTPS account + AWS service (service.py, 127.0.0.1:443), mosquitto
 # (127.0.0.1:1883 plain, 127.0.0.1:8883 TLS) and, when present, the device stand-in stubs/device.py.
-# Logs and pid files go to stubs/run/. stubs/stop.sh stops them.
+# Runs setup.sh first when its certificates are missing. Logs and pid files go to stubs/run/; stop.sh stops them.
 set -euo pipefail
 cd "$(dirname "$0")"
 PY=/usr/bin/python3
-[ -d run ] || ./setup.sh
+[ -f run/truststore.jks ] && [ -f run/server.pem ] && [ -f run/accounts.json ] || ./setup.sh
 
 answers() {  # host port
   (exec 3<>"/dev/tcp/$1/$2") 2>/dev/null
