@@ -1,6 +1,7 @@
 package com.quavobex.smartswitch;
 
 import android.app.Activity;
+import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +19,8 @@ public class Launcher {
         Phone phone = new Phone();
         Activity shown = null;
         phone.launch();
-        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("launch.seconds", 15);
-        while (System.currentTimeMillis() < end) {
+        long end = SystemClock.uptimeMillis() + 1000L * Integer.getInteger("launch.seconds", 15);
+        while (SystemClock.uptimeMillis() < end) {
             if (phone.screen != shown) {
                 shown = phone.screen;
                 System.out.println("== screen: " + shown.getClass().getSimpleName() + "\n   " + phone.texts());
