@@ -148,11 +148,15 @@ public class config06 extends AppCompatActivity {
                     @Override
                     public void onLost(Network network) {
                         Log.d(TAG, "requestNetwork onLost()");
+                        cm.bindProcessToNetwork(null);
                     }
 
                     @Override
                     public void onAvailable(Network network) {
                         Log.d(TAG, "requestNetwork onAvailable()");
+                        cm.bindProcessToNetwork(network);
+                        leeini.saveset("netId", Integer.toString(netId), getApplicationContext());
+                        new procesarPost().execute();
                     }
 
 
