@@ -339,9 +339,12 @@ public class config06 extends AppCompatActivity {
                         }
                         catch (Exception z) {
                         }
-                        Toast toast = Toast.makeText(getBaseContext(), "Error:" + respuesta, Toast.LENGTH_SHORT);
+                        final String aviso = "Error:" + respuesta;
+                        runOnUiThread(() -> {
+                        Toast toast = Toast.makeText(getBaseContext(), aviso, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
+                        });
                         Intent qmalo = new Intent(getApplicationContext(), config05.class);
                         startActivity(qmalo);
                         finish();
@@ -380,9 +383,11 @@ public class config06 extends AppCompatActivity {
                 }
             }
             catch (Exception ex) {
+                runOnUiThread(() -> {
                 Toast toast = Toast.makeText(getBaseContext(), "Error:" + ex, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
+                });
                 Intent quinInsta = new Intent(getApplicationContext(), config05.class);
                 startActivity(quinInsta);
                 finish() ;
