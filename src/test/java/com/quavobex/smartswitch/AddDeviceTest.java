@@ -1,0 +1,191 @@
+package com.quavobex.smartswitch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Adding a device: aceptar, (ubicacion,) config01, 02, 03, cfgNombre, config06, esperawifi, config07, config05. */
+@RunWith(RobolectricTestRunner.class)
+public class AddDeviceTest {
+    /** stubs/devices.json: a device not yet set up; its access point answers /cfh on 127.0.0.3. */
+    static final String ESP = "ESP_TM24A160E3F1A1";
+    Phone phone;
+    WifiManager wm;
+    ConnectivityManager cm;
+
+    @Before
+    public void signedIn() throws Exception {
+        phone = new Phone();
+        wm = (WifiManager) phone.app.getSystemService(Context.WIFI_SERVICE);
+        cm = (ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        URL u = new URL("https://www.api-host.example/utils/ssCrearCuenta.aspx?clave=1&email=add" + System.nanoTime() + "@example.com");
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(u.openStream()))) {
+            leeini.saveset("devID", in.readLine(), phone.app);   // a fresh account: no offer pending
+        }
+    }
+
+    /** The phone is on the Wi-Fi network ssid, whose DHCP gateway is 127.0.0.last. */
+    void joined(String ssid, int last) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wm).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 127 | last << 24;
+        shadowOf(wm).setDhcpInfo(dhcp);
+    }
+
+    void around(String... ssids) {
+        List<ScanResult> seen = new ArrayList<>();
+        for (String s : ssids) seen.add(ShadowScanResult.newInstance(s, "02:00:00:00:00:0" + seen.size(), "", -50, 2412));
+        shadowOf(wm).setScanResults(seen);
+    }
+
+    void type(int id, String text) {
+        ((EditText) phone.screen.findViewById(id)).setText(text);
+    }
+
+    void tap(int id) {
+        phone.screen.findViewById(id).performClick();
+    }
+
+    /** Runs the app's clock until it asks for an activity and names it, without starting it. */
+    String asked(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        Intent next;
+        while ((next = shadowOf(phone.app).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        return next == null ? null : next.getComponent().getShortClassName();
+    }
+
+    /** config06's request for the device's network, once it has made it. */
+    ConnectivityManager.NetworkCallback request() {
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(cm).getNetworkCallbacks().isEmpty() && System.currentTimeMillis() < end) phone.run(100);
+        return shadowOf(cm).getNetworkCallbacks().iterator().next();
+    }
+
+    @Test
+    public void aceptarWithNoOfferGoesToUbicacion() throws Exception {
+        phone.start(new Intent(phone.app, aceptar.class));
+        // Not started: without Google Play services ubicacion ends in a NullPointerException in onResume.
+        assertEquals(".ubicacion", asked(5000));
+    }
+
+    @Test
+    public void config01To03TakeWifiAndPermissionAndFindNoDevice() {
+        Activity c1 = phone.start(new Intent(phone.app, config01.class));
+        assertFalse(c1.findViewById(R.id.btnContinuar).isEnabled());
+        joined("Casa", 1);
+        tap(R.id.btnRefre);
+        assertTrue(c1.findViewById(R.id.btnContinuar).isEnabled());
+        type(R.id.pss1, "clave1");
+        tap(R.id.btnContinuar);
+        assertEquals("clave1", leeini.retrieveset("PSSW", phone.app));
+        phone.runUntil(config02.class, 2000);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(phone.screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(phone.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        around("Casa", "Vecino");
+        tap(R.id.btnContinuar);
+        assertTrue(phone.runUntil(config05.class, 5000) instanceof config05);
+    }
+
+    @Test
+    public void config06GoesToConfig05WhenTheDeviceRefuses() {
+        // No home network name (p2): the device answers NO, as it does to each of the app's retries.
+        leeini.saveset("DISP", ESP, phone.app);
+        leeini.saveset("NOMB", "Patio", phone.app);
+        phone.start(new Intent(phone.app, config06.class));
+        ConnectivityManager.NetworkCallback cb = request();
+        joined(ESP, 3);
+        cb.onAvailable(ShadowNetwork.newInstance(7));
+        assertTrue(phone.runUntil(config05.class, 15000) instanceof config05);
+        assertEquals("Error:NO", ShadowToast.getTextOfLatestToast());
+        assertEquals("", leeini.retrieveset("dev00", phone.app));
+    }
+
+    @Test
+    public void config07OtroAddsAnother() throws Exception {
+        phone.start(new Intent(phone.app, config07.class));
+        tap(R.id.btnOtro7);
+        assertEquals(".aceptar", asked(1000));
+    }
+
+    /** config01 to mBase in one run: cfgNombre, config06 (SDK 29+: requestNetwork), esperawifi, config07 Volver. */
+    @Test
+    public void chainAddsTheDeviceToMBase() {
+        joined("Casa", 1);
+        around("Casa", ESP);
+        shadowOf(phone.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        phone.start(new Intent(phone.app, config01.class));
+        type(R.id.pss1, "clave1");
+        tap(R.id.btnContinuar);
+        phone.runUntil(config02.class, 2000);
+        tap(R.id.btnContinuar);
+        phone.runUntil(cfgNombre.class, 5000);
+        type(R.id.pss1, "Patio");
+        tap(R.id.i3);
+        tap(R.id.btnContinuar);
+        phone.runUntil(config06.class, 2000);
+
+        ConnectivityManager.NetworkCallback cb = request();
+        joined(ESP, 3);
+        Network ap = ShadowNetwork.newInstance(7);
+        cb.onAvailable(ap);
+        assertTrue(phone.runUntil(esperawifi.class, 10000) instanceof esperawifi);
+        assertSame(ap, cm.getBoundNetworkForProcess());
+        assertTrue(leeini.retrieveset("dev00", phone.app).startsWith("X0cv-TM24A160E3F1A1|@3|@Patio|@"));
+
+        // The device leaves its access point for the home network; so does the phone.
+        cb.onLost(ap);
+        joined("Casa", 1);
+        NetworkInfo on = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        phone.app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, on));
+        assertTrue(phone.runUntil(config07.class, 3000) instanceof config07);
+        assertNull(cm.getBoundNetworkForProcess());
+
+        // Android hands mBase the binder of AWSService, which it binds.
+        shadowOf(phone.app).setComponentNameAndServiceForBindService(new ComponentName(phone.app, AWSService.class),
+                Robolectric.buildService(AWSService.class).create().get().onBind(null));
+        tap(R.id.btnVolver7);
+        phone.runUntil(mBase.class, 3000);
+        assertTrue(phone.texts(), phone.texts().contains("| Patio |"));
+    }
+}
