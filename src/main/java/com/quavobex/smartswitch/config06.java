@@ -148,11 +148,15 @@ public class config06 extends AppCompatActivity {
                     @Override
                     public void onLost(Network network) {
                         Log.d(TAG, "requestNetwork onLost()");
+                        cm.bindProcessToNetwork(null);
                     }
 
                     @Override
                     public void onAvailable(Network network) {
                         Log.d(TAG, "requestNetwork onAvailable()");
+                        cm.bindProcessToNetwork(network);
+                        leeini.saveset("netId", Integer.toString(netId), getApplicationContext());
+                        new procesarPost().execute();
                     }
 
 
@@ -335,9 +339,12 @@ public class config06 extends AppCompatActivity {
                         }
                         catch (Exception z) {
                         }
-                        Toast toast = Toast.makeText(getBaseContext(), "Error:" + respuesta, Toast.LENGTH_SHORT);
+                        final String aviso = "Error:" + respuesta;
+                        runOnUiThread(() -> {
+                        Toast toast = Toast.makeText(getBaseContext(), aviso, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
+                        });
                         Intent qmalo = new Intent(getApplicationContext(), config05.class);
                         startActivity(qmalo);
                         finish();
@@ -376,9 +383,11 @@ public class config06 extends AppCompatActivity {
                 }
             }
             catch (Exception ex) {
+                runOnUiThread(() -> {
                 Toast toast = Toast.makeText(getBaseContext(), "Error:" + ex, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
+                });
                 Intent quinInsta = new Intent(getApplicationContext(), config05.class);
                 startActivity(quinInsta);
                 finish() ;
