@@ -165,9 +165,9 @@ public class botonConfigureActivity extends Activity {
             if (_dev==null || _dev.length()==0) {
                 break;
             }
-            // Only entries starting with "X" become button devices. The second character is
-            // skipped, and the rest holds fields separated by "|@".
-            if (_dev.substring(0,1).equals("X")) {
+            // Only device entries (X0 to X2) become button devices; scenes (X3, X4) are skipped.
+            // The rest holds fields separated by "|@".
+            if (_dev.substring(0,1).equals("X") && _dev.substring(1,2).compareTo("3") < 0) {
                 String _aux=_dev.substring(2);
                 // Name, position and state must each end with "|@". A missing separator makes
                 // indexOf return -1, so substring throws, and a non-numeric position throws in
@@ -275,7 +275,7 @@ public class botonConfigureActivity extends Activity {
                     // A new widget always starts with state "0".
                     saveSTATE(context, mAppWidgetId, "0");
 
-                    AppWidgetManager.getInstance(context);
+                    new boton().onUpdate(context, AppWidgetManager.getInstance(context), new int[]{mAppWidgetId});
 
                     // Make sure we pass back the original appWidgetId
                     Intent resultValue = new Intent();
