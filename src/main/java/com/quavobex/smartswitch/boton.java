@@ -203,7 +203,7 @@ public class boton extends AppWidgetProvider {
         if (intent.getAction().contains("BOTON_PRESIONADO")) {
             Bundle mBundle = intent.getExtras();
             // El id del widget viene al final de la acción, después del prefijo BTN_PRESS
-            final String mWIDstr = intent.getAction().substring(43);
+            final String mWIDstr = intent.getAction().substring(41);
             if (mBundle != null) {
                 String mappWidgetId = mBundle.getString(EXTRA_APPWIDGET_IDS,"");
                 String mDevId = botonConfigureActivity.loadDevId(context, Integer.valueOf(mWIDstr));
