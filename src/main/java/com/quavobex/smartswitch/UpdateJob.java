@@ -111,7 +111,7 @@ public class UpdateJob extends JobService {
             }
         }else{
             Log.i(TAG, "PANTALLA LOCKEADA");
-            ComponentName thisWidget = new ComponentName(getApplicationContext().getPackageName(), getClass().getName());
+            ComponentName thisWidget = new ComponentName(getApplicationContext().getPackageName(), boton.class.getName());
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
 
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
