@@ -61,7 +61,7 @@ public class ExportDatabaseCSVTask extends AsyncTask<String, Void, Boolean> {
             CSVWriter csvWrite = new CSVWriter(new FileWriter(file));
             csvWrite.writeNext(new String[]{"DISPO", "FECHA", "EVENTO"});
             for (int i = 0; i < this.listAdapterX.getCount(); i++) {
-                csvWrite.writeNext(new String[]{this.dispoX, "20" + this.listAdapterX.getItem(i).toString().substring(0, 14) + ":00", this.listAdapterX.getItem(i).toString().substring(15)});
+                csvWrite.writeNext(new String[]{this.dispoX, this.listAdapterX.getItem(i).toString().substring(0, 16) + ":00", this.listAdapterX.getItem(i).toString().substring(17)});
             }
             csvWrite.close();
         } catch (IOException e) {
