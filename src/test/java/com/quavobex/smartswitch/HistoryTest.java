@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileReader;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -44,14 +45,14 @@ public class HistoryTest {
 
     final Phone phone = new Phone();
 
-    /** The row's history button of the device. */
+    /** What the device row's history button starts (customListAdapter). */
     Activity open() {
         return phone.start(new Intent(phone.app, history.class).putExtra("dispID", LIVING));
     }
 
     List<String> rows(Activity history) {
         ListView list = history.findViewById(R.id.lstV1);
-        List<String> rows = new java.util.ArrayList<>();
+        List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add((String) list.getAdapter().getItem(i));
         return rows;
     }
