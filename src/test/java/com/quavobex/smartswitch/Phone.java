@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -19,12 +22,15 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -35,6 +41,8 @@ public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     public Activity screen;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
 
     /** Android asks the user for these at run time; an install grants the manifest's others. */
     static final Set<String> DANGEROUS = Set.of(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -50,6 +58,41 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         wifi(true);
+        // The one service the app binds is AWSService: each client gets the binder of the one Android runs.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AWSService.class),
+                service(AWSService.class).onBind(null));
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    /** The app's service of that class as Android runs it: created once, when first needed. */
+    public Service service(Class<? extends Service> cls) {
+        ServiceController<? extends Service> c = services.get(cls.getName());
+        if (c == null) services.put(cls.getName(), c = Robolectric.buildService(cls).create());
+        return c.get();
+    }
+
+    /** Hands the app's stopService and startService calls to its services; the started ones are reported running. */
+    @SuppressWarnings("unchecked")
+    private void services() {
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+            ComponentName name = i.getComponent();
+            running.removeIf(r -> r.service.equals(name));
+        }
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            ComponentName name = i.getComponent();
+            if (name == null || !name.getPackageName().equals(app.getPackageName())) continue;
+            try {
+                service((Class<? extends Service>) Class.forName(name.getClassName()));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.get(name.getClassName()).withIntent(i).startCommand(0, 1);
+            running.removeIf(r -> r.service.equals(name));
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = name;
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     /** Joins the phone to its Wi-Fi, or takes it off, as the connectivity service reports it. */
@@ -71,7 +114,9 @@ public class Phone {
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
+            services();  // a service started in onCreate is running before onResume, as on Android
+            c.start().postCreate(null).resume().visible();
             started.add(c);
             screen = c.get();
             return screen;
@@ -85,6 +130,7 @@ public class Phone {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            services();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(app.getPackageName())) {
