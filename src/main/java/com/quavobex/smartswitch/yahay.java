@@ -14,7 +14,6 @@ public class yahay extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.yahay);
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.alta);
         Button btnContinuar = (Button) findViewById(R.id.btnContinuar);
         ImageView aLeft = (ImageView) findViewById(R.id.aLeft);
