@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,6 +38,7 @@ public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     public Activity screen;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
 
     /** Android asks the user for these at run time; an install grants the manifest's others. */
     static final Set<String> DANGEROUS = Set.of(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -60,6 +64,8 @@ public class Phone {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(on ? wifi : null);
+        for (NetworkInfo other : cm.getAllNetworkInfo()) // a phone's networks have type names; Robolectric's mobile has none
+            if (other.getTypeName() == null) ReflectionHelpers.setField(other, "mTypeName", "MOBILE");
     }
 
     /** Taps the launcher icon: the MAIN/LAUNCHER activity that the manifest declares. */
@@ -80,11 +86,27 @@ public class Phone {
         }
     }
 
-    /** Lets the app run for the given time (its clock and its threads), starting what it asks for. */
+    /**
+     * Runs one of the app's services as the system does: creates it, hands it the start request, lists it among
+     * the running services and gives its binder to the app's bindService calls for the same intent.
+     */
+    public <T extends Service> T service(Class<T> cls, Intent intent) {
+        ServiceController<T> c = Robolectric.buildService(cls, intent).create().startCommand(0, running.size() + 1);
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = intent.getComponent();
+        running.add(info);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), c.get().onBind(intent));
+        return c.get();
+    }
+
+    /** Lets the app run for the given time (its clock and its threads), starting what it asks for and ending what finishes. */
     public Activity run(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (ActivityController<? extends Activity> c : started) // Android ends the screens that finish
+                if (c.get().isFinishing() && !c.get().isDestroyed()) c.pause().stop().destroy();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(app.getPackageName())) {
