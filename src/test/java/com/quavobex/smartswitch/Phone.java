@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -42,6 +43,7 @@ public class Phone {
     public Activity screen;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<String> created = new HashSet<>();
     private final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
 
     /** Android asks the user for these at run time; an install grants the manifest's others. */
@@ -58,17 +60,19 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         wifi(true);
-        // The one service the app binds is AWSService: each client gets the binder of the one Android runs.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AWSService.class),
-                service(AWSService.class).onBind(null));
+        // Android creates a service when the app first starts or binds it. The one service the app binds is
+        // AWSService: each client gets the binder of the one instance.
+        ServiceController<AWSService> aws = Robolectric.buildService(AWSService.class);
+        services.put(AWSService.class.getName(), aws);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AWSService.class), aws.get().onBind(null));
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     /** The app's service of that class as Android runs it: created once, when first needed. */
-    public Service service(Class<? extends Service> cls) {
-        ServiceController<? extends Service> c = services.get(cls.getName());
-        if (c == null) services.put(cls.getName(), c = Robolectric.buildService(cls).create());
-        return c.get();
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> c = services.computeIfAbsent(cls.getName(), n -> Robolectric.buildService(cls));
+        if (created.add(cls.getName())) c.create();
+        return cls.cast(c.get());
     }
 
     /** Hands the app's stopService and startService calls to its services; the started ones are reported running. */
@@ -92,6 +96,7 @@ public class Phone {
             info.service = name;
             running.add(info);
         }
+        if (!shadowOf(app).getBoundServiceConnections().isEmpty()) service(AWSService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
@@ -103,6 +108,8 @@ public class Phone {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(on ? wifi : null);
+        for (NetworkInfo other : cm.getAllNetworkInfo()) // a phone's networks have type names; Robolectric's mobile has none
+            if (other.getTypeName() == null) ReflectionHelpers.setField(other, "mTypeName", "MOBILE");
     }
 
     /** Taps the launcher icon: the MAIN/LAUNCHER activity that the manifest declares. */
@@ -125,11 +132,13 @@ public class Phone {
         }
     }
 
-    /** Lets the app run for the given time (its clock and its threads), starting what it asks for. */
+    /** Lets the app run for the given time (its clock and its threads), starting what it asks for and ending what finishes. */
     public Activity run(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (ActivityController<? extends Activity> c : started) // Android ends the screens that finish
+                if (c.get().isFinishing() && !c.get().isDestroyed()) c.pause().stop().destroy();
             services();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null
