@@ -89,7 +89,7 @@ public class NetworkSniffTask extends AsyncTask<Void, Void, Void> {
                                 if (rec == null || rec.length()==0) {
                                     break;
                                 }
-                                if (rec.contains(inputLine)) {
+                                if (rec.startsWith(inputLine, 2)) {
                                     Log.i(TAG, testIp + " " + dip);
                                     leeini.saveset(dip, testIp, context);
                                 }
