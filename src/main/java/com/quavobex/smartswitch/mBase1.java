@@ -316,7 +316,7 @@ public class mBase1 extends AppCompatActivity {
                     // X4 records are shown among the favourites as rows of tipo 3. Only the name
                     // is parsed, and it is the second field after the prefix. The whole raw record
                     // is kept as the guide value.
-                    if (jtc.substring(0, 2).equals("X4")) {
+                    else if (jtc.substring(0, 2).equals("X4")) {
                         fFAV=true;
                         String lrest = jtc.substring(2);
                         lrest = lrest.substring(lrest.indexOf("|@") + 2);
