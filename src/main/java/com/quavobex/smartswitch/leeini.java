@@ -74,6 +74,7 @@ public class leeini {
                     if (cObj.substring(0,1).equals("X")) {
                         cRegistro = "dev" + String.format("%02d", i - 1);
                         saveset(cRegistro,cObj, context1);
+                        saveset("ip" + String.format("%02d", i - 1), retrieveset("ip" + String.format("%02d", i), context1), context1);
                     }
                 }
                 cRegistro = "dev" + String.format("%02d", n);
