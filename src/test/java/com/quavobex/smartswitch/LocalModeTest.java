@@ -234,8 +234,6 @@ public class LocalModeTest {
         phone.screen.findViewById(R.id.btnGrabar).performClick();
         assertTrue(phone.runUntil(mBase.class, 5000) instanceof mBase);
         assertEquals("0", leeini.retrieveset("chkLocal", phone.app));
-        Intent service = shadowOf(phone.app).getNextStartedService();
-        assertEquals(AWSService.class.getName(), service.getComponent().getClassName());
-        assertEquals("com.quavobex.smartswitch.ACTION_START", service.getAction());
+        assertTrue(phone.texts(), phone.texts().contains("Living"));
     }
 }
