@@ -181,9 +181,6 @@ public class AddDeviceTest {
         assertTrue(phone.runUntil(config07.class, 3000) instanceof config07);
         assertNull(cm.getBoundNetworkForProcess());
 
-        // Android hands mBase the binder of AWSService, which it binds.
-        shadowOf(phone.app).setComponentNameAndServiceForBindService(new ComponentName(phone.app, AWSService.class),
-                Robolectric.buildService(AWSService.class).create().get().onBind(null));
         tap(R.id.btnVolver7);
         phone.runUntil(mBase.class, 3000);
         assertTrue(phone.texts(), phone.texts().contains("| Patio |"));
