@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -19,12 +21,15 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -35,6 +40,7 @@ public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     public Activity screen;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     /** Android asks the user for these at run time; an install grants the manifest's others. */
     static final Set<String> DANGEROUS = Set.of(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -50,6 +56,32 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         wifi(true);
+        // The app binds one service, AWSService: each client gets the binder of the one Android runs.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AWSService.class),
+                service(AWSService.class).onBind(null));
+    }
+
+    /** The app's service of that class as Android runs it: made once, when first needed. */
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> c = services.get(cls.getName());
+        if (c == null) services.put(cls.getName(), c = Robolectric.buildService(cls).create());
+        return cls.cast(c.get());
+    }
+
+    /** Hands each start the app asks for to its service, then the sticky connectivity broadcast. */
+    @SuppressWarnings("unchecked")
+    private void services() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            ComponentName name = i.getComponent();
+            if (name == null || !name.getPackageName().equals(app.getPackageName())) continue;
+            try {
+                service((Class<? extends Service>) Class.forName(name.getClassName()));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.get(name.getClassName()).withIntent(i).startCommand(0, 1);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
     }
 
     /** Joins the phone to its Wi-Fi, or takes it off, as the connectivity service reports it. */
@@ -58,6 +90,8 @@ public class Phone {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        for (NetworkInfo n : cm.getAllNetworkInfo())  // a phone's networks have type names
+            if (n.getType() == ConnectivityManager.TYPE_MOBILE) ReflectionHelpers.setField(n, "mTypeName", "MOBILE");
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(on ? wifi : null);
     }
@@ -85,6 +119,8 @@ public class Phone {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            services();
+            started.removeIf(c -> c.get().isFinishing() && c.pause().stop().destroy() != null);  // as Android ends them
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(app.getPackageName())) {
@@ -107,6 +143,13 @@ public class Phone {
     public String texts() {
         StringBuilder sb = new StringBuilder();
         if (screen != null) texts(screen.getWindow().getDecorView(), sb);
+        return sb.toString().trim();
+    }
+
+    /** The texts a person sees in that view. */
+    public static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        texts(v, sb);
         return sb.toString().trim();
     }
 
