@@ -121,14 +121,6 @@ public class cargaciclo extends AppCompatActivity {
                     toast.show();
                     return;
                 }
-                // A cycle needs some time on and some time off, or it would never change state.
-                if (npHoraOn.getValue() * 60 + npMinOn.getValue() == 0
-                        || npHoraOff.getValue() * 60 + npMinOff.getValue() == 0) {
-                    Toast toast = Toast.makeText(getBaseContext(), "El tiempo encendido y el tiempo apagado no pueden ser cero.", Toast.LENGTH_SHORT);
-                    toast.setGravity(Gravity.CENTER, 0, 0);
-                    toast.show();
-                    return;
-                }
                 String sRet1 = "13";
                 // The cycle starts now: yy, MM, dd, HH and mm as hex pairs.
                 Calendar calendar = Calendar.getInstance();
