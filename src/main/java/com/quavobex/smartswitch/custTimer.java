@@ -199,7 +199,7 @@ public class custTimer extends BaseAdapter {
                     fcApaga = "Off " + String.format("%02d", off) + ":" + String.format("%02d", prendeM01);
 
                     String xDescrp = fcPrende + " " + fcApaga;
-                    if (Integer.parseInt(item.getcomando()) == 1)
+                    if (Integer.parseInt(item.getcomando(), 16) == 1)
                         textDEV.setText(xDescrp);
                     else
                         textDEV.setText(xDescrp);
