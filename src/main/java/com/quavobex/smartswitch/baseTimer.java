@@ -276,7 +276,7 @@ public class baseTimer extends AppCompatActivity {
                                         // Inserting at the slot index requires slots to arrive in
                                         // order from 00. A gap throws IndexOutOfBoundsException,
                                         // which the catch below swallows.
-                                        _perTmrList.add(Integer.parseInt(cTmr), new timerObj(tTmr.substring(0, 2), tTmr.substring(12, 14), sTmr, "", "20"+hextostr(tTmr.substring(2, 4))+"/"+hextostr(tTmr.substring(4, 6))+"/"+hextostr(tTmr.substring(6,8)), hextostr(tTmr.substring(8, 10))+":"+hextostr(tTmr.substring(10, 12)),false,tTmr));
+                                        _perTmrList.add(Integer.parseInt(cTmr), new timerObj(tTmr.substring(0, 2), tTmr.substring(12, 14), sTmr, tTmr, "minutos", hextostr(tTmr.substring(4, 6)),false,tTmr));
                                         break;
                                     case "12":
                                     case "11":
@@ -297,7 +297,7 @@ public class baseTimer extends AppCompatActivity {
                                         break;
                                     }
                                     case "04":
-                                        _perTmrList.add(Integer.parseInt(cTmr), new timerObj(tTmr.substring(0, 2), tTmr.substring(12, 14), sTmr, "", "20"+hextostr(tTmr.substring(2, 4))+"/"+hextostr(tTmr.substring(4, 6))+"/"+hextostr(tTmr.substring(6,8)), hextostr(tTmr.substring(8, 10))+":"+hextostr(tTmr.substring(10, 12)),false,tTmr));
+                                        _perTmrList.add(Integer.parseInt(cTmr), new timerObj(tTmr.substring(0, 2), tTmr.substring(12, 14), sTmr, tTmr, "minutos", hextostr(tTmr.substring(4, 6)),false,tTmr));
                                         break;
                                     case "15":// cuentas regresivas
                                     case "14":
