@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 /**
  * Starts and binds AWSService, then publishes the saved timer command once the connection is up.
@@ -44,8 +45,6 @@ public class grabaTimer extends AppCompatActivity {
         Log.i(TAG, "onDestroy");
 
         try {
-            // rcv is never registered in this class, so only the bound-service cleanup normally
-            // runs here.
             if (rcv != null) {
                 unregisterReceiver(rcv);
                 rcv = null;
@@ -67,6 +66,8 @@ public class grabaTimer extends AppCompatActivity {
             intentFilter.addAction("com.quavobex.smartswitch.MESSAGE");
             intentFilter.addAction("com.quavobex.smartswitch.ACTION_CONN_LOST");
             intentFilter.addAction("com.quavobex.smartswitch.ACTION_CONN_GET");
+            rcv = new MSGReciver();
+            ContextCompat.registerReceiver(this, rcv, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
             intent = new Intent(this, AWSService.class);
             String thisDeviceUuid = leeini.retrieveset("devID", getApplicationContext());
