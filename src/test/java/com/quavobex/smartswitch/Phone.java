@@ -115,6 +115,7 @@ public class Phone {
         shadowOf(cm).setActiveNetworkInfo(on ? wifi : null);
         for (NetworkInfo other : cm.getAllNetworkInfo()) // a phone's networks have type names; Robolectric's mobile has none
             if (other.getTypeName() == null) ReflectionHelpers.setField(other, "mTypeName", "MOBILE");
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** Gives the phone this IPv4 address on its Wi-Fi, as the Wi-Fi service reports it. */
@@ -178,8 +179,13 @@ public class Phone {
 
     /** The texts a person sees on the screen in front. */
     public String texts() {
+        return screen == null ? "" : texts(screen.getWindow().getDecorView());
+    }
+
+    /** The texts a person sees in that view. */
+    public static String texts(View v) {
         StringBuilder sb = new StringBuilder();
-        if (screen != null) texts(screen.getWindow().getDecorView(), sb);
+        texts(v, sb);
         return sb.toString().trim();
     }
 
