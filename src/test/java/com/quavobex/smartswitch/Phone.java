@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -16,15 +19,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.amazonaws.mobileconnectors.iot.AWSIotKeystoreHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -35,6 +46,8 @@ public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     public Activity screen;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
 
     /** Android asks the user for these at run time; an install grants the manifest's others. */
     static final Set<String> DANGEROUS = Set.of(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -50,6 +63,87 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         wifi(true);
+        // The one service the app binds is AWSService: each client gets the binder of the one Android runs.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AWSService.class),
+                service(AWSService.class).onBind(null));
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    /** The app's service of that class as Android runs it: created once, when first needed. */
+    public Service service(Class<? extends Service> cls) {
+        ServiceController<? extends Service> c = services.get(cls.getName());
+        if (c == null) services.put(cls.getName(), c = Robolectric.buildService(cls).create());
+        return c.get();
+    }
+
+    /** Turns the phone off: its services end, and AWSService's MQTT connection with them, as when its process dies. */
+    public void off() {
+        for (ServiceController<? extends Service> c : services.values()) {
+            if (c.get() instanceof AWSService) ((AWSService) c.get()).disconnect();
+            c.destroy();
+        }
+        services.clear();
+    }
+
+    /** Hands the app's startService and stopService calls to its services; the started ones are reported running. */
+    @SuppressWarnings("unchecked")
+    private void services() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            ComponentName name = i.getComponent();
+            if (name == null || !name.getPackageName().equals(app.getPackageName())) continue;
+            try {
+                service((Class<? extends Service>) Class.forName(name.getClassName()));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.get(name.getClassName()).get().onStartCommand(i, 0, 1);  // in turn, before what the app posted since
+            // Android hands a receiver the sticky connectivity broadcast once it registers; here after the start.
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            running.removeIf(r -> r.service.equals(name));
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = name;
+            running.add(info);
+        }
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+            ComponentName name = i.getComponent();
+            running.removeIf(r -> r.service.equals(name));
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    private static byte[] keystore;  // AWSService's IoT key store, made once in this JVM
+
+    /**
+     * AWSService's first start on this phone, before the app's: it gets its IoT certificate and only saves it
+     * (AWSServiceTest), so the app's start connects. Later phones in this JVM get a copy of that key store.
+     */
+    public void certificate() {
+        File file = new File(app.getFilesDir(), "iot_keystoreF");
+        try {
+            if (keystore == null) {
+                services.get(AWSService.class.getName()).withIntent(new Intent(app, AWSService.class)
+                        .setAction(AWSService.ACTION_START).putExtra("ID", "certificate")).startCommand(0, 1);
+                app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !saved(); ) run(100);
+                keystore = Files.readAllBytes(file.toPath());
+                services.remove(AWSService.class.getName()).destroy();
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AWSService.class),
+                        service(AWSService.class).onBind(null));
+            } else {
+                Files.write(file.toPath(), keystore);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean saved() {
+        try {  // AWSService's alias, key store name and password
+            return AWSIotKeystoreHelper.keystoreContainsAlias("default", app.getFilesDir().getPath(), "iot_keystoreF",
+                    "KEYSTORE_PASSWORD_PLACEHOLDER");
+        } catch (RuntimeException stillBeingWritten) {
+            return false;
+        }
     }
 
     /** Joins the phone to its Wi-Fi, or takes it off, as the connectivity service reports it. */
@@ -60,6 +154,8 @@ public class Phone {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(on ? wifi : null);
+        for (NetworkInfo info : cm.getAllNetworkInfo())  // a phone's networks have type names; Robolectric's mobile one none
+            if (info.getTypeName() == null) ReflectionHelpers.setField(info, "mTypeName", "MOBILE");
     }
 
     /** Taps the launcher icon: the MAIN/LAUNCHER activity that the manifest declares. */
@@ -71,7 +167,9 @@ public class Phone {
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
+            services();  // a service started in onCreate is running before onResume, as on Android
+            c.start().postCreate(null).resume().visible();
             started.add(c);
             screen = c.get();
             return screen;
@@ -85,6 +183,7 @@ public class Phone {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            services();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(app.getPackageName())) {
@@ -101,6 +200,14 @@ public class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!cls.isInstance(screen) && System.currentTimeMillis() < end) run(100);
         return screen;
+    }
+
+    /** Runs until AWSService tells the app it is connected (its ACTION_CONN_GET broadcast), or the time is up. */
+    public boolean connected(long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; run(100))
+            for (Intent i : shadowOf(app).getBroadcastIntents())
+                if (AWSService.ACTION_CONN_GET.equals(i.getAction())) return true;
+        return false;
     }
 
     /** The texts a person sees on the screen in front. */
