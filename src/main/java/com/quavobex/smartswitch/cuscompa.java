@@ -36,10 +36,6 @@ public class cuscompa extends BaseAdapter {
 	 */
 	String Linea = "";
 	String dispIDX = "";
-	/**
-	 * Overwritten on every getView call, so it holds the ID of the last row drawn, not necessarily
-	 * the row whose button was pressed.
-	 */
 	String aBorrarX = "";
 	public cuscompa(Activity context, List<perCompa> perCompa, AWSService tmpMQTT, String xlinea) {
 		_Context = context;
@@ -160,7 +156,7 @@ public class cuscompa extends BaseAdapter {
 				// and the whole string is used.
 				String devREM = datos1.substring(datos1.indexOf("/")+1);
 				texto = "https://" + "www" + ".devicehub.example" + "/utils/ssaddShare.aspx?" + "datos=" + devREM +
-						"&email=" + aBorrarX + "&borra=1";
+						"&email=" + datos1 + "&borra=1";
 
 				URL url = new URL(texto);
 				con = (HttpURLConnection) url.openConnection();
@@ -191,7 +187,7 @@ public class cuscompa extends BaseAdapter {
 				for (mp=0; mp<100; mp++) {
 					String linea = leeini.retrieveset("NH" + String.format("%02d",mp),_Context);
 					if (linea == null || linea.length()==0) break;
-					if (linea.equals(datos1)) {
+					if (linea.startsWith(datos1)) {
 						leeini.saveset("NH" + String.format("%02d",mp),"",_Context);
 						break;
 					}
