@@ -281,6 +281,9 @@ public class mBase extends AppCompatActivity {
                         if (remoto.length() > 0) {
                             ESC = leeini.retrieveset("ESC", tContex) + "|" + "cvONOFF/+/" + cvId + "/est";
                             leeini.saveset("ESC", ESC, tContex);
+                            // A running service subscribed ESC when it connected, maybe before this device was taken.
+                            if (isMyServiceRunning(AWSService.class))
+                                startService(new Intent(tContex, AWSService.class).setAction(AWSService.ACTION_RESUBS).putExtra("VALOR", "cvONOFF/+/" + cvId + "/est"));
                         }
                     }
 
