@@ -48,6 +48,7 @@ public class Phone {
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+    private final List<Service> made = new ArrayList<>();
 
     /** Android asks the user for these at run time; an install grants the manifest's others. */
     static final Set<String> DANGEROUS = Set.of(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -63,25 +64,25 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         wifi(true);
-        // The one service the app binds is AWSService: each client gets the binder of the one Android runs.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AWSService.class),
-                service(AWSService.class).onBind(null));
+        service(AWSService.class);  // the one service the app binds
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
-    /** The app's service of that class as Android runs it: created once, when first needed. */
+    /** The app's service of that class as Android runs it: created when first needed; each client gets its binder. */
     public Service service(Class<? extends Service> cls) {
         ServiceController<? extends Service> c = services.get(cls.getName());
-        if (c == null) services.put(cls.getName(), c = Robolectric.buildService(cls).create());
+        if (c == null) {
+            services.put(cls.getName(), c = Robolectric.buildService(cls).create());
+            made.add(c.get());
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), c.get().onBind(null));
+        }
         return c.get();
     }
 
     /** Turns the phone off: its services end, and AWSService's MQTT connection with them, as when its process dies. */
     public void off() {
-        for (ServiceController<? extends Service> c : services.values()) {
-            if (c.get() instanceof AWSService) ((AWSService) c.get()).disconnect();
-            c.destroy();
-        }
+        for (Service s : made) if (s instanceof AWSService) ((AWSService) s).disconnect();
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
         services.clear();
     }
 
@@ -96,9 +97,10 @@ public class Phone {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            boolean first = running.stream().noneMatch(r -> r.service.equals(name));
             services.get(name.getClassName()).get().onStartCommand(i, 0, 1);  // in turn, before what the app posted since
-            // Android hands a receiver the sticky connectivity broadcast once it registers; here after the start.
-            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            // Android hands a receiver the sticky connectivity broadcast once it registers; here after the first start.
+            if (first) app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             running.removeIf(r -> r.service.equals(name));
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
             info.service = name;
@@ -107,6 +109,11 @@ public class Phone {
         for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
             ComponentName name = i.getComponent();
             running.removeIf(r -> r.service.equals(name));
+            ServiceController<? extends Service> c = services.remove(name.getClassName());
+            if (c != null) {  // Android destroys it once unbound; the next start or bind makes another
+                c.destroy();
+                service(c.get().getClass());
+            }
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
@@ -127,8 +134,7 @@ public class Phone {
                 for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !saved(); ) run(100);
                 keystore = Files.readAllBytes(file.toPath());
                 services.remove(AWSService.class.getName()).destroy();
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AWSService.class),
-                        service(AWSService.class).onBind(null));
+                service(AWSService.class);
             } else {
                 Files.write(file.toPath(), keystore);
             }
@@ -169,6 +175,7 @@ public class Phone {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
             services();  // a service started in onCreate is running before onResume, as on Android
+            if (c.get().isFinishing()) return screen;  // finished in onCreate: Android goes no further
             c.start().postCreate(null).resume().visible();
             started.add(c);
             screen = c.get();
@@ -183,6 +190,7 @@ public class Phone {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            started.removeIf(c -> c.get().isFinishing() && c.pause().stop().destroy() != null);  // as Android soon does
             services();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null
