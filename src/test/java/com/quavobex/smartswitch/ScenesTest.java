@@ -41,6 +41,7 @@ public class ScenesTest {
 
     /** The owner logged in, with the two switches it set up (records as config06 stores them). */
     private void owner() {
+        phone.certificate();
         leeini.saveset("devID", OWNER, phone.app);
         leeini.saveset("dev00", "X0" + LIVING + "|@1|@Living|@|@|@3|@2|@0|@0|@0|@0", phone.app);
         leeini.saveset("dev01", "X0" + ESTUFA + "|@3|@Estufa|@|@|@3|@2|@0|@0|@0|@0", phone.app);
@@ -148,7 +149,6 @@ public class ScenesTest {
 
     @Test
     public void runSceneInCloudMode() {
-        phone.certificate();
         owner();
         boolean living = !on(LIVING_IP), estufa = !on(ESTUFA_IP);
         leeini.saveset("dev02", scene("X4", "Noche", living, estufa), phone.app);

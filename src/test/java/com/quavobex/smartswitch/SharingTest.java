@@ -134,6 +134,7 @@ public class SharingTest {
 
     @Test
     public void shareMistakes() {
+        phone.certificate();
         leeini.saveset("devID", OWNER, phone.app);
         leeini.saveset("dev00", LINE, phone.app);
         String pending = account();
