@@ -86,9 +86,18 @@ public class Phone {
         services.clear();
     }
 
-    /** Hands the app's startService and stopService calls to its services; the started ones are reported running. */
+    /** Hands the app's stopService and startService calls to its services; the started ones are reported running. */
     @SuppressWarnings("unchecked")
     private void services() {
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+            ComponentName name = i.getComponent();
+            running.removeIf(r -> r.service.equals(name));
+            ServiceController<? extends Service> c = services.remove(name.getClassName());
+            if (c != null) {  // Android destroys it once unbound; the next start or bind makes another
+                c.destroy();
+                service(c.get().getClass());
+            }
+        }
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             ComponentName name = i.getComponent();
             if (name == null || !name.getPackageName().equals(app.getPackageName())) continue;
@@ -105,15 +114,6 @@ public class Phone {
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
             info.service = name;
             running.add(info);
-        }
-        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
-            ComponentName name = i.getComponent();
-            running.removeIf(r -> r.service.equals(name));
-            ServiceController<? extends Service> c = services.remove(name.getClassName());
-            if (c != null) {  // Android destroys it once unbound; the next start or bind makes another
-                c.destroy();
-                service(c.get().getClass());
-            }
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
