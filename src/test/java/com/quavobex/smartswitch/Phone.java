@@ -21,6 +21,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.amazonaws.mobileconnectors.iot.AWSIotKeystoreHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,8 +31,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +46,7 @@ import java.util.Set;
 
 /**
  * The phone's part of Android under Robolectric: on Wi-Fi, it grants the manifest's normal permissions as an
- * install does, starts the activities the app asks for, runs the app's clock and reads the screen.
+ * install does, starts the activities and services the app asks for, runs the app's clock and reads the screen.
  */
 public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -65,19 +70,31 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         wifi(true);
-        // Android creates a service when the app first starts or binds it. The one service the app binds is
-        // AWSService: each client gets the binder of the one instance.
-        ServiceController<AWSService> aws = Robolectric.buildService(AWSService.class);
-        services.put(AWSService.class.getName(), aws);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AWSService.class), aws.get().onBind(null));
+        instance(AWSService.class);  // the one service the app binds
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
-    /** The app's service of that class as Android runs it: created once, when first needed. */
+    /** A new instance of the service, not yet created; each client that binds it gets its binder. */
+    private void instance(Class<? extends Service> cls) {
+        ServiceController<? extends Service> c = Robolectric.buildService(cls);
+        services.put(cls.getName(), c);
+        created.remove(cls.getName());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), c.get().onBind(null));
+    }
+
+    /** The app's service of that class as Android runs it: created once, when first started or bound. */
     public <T extends Service> T service(Class<T> cls) {
-        ServiceController<? extends Service> c = services.computeIfAbsent(cls.getName(), n -> Robolectric.buildService(cls));
+        if (!services.containsKey(cls.getName())) instance(cls);
+        ServiceController<? extends Service> c = services.get(cls.getName());
         if (created.add(cls.getName())) c.create();
         return cls.cast(c.get());
+    }
+
+    /** Turns the phone off: its services end, and AWSService's MQTT connection with them, as when its process dies. */
+    public void off() {
+        if (created.contains(AWSService.class.getName())) service(AWSService.class).disconnect();
+        for (String name : created) services.get(name).destroy();
+        created.clear();
     }
 
     /** Hands the app's stopService and startService calls to its services; the started ones are reported running. */
@@ -86,16 +103,23 @@ public class Phone {
         for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
             ComponentName name = i.getComponent();
             running.removeIf(r -> r.service.equals(name));
+            if (created.contains(name.getClassName())) {  // Android destroys it; the next start or bind makes another
+                ServiceController<? extends Service> c = services.get(name.getClassName());
+                c.destroy();
+                instance(c.get().getClass());
+            }
         }
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             ComponentName name = i.getComponent();
             if (name == null || !name.getPackageName().equals(app.getPackageName())) continue;
             try {
-                service((Class<? extends Service>) Class.forName(name.getClassName()));
+                service((Class<? extends Service>) Class.forName(name.getClassName())).onStartCommand(i, 0, 1);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-            services.get(name.getClassName()).withIntent(i).startCommand(0, 1);
+            // Android hands a receiver the sticky connectivity broadcast once it registers; here after the first start.
+            if (running.stream().noneMatch(r -> r.service.equals(name)))
+                app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             running.removeIf(r -> r.service.equals(name));
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
             info.service = name;
@@ -103,6 +127,48 @@ public class Phone {
         }
         if (!shadowOf(app).getBoundServiceConnections().isEmpty()) service(AWSService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    private static byte[] keystore;  // AWSService's IoT key store, made once in this JVM
+
+    /**
+     * AWSService's first start on this phone, before the app's: it gets its IoT certificate and only saves it
+     * (AWSServiceTest), so the app's start connects. Later phones in this JVM get a copy of that key store.
+     */
+    public void certificate() {
+        File file = new File(app.getFilesDir(), "iot_keystoreF");
+        try {
+            if (keystore == null) {
+                service(AWSService.class).onStartCommand(new Intent(app, AWSService.class)
+                        .setAction(AWSService.ACTION_START).putExtra("ID", "certificate"), 0, 1);
+                app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !saved(); ) run(100);
+                keystore = Files.readAllBytes(file.toPath());
+                services.get(AWSService.class.getName()).destroy();
+                instance(AWSService.class);
+            } else {
+                Files.write(file.toPath(), keystore);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean saved() {
+        try {  // AWSService's alias, key store name and password
+            return AWSIotKeystoreHelper.keystoreContainsAlias("default", app.getFilesDir().getPath(), "iot_keystoreF",
+                    "KEYSTORE_PASSWORD_PLACEHOLDER");
+        } catch (RuntimeException stillBeingWritten) {
+            return false;
+        }
+    }
+
+    /** Runs until AWSService tells the app it is connected (its ACTION_CONN_GET broadcast), or the time is up. */
+    public boolean connected(long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; run(100))
+            for (Intent i : shadowOf(app).getBroadcastIntents())
+                if (AWSService.ACTION_CONN_GET.equals(i.getAction())) return true;
+        return false;
     }
 
     /** Joins the phone to its Wi-Fi, or takes it off, as the connectivity service reports it. */
@@ -113,9 +179,8 @@ public class Phone {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(on ? wifi : null);
-        for (NetworkInfo other : cm.getAllNetworkInfo()) // a phone's networks have type names; Robolectric's mobile has none
-            if (other.getTypeName() == null) ReflectionHelpers.setField(other, "mTypeName", "MOBILE");
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (NetworkInfo info : cm.getAllNetworkInfo())  // a phone's networks have type names; Robolectric's mobile one none
+            if (info.getTypeName() == null) ReflectionHelpers.setField(info, "mTypeName", "MOBILE");
     }
 
     /** Gives the phone this IPv4 address on its Wi-Fi, as the Wi-Fi service reports it. */
@@ -156,8 +221,7 @@ public class Phone {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            for (ActivityController<? extends Activity> c : started) // Android ends the screens that finish
-                if (c.get().isFinishing() && !c.get().isDestroyed()) c.pause().stop().destroy();
+            started.removeIf(c -> c.get().isFinishing() && c.pause().stop().destroy() != null);  // as Android soon does
             services();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null
