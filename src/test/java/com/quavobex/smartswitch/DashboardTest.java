@@ -6,16 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.amazonaws.mobileconnectors.iot.AWSIotKeystoreHelper;
+import com.sdsmdg.harjot.crollerTest.Croller;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -26,10 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import com.sdsmdg.harjot.crollerTest.Croller;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -38,36 +44,44 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * The cloud dashboard (mBase with customListAdapter and AWSService) against the stand-ins of stubs/: the seeded
- * devices answer over mosquitto, and a plain client on the broker sees what the app sends them.
+ * The cloud dashboard (mBase, customListAdapter, AWSService) against the stand-ins of stubs/: the seeded devices
+ * answer over mosquitto, where a plain client of the test sees what the app sends them and what they answer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1400dp")  // a tall phone: every row of the list is on the screen
 public class DashboardTest {
-    private static final String OWNER = "10000001";                 // stubs/accounts.json: owns the seeded devices
+    private static final String OWNER = "10000001";  // stubs/accounts.json: owns the seeded devices
     private static final String SW = "cv-SW24A160E3F101", DIM = "cv-TM24A160E3F102", TERM = "cv-SW24A160E3F103";
-    private static final String SHAREE = "19999999";                // an account no device shares with: Q3 changes nothing
-    private static final String GONE = "cv-SW24A160E3F1FF";         // no device has it: never answers
-    private static byte[] keystore;  // AWSService's certificate: made once through the app, then kept as the phone keeps its files
+    private static final String GONE = "cv-SW24A160E3F1FF";  // no device has it: never answers
+    private static final String SHAREE = "19999999";  // no device shares with it: its Q3 and Q7 change nothing
+    private static byte[] keystore;  // AWSService's certificate: made once through the app, kept as the phone's files
 
     private Phone phone;
     private Application app;
     private MqttClient broker;
-    private final List<String> sent = new CopyOnWriteArrayList<>();            // "topic payload" the devices were sent
-    private final Map<String, String> state = new ConcurrentHashMap<>();       // device id -> its last state message
+    private final List<String> sent = new CopyOnWriteArrayList<>();       // "topic payload" sent to the devices
+    private final Map<String, String> state = new ConcurrentHashMap<>();  // device id -> its last state message
 
-    /** A device record as config06 stores it (X0; X1 = favourite). */
-    private static String device(String kind, String id, int icon, String name) {
-        return kind + id + "|@" + icon + "|@" + name + "|@|@|@3|@2|@0|@0|@0|@0";
+    /** A device record as config06 stores it (X0; X1 = favourite), or as aceptar does with the sharing owner. */
+    private static String device(String kind, String id, String name, String... owner) {
+        return kind + id + "|@1|@" + name + "|@|@" + String.join("", owner) + "|@3|@2|@0|@0|@0|@0";
     }
 
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
         app = phone.app;
-        leeini.saveset("devID", OWNER, app);   // logged in, login remembered: the launcher leads to mBase
-        leeini.saveset("ingGuarda", "1", app);
-        keystore();
+        login(OWNER);
+        File file = new File(app.getFilesDir(), "iot_keystoreF");
+        if (keystore == null) {
+            Intent start = new Intent(app, AWSService.class).setAction(AWSService.ACTION_START).putExtra("ID", OWNER);
+            app.startService(start);
+            assertTrue("certificate", waitFor(60000, () -> phone.aws().clientKeyStore != null));
+            app.stopService(start);
+            phone.run(100);
+            keystore = Files.readAllBytes(file.toPath());
+        }
+        Files.write(file.toPath(), keystore);
         broker = new MqttClient("tcp://127.0.0.1:1883", "dashtest" + System.nanoTime(), new MemoryPersistence());
         broker.connect();
         broker.subscribe("cvONOFF/+/+/cmd", (t, m) -> sent.add(t + " " + new String(m.getPayload(), "ISO-8859-1")));
@@ -83,29 +97,13 @@ public class DashboardTest {
         broker.disconnect();
     }
 
-    /** AWSService keeps its certificate in the phone's files; the first test gets it through the app's service. */
-    private void keystore() throws Exception {
-        File file = new File(app.getFilesDir(), "iot_keystoreF");
-        if (keystore != null) {
-            Files.write(file.toPath(), keystore);
-            return;
-        }
-        Intent start = new Intent(app, AWSService.class).setAction(AWSService.ACTION_START).putExtra("ID", OWNER);
-        app.startService(start);
-        assertTrue("AWSService got its certificate", waitFor(60000, () -> {
-            try {
-                return AWSIotKeystoreHelper.keystoreContainsAlias("default", app.getFilesDir().getPath(),
-                        "iot_keystoreF", "KEYSTORE_PASSWORD_PLACEHOLDER");
-            } catch (RuntimeException stillBeingWritten) {
-                return false;
-            }
-        }));
-        app.stopService(start);
-        phone.run(100);
-        keystore = Files.readAllBytes(file.toPath());
+    /** Logged in with the login remembered, as ingreso leaves it: the launcher leads to mBase. */
+    private void login(String account) {
+        leeini.saveset("devID", account, app);
+        leeini.saveset("ingGuarda", "1", app);
     }
 
-    /** Stores the records as dev00, dev01, ... and starts the app from the launcher: it leads to the dashboard. */
+    /** Stores the records as dev00, dev01, ... and starts the app from the launcher. */
     private mBase open(String... records) {
         for (int i = 0; i < records.length; i++) leeini.saveset(String.format("dev%02d", i), records[i], app);
         phone.launch();
@@ -119,20 +117,24 @@ public class DashboardTest {
         return done.getAsBoolean();
     }
 
-    /** The row of the list on the screen whose name is this, or null. */
     private View row(String name) {
         ListView list = phone.screen.findViewById(R.id.lstV1);
-        if (list == null) return null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = list.getChildAt(i).findViewById(R.id.textName);
-            if (t != null && t.getText().toString().equals(name)) return list.getChildAt(i);
-        }
+        for (int i = 0; list != null && i < list.getChildCount(); i++)
+            if (text(list.getChildAt(i), R.id.textName).equals(name)) return list.getChildAt(i);
         return null;
     }
 
-    /** A device row that shows its state: not the offline row (cuslno), which has no age label. */
+    /** The names of the rows on the screen, in order. */
+    private String rows() {
+        ListView list = phone.screen.findViewById(R.id.lstV1);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) sb.append(text(list.getChildAt(i), R.id.textName)).append('|');
+        return sb.toString();
+    }
+
+    /** The device's row once it shows its state: not the offline row (cuslno, no age label). */
     private View answered(String name) {
-        assertTrue(name + " answered", waitFor(15000, () -> row(name) != null && row(name).findViewById(R.id.textAge) != null));
+        assertTrue(name, waitFor(15000, () -> row(name) != null && row(name).findViewById(R.id.textAge) != null));
         return row(name);
     }
 
@@ -141,20 +143,41 @@ public class DashboardTest {
     }
 
     private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+        TextView t = v.findViewById(id);
+        return t == null ? "" : t.getText().toString();
+    }
+
+    private static boolean on(View row) {
+        return image(row, R.id.myButton) == R.drawable.b1;
     }
 
     private boolean sentTo(String device, String prefix) {
         return sent.stream().anyMatch(s -> s.startsWith("cvONOFF/" + OWNER + "/" + device + "/cmd " + prefix));
     }
 
+    private void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        phone.run(200);
+    }
+
+    /** Taps a row's button, or where the row shows "bi" in its place (overlap), bi and the dialog's entry. */
+    private void tap(View row, int button, int entry) {
+        phone.run(100);
+        if (row.findViewById(button).getVisibility() == View.VISIBLE) {
+            row.findViewById(button).performClick();
+        } else {
+            row.findViewById(R.id.bi).performClick();
+            ShadowDialog.getLatestDialog().findViewById(entry).performClick();
+        }
+        phone.run(100);
+    }
+
     @Test
     public void listShowsSectionsStatesAndOfflineRows() {
-        open(device("X1", SW, 1, "Living"), device("X0", TERM, 3, "Estufa"), device("X0", GONE, 4, "Garage"));
-        // Favoritos is open with its device, Escenas and Todos are closed.
-        View living = answered("Living");
-        assertNotNull(row("\u2730 Favoritos"));
+        open(device("X1", SW, "Living"), device("X0", TERM, "Estufa"), device("X0", GONE, "Garage"));
+        View living = answered("Living");  // Favoritos is open, Escenas and Todos are closed
         assertNotNull(row("\u2261 Todos"));
+        assertTrue(rows(), rows().startsWith("\u2730 Favoritos|Living|\u00a4 Escenas|"));
         assertTrue(row("Estufa") == null && row("Garage") == null);
         String est = state.get(SW);
         assertEquals(leeini.procHora(est.substring(1, 15)), text(living, R.id.textAge));
@@ -163,35 +186,22 @@ public class DashboardTest {
 
         row("\u2261 Todos").performClick();
         phone.run(100);
-        View estufa = answered("Estufa");
-        assertTrue(text(estufa, R.id.txtTerm).endsWith("\u00baC"));
+        assertTrue(text(answered("Estufa"), R.id.txtTerm).endsWith("\u00baC"));  // a thermostat
         View garage = row("Garage");
         assertNotNull(garage);
-        phone.run(1000);  // the list asked it this second: the same message again in the same second is dropped
+        phone.run(1000);  // the list asked it this second, and a repeat within the second is dropped
         sent.clear();
         garage.findViewById(R.id.myButton).performClick();
         assertEquals("Reconectando...", ShadowToast.getTextOfLatestToast());
         assertTrue("asked again", waitFor(5000, () -> sentTo(GONE, "8")));
-
         row("\u2261 Todos").performClick();
         phone.run(100);
         assertTrue(row("Estufa") == null && row("Garage") == null);
     }
 
-    /** Presses the button of the dialog in front that says "Si". */
-    private void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        phone.run(200);
-    }
-
-    /** What the row's switch shows: the device's state. */
-    private static boolean on(View row) {
-        return image(row, R.id.myButton) == R.drawable.b1;
-    }
-
     @Test
     public void rowButtonSwitchesTheDeviceAndFollowsItsReply() {
-        open(device("X1", SW, 1, "Living"), device("X1", TERM, 3, "Estufa"));
+        open(device("X1", SW, "Living"), device("X1", TERM, "Estufa"));
         boolean was = on(answered("Living"));
         row("Living").findViewById(R.id.myButton).performClick();
         assertTrue("sent", waitFor(5000, () -> sent.stream().anyMatch(s ->
@@ -202,12 +212,11 @@ public class DashboardTest {
 
     @Test
     public void dimmerRowSetsTheLevelAndSwitches() {
-        open(device("X1", DIM, 2, "Comedor"), device("X1", SW, 1, "Living"));
+        open(device("X1", DIM, "Comedor"), device("X1", SW, "Living"));
         View dim = answered("Comedor");
         Croller dial = dim.findViewById(R.id.croller);
         boolean was = on(dim);
-        // A finger on the dial at 6 o'clock: half way.
-        float x = dial.getWidth() / 2f, y = dial.getHeight() - 1;
+        float x = dial.getWidth() / 2f, y = dial.getHeight() - 1;  // a finger on the dial at 6 o'clock: half way
         dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         dial.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         assertTrue("level sent", waitFor(5000, () -> sentTo(DIM, (was ? "1" : "0") + "50")));
@@ -220,8 +229,8 @@ public class DashboardTest {
 
     @Test
     public void sceneRowSendsEachMemberItsCommand() {
-        open(device("X0", SW, 1, "Living"), device("X0", TERM, 3, "Estufa"),
-                "X3|@Noche|@" + OWNER + "/" + SW + "|@1|@" + OWNER + "/" + TERM + "|@0");
+        open(device("X0", SW, "Living"), device("X0", TERM, "Estufa"),
+                "X3|@Noche|@" + OWNER + "/" + SW + "|@1|@" + OWNER + "/" + TERM + "|@0");  // as basescena2 stores it
         assertTrue("connected", waitFor(15000, () -> sentTo(TERM, "8")));
         row("\u00a4 Escenas").performClick();
         assertTrue(waitFor(5000, () -> row("Noche") != null));
@@ -233,46 +242,33 @@ public class DashboardTest {
 
     @Test
     public void lockedRowDoesNotSwitchUntilUnlocked() {
-        open(device("X1", SW, 1, "Living"), device("X1", TERM, 3, "Estufa"));
-        answered("Living").findViewById(R.id.lockBtn).performClick();
+        open(device("X1", SW, "Living"), device("X1", TERM, "Estufa"));
+        tap(answered("Living"), R.id.lockBtn, R.id.btnDispo);
         yes();
         assertEquals("1", leeini.retrieveset("ZZ" + SW, app));
         View living = answered("Living");
-        assertEquals(R.drawable.lockon, image(living, R.id.lockBtn));
         sent.clear();
         living.findViewById(R.id.myButton).performClick();
         assertEquals("Ten\u00e9s que desbloquear el dispositivo para usarlo.", ShadowToast.getTextOfLatestToast());
         phone.run(500);
         assertFalse(sentTo(SW, "0") || sentTo(SW, "1"));
-
-        living.findViewById(R.id.lockBtn).performClick();
+        tap(living, R.id.lockBtn, R.id.btnDispo);
         yes();
         assertEquals("0", leeini.retrieveset("ZZ" + SW, app));
         answered("Living").findViewById(R.id.myButton).performClick();
         assertTrue("switches again", waitFor(5000, () -> sentTo(SW, "0") || sentTo(SW, "1")));
     }
 
-    /** The names of the rows on the screen, in order. */
-    private String rows() {
-        ListView list = phone.screen.findViewById(R.id.lstV1);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++)
-            sb.append(text(list.getChildAt(i), R.id.textName)).append('|');
-        return sb.toString();
-    }
-
     @Test
     public void favouritesMoveInAndOutOfFavoritos() {
-        open(device("X1", SW, 1, "Living"), device("X0", TERM, 3, "Estufa"),
-                "X3|@Noche|@" + OWNER + "/" + SW + "|@1");
-        answered("Living").findViewById(R.id.favoBtn).performClick();
+        open(device("X1", SW, "Living"), device("X0", TERM, "Estufa"), "X3|@Noche|@" + OWNER + "/" + SW + "|@1");
+        tap(answered("Living"), R.id.favoBtn, R.id.btnEscena);
         yes();
         assertTrue(leeini.retrieveset("dev00", app).startsWith("X0"));
         assertTrue(rows(), rows().startsWith("\u2730 Favoritos|\u00a4 Escenas|\u2261 Todos|"));
-        answered("Estufa").findViewById(R.id.favoBtn).performClick();
+        tap(answered("Estufa"), R.id.favoBtn, R.id.btnEscena);
         yes();
         assertTrue(rows(), rows().startsWith("\u2730 Favoritos|Estufa|\u00a4 Escenas|"));
-
         row("\u00a4 Escenas").performClick();
         phone.run(200);
         row("Noche").findViewById(R.id.favoBtn).performClick();
@@ -283,19 +279,95 @@ public class DashboardTest {
 
     @Test
     public void deletingASharedDeviceTellsItsOwnerAndASceneGoes() {
-        leeini.saveset("devID", SHAREE, app);
-        leeini.saveset("ingGuarda", "1", app);
-        // A device shared by OWNER, as aceptar stores it (its owner in the fifth field), and a scene of it.
-        open("X1" + DIM + "|@2|@Comedor|@|@" + OWNER + "|@3|@2|@0|@0|@0|@0", "X4|@Noche|@" + OWNER + "/" + SW + "|@1");
+        login(SHAREE);
+        open(device("X1", DIM, "Comedor", OWNER), device("X1", GONE, "Garage"), "X4|@Noche|@" + OWNER + "/" + SW + "|@1");
         answered("Comedor").findViewById(R.id.eraseBtn).performClick();
         yes();
         assertTrue("owner told", waitFor(5000, () -> sentTo(DIM, "Q3" + SHAREE)));
-        assertTrue(phone.runUntil(mBase.class, 5000) instanceof mBase);
-        assertTrue(leeini.retrieveset("dev00", app).startsWith("X4|@Noche"));
-        assertTrue(waitFor(5000, () -> row("Noche") != null && row("Comedor") == null));
+        assertTrue(waitFor(5000, () -> row("Noche") != null && row("Garage") != null && row("Comedor") == null));
+        assertTrue(leeini.retrieveset("dev01", app).startsWith("X4|@Noche"));
         row("Noche").findViewById(R.id.eraseBtn).performClick();
         yes();
-        assertEquals("", leeini.retrieveset("dev00", app));
-        assertTrue(phone.runUntil(nodisp.class, 5000) instanceof nodisp);
+        assertEquals("", leeini.retrieveset("dev01", app));
+        assertTrue(waitFor(5000, () -> row("Noche") == null && row("Garage") != null));
+    }
+
+    @Test
+    public void liveMessagesAndALostConnection() throws Exception {
+        open(device("X1", SW, "Living"), device("X1", TERM, "Estufa"));
+        boolean was = on(answered("Living"));
+        // Switched through the device's own page on the home network: its state message changes the row.
+        URL local = new URL("http://127.0.0.11/cmd?state=" + (was ? "off" : "on"));
+        assertEquals(200, ((HttpURLConnection) local.openConnection()).getResponseCode());
+        assertTrue("row follows", waitFor(5000, () -> on(row("Living")) != was));
+        String topic = "cvONOFF/" + OWNER + "/" + TERM + "/est";  // what the vendor's side says there
+        broker.publish(topic, "Q6".getBytes(), 0, false);  // REFRESCOB
+        assertTrue(waitFor(5000, () -> "Error en la conexi\u00f3n de internet, intenta en unos segundos."
+                .equals(ShadowToast.getTextOfLatestToast())));
+        Activity before = phone.screen;
+        broker.publish(topic, ("Q5" + TERM).getBytes(), 0, false);  // the device is gone: REFRESCO
+        assertTrue(waitFor(5000, () -> phone.screen != before && row("Living") != null && row("Estufa") == null));
+        assertEquals("", leeini.retrieveset("dev01", app));
+        // A client with the app's client id takes its place on the broker: the app's connection is lost.
+        MqttClient taker = new MqttClient("tcp://127.0.0.1:1883", phone.aws().clientId, new MemoryPersistence());
+        taker.connect();
+        assertTrue(phone.runUntil(noInternet.class, 10000) instanceof noInternet);
+        taker.disconnect();
+        phone.screen.findViewById(R.id.btnContinuar).performClick();  // try again: connected again
+        assertTrue(phone.runUntil(mBase.class, 10000) instanceof mBase);
+        answered("Living");
+    }
+
+    @Test
+    public void deviceEventsAreKeptAndNotified() {
+        leeini.saveset("ntf", "1", app);  // configd: notifications on
+        open(device("X1", SW, "Living"), device("X1", TERM, "Estufa"));
+        boolean was = on(answered("Living"));
+        row("Living").findViewById(R.id.myButton).performClick();  // the device's reply carries its log entry
+        NotificationManager bar = app.getSystemService(NotificationManager.class);
+        assertTrue("notified", waitFor(5000, () -> shadowOf(bar).getAllNotifications().size() == 1));
+        String kept = leeini.retrieveset("H" + SW, app);
+        assertTrue(kept, kept.length() == 16 && kept.endsWith(OWNER));
+        Notification shown = shadowOf(bar).getAllNotifications().get(0);
+        assertEquals("Living", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+                .endsWith((was ? "Apagado" : "Encendido") + " por App"));
+    }
+
+    @Test
+    public void pendingCommandsAreSentOnceConnected() {
+        login(SHAREE);  // aceptar took a shared device: its record, and "topic@@message" in PEN00
+        leeini.saveset("PEN00", "cvONOFF/" + OWNER + "/" + DIM + "/cmd@@Q7" + SHAREE, app);
+        open(device("X1", DIM, "Comedor", OWNER));
+        assertTrue("sent", waitFor(15000, () -> sentTo(DIM, "Q7" + SHAREE)));
+        assertEquals("", leeini.retrieveset("PEN00", app));
+    }
+
+    @Test
+    public void withoutDevicesNodispSendsPendingAndContinuarLeadsToAceptar() {
+        login(SHAREE);  // aceptar refused a shared device: no record, and "topic@@message" in PEN00
+        leeini.saveset("PEN00", "cvONOFF/" + OWNER + "/" + DIM + "/cmd@@Q3" + SHAREE, app);
+        phone.launch();
+        assertTrue(phone.runUntil(nodisp.class, 10000) instanceof nodisp);
+        assertTrue("sent", waitFor(15000, () -> sentTo(DIM, "Q3" + SHAREE)));
+        assertEquals("", leeini.retrieveset("PEN00", app));
+        phone.screen.findViewById(R.id.btnContinuar5).performClick();
+        assertEquals(aceptar.class.getName(), shadowOf(app).peekNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void addDialogLeadsToAceptarAndBasescenaAndHelpOpensAtUso() {
+        mBase base = open(device("X1", SW, "Living"));
+        base.findViewById(R.id.btnAyuda).performClick();
+        WebView help = ShadowDialog.getLatestDialog().findViewById(R.id.wvText);
+        assertEquals("file:///android_asset/help.htm#uso", shadowOf(help).getLastLoadedUrl());
+        ShadowDialog.getLatestDialog().dismiss();
+        base.findViewById(R.id.btnConfig).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnEscena).performClick();
+        assertTrue(phone.runUntil(basescena.class, 5000) instanceof basescena);
+        phone.start(new Intent(app, mBase.class));
+        phone.screen.findViewById(R.id.btnConfig).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDispo).performClick();
+        assertEquals(aceptar.class.getName(), shadowOf(app).peekNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -27,7 +28,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -42,6 +45,8 @@ public class Phone {
     /** AWSService, the service the app starts and binds, as Android runs it (a new one after each destroy). */
     private ServiceController<AWSService> aws;
     private boolean awsCreated, awsStarted;
+    private Map<Intent, Integer> handled = new IdentityHashMap<>();
+    private List<ServiceConnection> wasBound = new ArrayList<>();
 
     /** Android asks the user for these at run time; an install grants the manifest's others. */
     static final Set<String> DANGEROUS = Set.of(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -56,9 +61,11 @@ public class Phone {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        // A phone's networks have type names (Robolectric's have none); AWSService.reconectar reads them.
-        for (NetworkInfo n : app.getSystemService(ConnectivityManager.class).getAllNetworkInfo())
-            ReflectionHelpers.setField(n, "mTypeName", n.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        // No mobile data: the phone is on line through its Wi-Fi only. A phone's networks have type names.
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
         wifi(true);
         newAws();
     }
@@ -110,6 +117,7 @@ public class Phone {
                 if (c.get().isFinishing() && c.get() != screen && !gone.contains(c.get())) {
                     gone.add(c.get());
                     c.destroy();
+                    unbindLeaked(c.get());
                 }
             try { Thread.sleep(20); } catch (InterruptedException e) { return screen; }
         } while (System.currentTimeMillis() < end);
@@ -126,6 +134,14 @@ public class Phone {
         throw new IllegalStateException(a + " not started here");
     }
 
+    /** Android unbinds what a destroyed screen left bound ("has leaked ServiceConnection"). */
+    private void unbindLeaked(Activity a) {
+        for (ServiceConnection sc : new ArrayList<>(shadowOf(app).getBoundServiceConnections()))
+            for (java.lang.reflect.Field f : sc.getClass().getDeclaredFields())
+                if (f.getName().startsWith("this$") && ReflectionHelpers.getField(sc, f.getName()) == a)
+                    app.unbindService(sc);
+    }
+
     private void newAws() {
         aws = Robolectric.buildService(AWSService.class);
         awsCreated = awsStarted = false;
@@ -133,25 +149,34 @@ public class Phone {
     }
 
     /**
-     * Android's part for AWSService: startService and bindService create it (Robolectric queues both as started
-     * intents) and deliver their intent; it is destroyed once stopped (stopService, stopSelf) and unbound. A new
-     * one gets the current connectivity broadcast, which Android hands a receiver when it registers (sticky).
+     * Android's part for AWSService: startService and bindService create it, startService delivers its intent
+     * (onStartCommand), and it is destroyed once stopped (stopService, stopSelf) and unbound. A new one gets the
+     * current connectivity broadcast, which Android hands a receiver when it registers (sticky).
      */
     private void services() {
         ComponentName name = new ComponentName(app, AWSService.class);
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (!name.equals(i.getComponent())) continue;
-            boolean fresh = !awsCreated;
-            if (fresh) aws.create();
+        List<ServiceConnection> bound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        long binds = bound.stream().filter(c -> !wasBound.contains(c)).count();
+        wasBound = bound;
+        List<Intent> fresh = new ArrayList<>();
+        Map<Intent, Integer> seen = new IdentityHashMap<>();  // one intent may be started and bound: counted
+        for (Intent i : shadowOf(app).getAllStartedServices())  // left in place for tests that read them
+            if (name.equals(i.getComponent()) && seen.merge(i, 1, Integer::sum) > handled.getOrDefault(i, 0)) fresh.add(i);
+        handled = seen;
+        boolean create = !awsCreated && (!fresh.isEmpty() || !bound.isEmpty());
+        if (create) aws.create();
+        // Robolectric lists the intents of bindService with those of startService: the last new ones are binds.
+        for (Intent i : fresh.subList(0, (int) Math.max(0, fresh.size() - binds))) {
             aws.withIntent(i).startCommand(0, 1);
-            if (fresh) app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            awsCreated = awsStarted = true;
+            awsStarted = true;
             ReflectionHelpers.setField(shadowOf(aws.get()), "selfStopped", false);
         }
+        if (create) app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        awsCreated |= create;
         for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; )
             if (name.equals(i.getComponent())) awsStarted = false;
         if (awsCreated && shadowOf(aws.get()).isStoppedBySelf()) awsStarted = false;
-        if (awsCreated && !awsStarted && shadowOf(app).getBoundServiceConnections().isEmpty()) {
+        if (awsCreated && !awsStarted && bound.isEmpty()) {
             aws.destroy();
             newAws();
         }
