@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,7 +16,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.amazonaws.mobileconnectors.iot.AWSIotKeystoreHelper;
 import com.shawnlin.numberpicker.NumberPicker;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -27,9 +23,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -58,7 +52,7 @@ public class ConfigureTest {
     @After
     public void close() throws Exception {
         if (broker != null) broker.disconnect();
-        if (service != null) service.disconnect();
+        phone.off();
     }
 
     @Test
@@ -207,30 +201,10 @@ public class ConfigureTest {
         broker = new MqttClient("tcp://127.0.0.1:1883", "conf-test-" + System.nanoTime(), new MemoryPersistence());
         broker.connect();
         broker.subscribe("cvONOFF/#", (t, m) -> commands.add(t + " " + new String(m.getPayload())));
-        Intent start = new Intent(phone.app, AWSService.class).setAction(AWSService.ACTION_START).putExtra("ID", OWNER);
-        ServiceController<AWSService> first = Robolectric.buildService(AWSService.class, start).create().startCommand(0, 1);
-        phone.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        String dir = phone.app.getFilesDir().getPath();
-        assertTrue("certificate", until(() -> {
-            try {
-                return AWSIotKeystoreHelper.keystoreContainsAlias("default", dir, "iot_keystoreF", "KEYSTORE_PASSWORD_PLACEHOLDER");
-            } catch (RuntimeException stillBeingWritten) {
-                return false;
-            }
-        }, 30000));
-        first.destroy();
-        boolean[] up = {false};
-        phone.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                up[0] = true;
-            }
-        }, new IntentFilter(AWSService.ACTION_CONN_GET));
-        phone.app.startService(start);
-        phone.run(100);
+        phone.certificate();
+        phone.app.startService(new Intent(phone.app, AWSService.class).setAction(AWSService.ACTION_START).putExtra("ID", OWNER));
+        assertTrue("connected", phone.connected(20000));
         service = phone.service(AWSService.class);
-        phone.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue("connected", until(() -> up[0], 10000));
     }
 
     private boolean until(BooleanSupplier done, long millis) {

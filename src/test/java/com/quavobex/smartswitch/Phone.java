@@ -51,6 +51,7 @@ import java.util.Set;
 public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     public Activity screen;
+    private ActivityController<? extends Activity> front;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<String> created = new HashSet<>();
@@ -90,8 +91,9 @@ public class Phone {
         return cls.cast(c.get());
     }
 
-    /** Turns the phone off: its services end, and AWSService's MQTT connection with them, as when its process dies. */
+    /** Turns the phone off: its screens and services end, and AWSService's MQTT connection with them, as when its process dies. */
     public void off() {
+        started.removeIf(c -> c.get().isDestroyed() || end(c));
         if (created.contains(AWSService.class.getName())) service(AWSService.class).disconnect();
         for (String name : created) services.get(name).destroy();
         created.clear();
@@ -103,7 +105,8 @@ public class Phone {
         for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
             ComponentName name = i.getComponent();
             running.removeIf(r -> r.service.equals(name));
-            if (created.contains(name.getClassName())) {  // Android destroys it; the next start or bind makes another
+            // Android destroys it once no client is bound to it; the next start or bind makes another.
+            if (created.contains(name.getClassName()) && shadowOf(app).getBoundServiceConnections().isEmpty()) {
                 ServiceController<? extends Service> c = services.get(name.getClassName());
                 c.destroy();
                 instance(c.get().getClass());
@@ -199,16 +202,24 @@ public class Phone {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
+    /** Starts the activity as Android does: the one in front pauses first, and stops once the new one shows. */
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> before = front;
+            if (before != null) before.pause();
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
             services();  // a service started in onCreate is running before onResume, as on Android
-            // As Android does, an activity that finishes in onCreate goes straight to onDestroy.
-            if (c.get().isFinishing()) return c.destroy().get();
+            // An activity that finishes in onCreate goes straight to onDestroy, and the one before resumes.
+            if (c.get().isFinishing()) {
+                if (before != null) before.resume();
+                return c.destroy().get();
+            }
             c.start().postCreate(null).resume().visible().topActivityResumed(true);
+            if (before != null) before.stop();
             started.add(c);
+            front = c;
             screen = c.get();
             return screen;
         } catch (ClassNotFoundException e) {
@@ -216,12 +227,22 @@ public class Phone {
         }
     }
 
+    /** Android ends an activity that finished: paused and stopped if it was in front, then destroyed. */
+    private boolean end(ActivityController<? extends Activity> c) {
+        if (c == front) {
+            c.pause().stop();
+            front = null;
+        }
+        c.destroy();
+        return true;
+    }
+
     /** Lets the app run for the given time (its clock and its threads), starting what it asks for and ending what finishes. */
     public Activity run(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            started.removeIf(c -> c.get().isFinishing() && c.pause().stop().destroy() != null);  // as Android soon does
+            started.removeIf(c -> c.get().isFinishing() && end(c));
             services();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null

@@ -10,31 +10,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.amazonaws.mobileconnectors.iot.AWSIotKeystoreHelper;
 import com.shawnlin.numberpicker.NumberPicker;
 
-import java.io.File;
-import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The timer jobs against the stand-ins of stubs/ (stubs/start.sh): the list of a device's timers, adding each
@@ -48,34 +40,21 @@ public class TimersTest {
     private static final String CONSUMO = "cv-CO24A160E3F104"; // stubs/devices.json: no timers
     private static final String[] SUN = {"30", "min antes del amanecer", "encender los       S"};  // stored()'s
     private final String name = "T" + System.currentTimeMillis() % 1000000;
-    private static byte[] keyStore;
     private Phone phone;
 
     /** A phone where the app has run before (AWSService saved its certificate) and the owner is logged in. */
     @Before
-    public void loggedIn() throws Exception {
+    public void loggedIn() {
         Application app = RuntimeEnvironment.getApplication();
-        File store = new File(app.getFilesDir(), "iot_keystoreF");  // AWSService's key store
-        if (keyStore == null) {
-            for (NetworkInfo info : app.getSystemService(ConnectivityManager.class).getAllNetworkInfo())
-                ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-            Intent start = new Intent(app, AWSService.class).setAction(AWSService.ACTION_START).putExtra("ID", OWNER);
-            ServiceController<AWSService> first = Robolectric.buildService(AWSService.class, start).create().startCommand(0, 1);
-            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            for (long end = System.currentTimeMillis() + 10000; keyStore == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-                shadowOf(Looper.getMainLooper()).idle();
-                try { // its alias and password
-                    if (AWSIotKeystoreHelper.keystoreContainsAlias("default", store.getParent(), store.getName(), "KEYSTORE_PASSWORD_PLACEHOLDER"))
-                        keyStore = Files.readAllBytes(store.toPath());
-                } catch (RuntimeException stillBeingWritten) { /* next round */ }
-            }
-            first.destroy();
-        } else {
-            Files.write(store.toPath(), keyStore);
-        }
         phone = new Phone();
+        phone.certificate();
         leeini.saveset("devID", OWNER, app);  // what ingreso stores
         leeini.saveset("ESC", "cvONOFF/" + OWNER + "/+/est", app);
+    }
+
+    @After
+    public void off() {
+        phone.off();
     }
 
     /** Opens a device's timer list as its row's timer button does; true once the device's empty reply came. */
@@ -140,8 +119,11 @@ public class TimersTest {
 
     /** Grabar: grabaTimer publishes the record, then the list shows the row; it is deleted from its row. */
     private void savedAndShown(String device, String... texts) {
-        click(R.id.btnGrabar);
-        assertTrue("saved", phone.runUntil(mBase.class, 8000) instanceof mBase);
+        Activity editor = phone.screen;
+        click(R.id.btnGrabar);  // grabaTimer publishes, then leads to mBase
+        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end
+                && (phone.screen == editor || phone.screen instanceof grabaTimer); ) phone.run(100);
+        assertTrue("saved", phone.screen != editor && !(phone.screen instanceof grabaTimer));
         for (Activity shown = null; shown != phone.screen; phone.run(1000)) shown = phone.screen; // where mBase leads
         list(device);
         String[] all = new String[texts.length + 1];
