@@ -281,7 +281,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void liveMessagesAndALostConnection() throws Exception {
+    public void liveMessagesChangeRowsAndRedraw() throws Exception {
         open(device("X1", SW, "Living"), device("X1", TERM, "Estufa"));
         boolean was = on(answered("Living"));
         // Switched through the device's own page on the home network: its state message changes the row.
@@ -296,6 +296,12 @@ public class DashboardTest {
         broker.publish(topic, ("Q5" + TERM).getBytes(), 0, false);  // the device is gone: REFRESCO
         assertTrue(waitFor(5000, () -> phone.screen != before && row("Living") != null && row("Estufa") == null));
         assertEquals("", leeini.retrieveset("dev01", app));
+    }
+
+    @Test
+    public void aLostConnectionLeadsToNoInternetAndItsRetryBack() throws Exception {
+        open(device("X1", SW, "Living"));
+        answered("Living");
         // A client with the app's client id takes its place on the broker: the app's connection is lost.
         MqttClient taker = new MqttClient("tcp://127.0.0.1:1883", phone.service(AWSService.class).clientId, new MemoryPersistence());
         taker.connect();
@@ -303,7 +309,6 @@ public class DashboardTest {
         taker.disconnect();
         phone.screen.findViewById(R.id.btnContinuar).performClick();  // try again: connected again
         assertTrue(phone.runUntil(mBase.class, 10000) instanceof mBase);
-        answered("Living");
     }
 
     @Test
