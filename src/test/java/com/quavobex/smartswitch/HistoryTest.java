@@ -25,7 +25,6 @@ import com.opencsv.CSVReader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,14 +60,13 @@ public class HistoryTest {
     public void seeHistory() throws Exception {
         WidgetTest.devices(phone.app);
         leeini.saveset("H" + LIVING, ENTRY, phone.app);
-        ServiceController<AWSService> aws = WidgetTest.aws(phone.app);
+        AWSService aws = WidgetTest.aws(phone);
         boolean was = WidgetTest.livingOn();
         String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-        assertTrue(aws.get().send(WidgetTest.CMD, (was ? "0" : "1") + now + OWNER));
+        assertTrue(aws.send(WidgetTest.CMD, (was ? "0" : "1") + now + OWNER));
         assertTrue("the device's log entry is kept",
                 WidgetTest.waitFor(() -> leeini.retrieveset("H" + LIVING, phone.app).length() == 32));
-        aws.get().disconnect();
-        aws.destroy();
+        phone.off();
 
         Activity history = open();
         assertEquals("Living", ((TextView) history.findViewById(R.id.heading_text)).getText().toString());

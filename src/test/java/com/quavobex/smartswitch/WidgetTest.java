@@ -5,32 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.amazonaws.mobileconnectors.iot.AWSIotKeystoreHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -39,7 +30,6 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Issue 13: the home-screen widget (boton, botonConfigureActivity, UpdateJob, wdgService). */
@@ -90,37 +80,12 @@ public class WidgetTest {
         return ((TextView) home.getViewFor(id).findViewById(R.id.txtDesc)).getText().toString();
     }
 
-    /** AWSService as Android runs it for the account: the first start makes its certificate, the next connects. */
-    static ServiceController<AWSService> aws(Application app) throws InterruptedException {
-        // Robolectric's mobile network has no type name, which reconectar reads; a phone's has.
-        for (NetworkInfo n : app.getSystemService(ConnectivityManager.class).getAllNetworkInfo())
-            if (n.getTypeName() == null) ReflectionHelpers.setField(n, "mTypeName", "MOBILE");
-        Intent start = new Intent(app, AWSService.class).setAction(AWSService.ACTION_START).putExtra("ID", OWNER);
-        ServiceController<AWSService> first = Robolectric.buildService(AWSService.class, start).create().startCommand(0, 1);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        String dir = app.getFilesDir().getPath();
-        assertTrue("certificate", waitFor(() -> {
-            try {
-                return AWSIotKeystoreHelper.keystoreContainsAlias("default", dir, "iot_keystoreF", "KEYSTORE_PASSWORD_PLACEHOLDER");
-            } catch (RuntimeException stillBeingWritten) {
-                return false;
-            }
-        }));
-        first.destroy();
-        ServiceController<AWSService> c = Robolectric.buildService(AWSService.class, start).create().startCommand(0, 2);
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, AWSService.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(info));
-        boolean[] connected = {false};
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                connected[0] = true;
-            }
-        }, new IntentFilter(AWSService.ACTION_CONN_GET));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue("connected", waitFor(() -> connected[0]));
-        return c;
+    /** AWSService as the app starts it for the account, on a phone that made its certificate before: connected. */
+    static AWSService aws(Phone phone) {
+        phone.certificate();
+        phone.app.startService(new Intent(phone.app, AWSService.class).setAction(AWSService.ACTION_START).putExtra("ID", OWNER));
+        assertTrue("connected", phone.connected(30000));
+        return phone.service(AWSService.class);
     }
 
     /** The device stand-in's own answer on its local address (HTTP /get): true when on. */
@@ -187,19 +152,18 @@ public class WidgetTest {
         assertEquals("b2", image(id));
         assertEquals("Cargando...", text(id));
 
-        ServiceController<AWSService> aws = aws(app);
+        aws(phone);
         assertTrue("the device's answer to the poll shows", waitFor(() -> !image(id).equals("b2")));
         assertEquals(livingOn() ? "b1" : "b0", image(id));
         assertEquals(LIVING, text(id));
-        aws.get().disconnect();
-        aws.destroy();
+        phone.off();
     }
 
     @Test
     public void tapWidget() throws Exception {
         devices(app);
         int id = choose(place(), 0);
-        ServiceController<AWSService> aws = aws(app);
+        AWSService aws = aws(phone);
         boolean was = livingOn();
         assertTrue("the device's state shows", waitFor(() -> image(id).equals(was ? "b1" : "b0")));
 
@@ -210,10 +174,9 @@ public class WidgetTest {
         assertEquals(AWSService.ACTION_SEND, send.getAction());
         assertEquals(CMD, send.getStringExtra("DESTINO"));
         assertTrue(send.getStringExtra("VALOR").matches((was ? "0" : "1") + "\\d{14}"));
-        aws.withIntent(send).startCommand(0, 3);
+        aws.onStartCommand(send, 0, 3);
         assertTrue("the device switched", livingSwitches(was));
-        aws.get().disconnect();
-        aws.destroy();
+        phone.off();
     }
 
     @Test
