@@ -30,7 +30,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * Issue 8: configuring a device (config08, config09), its information (luna), sharing from config08 and the
@@ -61,7 +60,7 @@ public class ConfigureTest {
         loggedInWith(record(LIVING, 1, "Living"));
         connected();
         phone.start(new Intent(phone.app, mBase.class));
-        assertTrue("row of the device", until(() -> row("Living") != null, 10000));
+        assertTrue("row of the device", phone.until(() -> row("Living") != null, 10000));
         row("Living").findViewById(R.id.configBtn).performClick();
         Activity c = phone.runUntil(config08.class, 3000);
         ((EditText) c.findViewById(R.id.pss1)).setText(name);
@@ -76,10 +75,10 @@ public class ConfigureTest {
 
         String tz = String.valueOf(TimeZone.getDefault().getRawOffset() / 3600000);
         String z = "cvONOFF/" + OWNER + "/" + LIVING + "/cmd Z0|:6|:" + tz + "|:2.5|:2|:7|:" + name + "|:" + LIVING;
-        assertTrue("published " + z + " in " + commands, until(() -> commands.contains(z), 10000));
+        assertTrue("published " + z + " in " + commands, phone.until(() -> commands.contains(z), 10000));
         assertEquals("X0" + LIVING + "|@7|@" + name + "|@|@|@3|@6|@" + tz + "|@2.5|@2|@0",
                 leeini.retrieveset("dev00", phone.app));
-        assertTrue("back on the list with the new name", until(() -> phone.screen instanceof mBase && row(name) != null, 10000));
+        assertTrue("back on the list with the new name", phone.until(() -> phone.screen instanceof mBase && row(name) != null, 10000));
         ImageView icon = row(name).findViewById(R.id.IMG1);
         assertEquals(R.drawable.i7, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
@@ -116,7 +115,7 @@ public class ConfigureTest {
         c.findViewById(R.id.btnLuna).performClick();
         Activity l = phone.runUntil(luna.class, 3000);
         TextView version = l.findViewById(R.id.txtVERSION);
-        assertTrue("reply shown", until(() -> version.getText().toString().startsWith("Version: "), 10000));
+        assertTrue("reply shown", phone.until(() -> version.getText().toString().startsWith("Version: "), 10000));
         assertTrue(commands.contains("cvONOFF/" + OWNER + "/" + DIMMER + "/cmd Q5"));
         assertTrue(((TextView) l.findViewById(R.id.salida)).getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
         assertTrue(((TextView) l.findViewById(R.id.puesta)).getText().toString().matches("\\d\\d:\\d\\d:\\d\\d ?"));
@@ -128,7 +127,7 @@ public class ConfigureTest {
         if (version.getText().toString().equals("Version: 01.03.00")) {
             assertEquals(View.VISIBLE, refresh.getVisibility());
             refresh.performClick();
-            assertTrue("F published", until(() -> commands.contains("cvONOFF/" + OWNER + "/" + DIMMER + "/cmd F"), 10000));
+            assertTrue("F published", phone.until(() -> commands.contains("cvONOFF/" + OWNER + "/" + DIMMER + "/cmd F"), 10000));
             assertTrue(phone.runUntil(mBase.class, 3000) instanceof mBase);
         } else {
             assertEquals("Version: 01.04.00", version.getText().toString());
@@ -144,7 +143,7 @@ public class ConfigureTest {
         c.findViewById(R.id.btnShare).performClick();
         assertTrue(phone.runUntil(basecompa.class, 3000) instanceof basecompa);
         assertTrue("asks that device for its shares",
-                until(() -> commands.contains("cvONOFF/" + OWNER + "/" + DIMMER + "/cmd Q4"), 10000));
+                phone.until(() -> commands.contains("cvONOFF/" + OWNER + "/" + DIMMER + "/cmd Q4"), 10000));
     }
 
     @Test
@@ -152,7 +151,7 @@ public class ConfigureTest {
         loggedInWith(record(LIVING, 1, "Living"), record(ESTUFA, 3, "Estufa"));
         connected();
         phone.start(new Intent(phone.app, mBase.class));
-        assertTrue("Estufa's reading", until(() -> leeini.getVal(ESTUFA, phone.app).contains("22.5"), 10000));
+        assertTrue("Estufa's reading", phone.until(() -> leeini.getVal(ESTUFA, phone.app).contains("22.5"), 10000));
         phone.screen.findViewById(R.id.btnEsce).performClick();
         Activity d = phone.runUntil(configd.class, 3000);
         Spinner devs = d.findViewById(R.id.spDevs);
@@ -163,7 +162,7 @@ public class ConfigureTest {
         assertEquals(ESTUFA, leeini.retrieveset("baseTempe", phone.app));
         assertEquals("0", leeini.retrieveset("chkLocal", phone.app));
         assertTrue(phone.runUntil(mBase.class, 3000) instanceof mBase);
-        assertTrue("header temperature", until(() ->
+        assertTrue("header temperature", phone.until(() ->
                 ((TextView) phone.screen.findViewById(R.id.temperatura)).getText().toString().equals("22.5\u00baC"), 10000));
 
         // Notifications on: a switch of a device shows one (both commands: one of them changes its state).
@@ -171,7 +170,7 @@ public class ConfigureTest {
         service.send(topic, "0" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + OWNER);
         service.send(topic, "1" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + OWNER);
         NotificationManager nm = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue("notification", until(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 10000));
+        assertTrue("notification", phone.until(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 10000));
 
         // Local mode on: saved, and the app looks for its devices on the local network.
         d = phone.start(new Intent(phone.app, configd.class));
@@ -207,11 +206,6 @@ public class ConfigureTest {
         service = phone.service(AWSService.class);
     }
 
-    private boolean until(BooleanSupplier done, long millis) {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; phone.run(100))
-            if (done.getAsBoolean()) return true;
-        return done.getAsBoolean();
-    }
 
     /** The row of mBase's list that shows the given name, or null. */
     private View row(String name) {

@@ -39,7 +39,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * The cloud dashboard (mBase, customListAdapter, AWSService) against the stand-ins of stubs/: the seeded devices
@@ -99,11 +98,6 @@ public class DashboardTest {
         return (mBase) phone.screen;
     }
 
-    private boolean waitFor(long millis, BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; phone.run(100))
-            if (done.getAsBoolean()) return true;
-        return done.getAsBoolean();
-    }
 
     private View row(String name) {
         ListView list = phone.screen.findViewById(R.id.lstV1);
@@ -122,7 +116,7 @@ public class DashboardTest {
 
     /** The device's row once it shows its state: not the offline row (cuslno, no age label). */
     private View answered(String name) {
-        assertTrue(name, waitFor(15000, () -> row(name) != null && row(name).findViewById(R.id.textAge) != null));
+        assertTrue(name, phone.until(() -> row(name) != null && row(name).findViewById(R.id.textAge) != null, 15000));
         return row(name);
     }
 
@@ -181,7 +175,7 @@ public class DashboardTest {
         sent.clear();
         garage.findViewById(R.id.myButton).performClick();
         assertEquals("Reconectando...", ShadowToast.getTextOfLatestToast());
-        assertTrue("asked again", waitFor(5000, () -> sentTo(GONE, "8")));
+        assertTrue("asked again", phone.until(() -> sentTo(GONE, "8"), 5000));
         row("\u2261 Todos").performClick();
         phone.run(100);
         assertTrue(row("Estufa") == null && row("Garage") == null);
@@ -192,9 +186,9 @@ public class DashboardTest {
         open(device("X1", SW, "Living"), device("X1", TERM, "Estufa"));
         boolean was = on(answered("Living"));
         row("Living").findViewById(R.id.myButton).performClick();
-        assertTrue("sent", waitFor(5000, () -> sent.stream().anyMatch(s ->
-                s.matches("cvONOFF/" + OWNER + "/" + SW + "/cmd " + (was ? "0" : "1") + "\\d{14}" + OWNER))));
-        assertTrue("row follows the device", waitFor(5000, () -> on(row("Living")) != was));
+        assertTrue("sent", phone.until(() -> sent.stream().anyMatch(s ->
+                s.matches("cvONOFF/" + OWNER + "/" + SW + "/cmd " + (was ? "0" : "1") + "\\d{14}" + OWNER)), 5000));
+        assertTrue("row follows the device", phone.until(() -> on(row("Living")) != was, 5000));
         assertEquals(was ? '0' : '1', state.get(SW).charAt(0));
     }
 
@@ -207,25 +201,25 @@ public class DashboardTest {
         float x = dial.getWidth() / 2f, y = dial.getHeight() - 1;  // a finger on the dial at 6 o'clock: half way
         dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         dial.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        assertTrue("level sent", waitFor(5000, () -> sentTo(DIM, (was ? "1" : "0") + "50")));
-        assertTrue("device at 50", waitFor(5000, () -> state.get(DIM).endsWith("@     50")));
+        assertTrue("level sent", phone.until(() -> sentTo(DIM, (was ? "1" : "0") + "50"), 5000));
+        assertTrue("device at 50", phone.until(() -> state.get(DIM).endsWith("@     50"), 5000));
         row("Comedor").findViewById(R.id.myButton).performClick();
-        assertTrue("switch sent", waitFor(5000, () -> sentTo(DIM, (was ? "0" : "1") + "50")));
-        assertTrue("row follows", waitFor(5000, () -> on(row("Comedor")) != was
-                && ((Croller) row("Comedor").findViewById(R.id.croller)).getProgress() == 50));
+        assertTrue("switch sent", phone.until(() -> sentTo(DIM, (was ? "0" : "1") + "50"), 5000));
+        assertTrue("row follows", phone.until(() -> on(row("Comedor")) != was
+                && ((Croller) row("Comedor").findViewById(R.id.croller)).getProgress() == 50, 5000));
     }
 
     @Test
     public void sceneRowSendsEachMemberItsCommand() {
         open(device("X0", SW, "Living"), device("X0", TERM, "Estufa"),
                 "X3|@Noche|@" + OWNER + "/" + SW + "|@1|@" + OWNER + "/" + TERM + "|@0");  // as basescena2 stores it
-        assertTrue("connected", waitFor(15000, () -> sentTo(TERM, "8")));
+        assertTrue("connected", phone.until(() -> sentTo(TERM, "8"), 15000));
         row("\u00a4 Escenas").performClick();
-        assertTrue(waitFor(5000, () -> row("Noche") != null));
+        assertTrue(phone.until(() -> row("Noche") != null, 5000));
         sent.clear();
         row("Noche").findViewById(R.id.myButton).performClick();
-        assertTrue("both members", waitFor(5000, () -> sentTo(SW, "1") && sentTo(TERM, "0")));
-        assertTrue(waitFor(5000, () -> state.get(SW).startsWith("1") && state.get(TERM).startsWith("0")));
+        assertTrue("both members", phone.until(() -> sentTo(SW, "1") && sentTo(TERM, "0"), 5000));
+        assertTrue(phone.until(() -> state.get(SW).startsWith("1") && state.get(TERM).startsWith("0"), 5000));
     }
 
     @Test
@@ -244,7 +238,7 @@ public class DashboardTest {
         yes();
         assertEquals("0", leeini.retrieveset("ZZ" + SW, app));
         answered("Living").findViewById(R.id.myButton).performClick();
-        assertTrue("switches again", waitFor(5000, () -> sentTo(SW, "0") || sentTo(SW, "1")));
+        assertTrue("switches again", phone.until(() -> sentTo(SW, "0") || sentTo(SW, "1"), 5000));
     }
 
     @Test
@@ -271,13 +265,13 @@ public class DashboardTest {
         open(device("X1", DIM, "Comedor", OWNER), device("X1", GONE, "Garage"), "X4|@Noche|@" + OWNER + "/" + SW + "|@1");
         answered("Comedor").findViewById(R.id.eraseBtn).performClick();
         yes();
-        assertTrue("owner told", waitFor(5000, () -> sentTo(DIM, "Q3" + SHAREE)));
-        assertTrue(waitFor(5000, () -> row("Noche") != null && row("Garage") != null && row("Comedor") == null));
+        assertTrue("owner told", phone.until(() -> sentTo(DIM, "Q3" + SHAREE), 5000));
+        assertTrue(phone.until(() -> row("Noche") != null && row("Garage") != null && row("Comedor") == null, 5000));
         assertTrue(leeini.retrieveset("dev01", app).startsWith("X4|@Noche"));
         row("Noche").findViewById(R.id.eraseBtn).performClick();
         yes();
         assertEquals("", leeini.retrieveset("dev01", app));
-        assertTrue(waitFor(5000, () -> row("Noche") == null && row("Garage") != null));
+        assertTrue(phone.until(() -> row("Noche") == null && row("Garage") != null, 5000));
     }
 
     @Test
@@ -287,14 +281,14 @@ public class DashboardTest {
         // Switched through the device's own page on the home network: its state message changes the row.
         URL local = new URL("http://127.0.0.11/cmd?state=" + (was ? "off" : "on"));
         assertEquals(200, ((HttpURLConnection) local.openConnection()).getResponseCode());
-        assertTrue("row follows", waitFor(5000, () -> on(row("Living")) != was));
+        assertTrue("row follows", phone.until(() -> on(row("Living")) != was, 5000));
         String topic = "cvONOFF/" + OWNER + "/" + TERM + "/est";  // what the vendor's side says there
         broker.publish(topic, "Q6".getBytes(), 0, false);  // REFRESCOB
-        assertTrue(waitFor(5000, () -> "Error en la conexi\u00f3n de internet, intenta en unos segundos."
-                .equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(phone.until(() -> "Error en la conexi\u00f3n de internet, intenta en unos segundos."
+                .equals(ShadowToast.getTextOfLatestToast()), 5000));
         Activity before = phone.screen;
         broker.publish(topic, ("Q5" + TERM).getBytes(), 0, false);  // the device is gone: REFRESCO
-        assertTrue(waitFor(5000, () -> phone.screen != before && row("Living") != null && row("Estufa") == null));
+        assertTrue(phone.until(() -> phone.screen != before && row("Living") != null && row("Estufa") == null, 5000));
         assertEquals("", leeini.retrieveset("dev01", app));
     }
 
@@ -318,7 +312,7 @@ public class DashboardTest {
         boolean was = on(answered("Living"));
         row("Living").findViewById(R.id.myButton).performClick();  // the device's reply carries its log entry
         NotificationManager bar = app.getSystemService(NotificationManager.class);
-        assertTrue("notified", waitFor(5000, () -> shadowOf(bar).getAllNotifications().size() == 1));
+        assertTrue("notified", phone.until(() -> shadowOf(bar).getAllNotifications().size() == 1, 5000));
         String kept = leeini.retrieveset("H" + SW, app);
         assertTrue(kept, kept.length() == 16 && kept.endsWith(OWNER));
         Notification shown = shadowOf(bar).getAllNotifications().get(0);
@@ -332,7 +326,7 @@ public class DashboardTest {
         login(SHAREE);  // aceptar took a shared device: its record, and "topic@@message" in PEN00
         leeini.saveset("PEN00", "cvONOFF/" + OWNER + "/" + DIM + "/cmd@@Q7" + SHAREE, app);
         open(device("X1", DIM, "Comedor", OWNER));
-        assertTrue("sent", waitFor(15000, () -> sentTo(DIM, "Q7" + SHAREE)));
+        assertTrue("sent", phone.until(() -> sentTo(DIM, "Q7" + SHAREE), 15000));
         assertEquals("", leeini.retrieveset("PEN00", app));
     }
 
@@ -342,7 +336,7 @@ public class DashboardTest {
         leeini.saveset("PEN00", "cvONOFF/" + OWNER + "/" + DIM + "/cmd@@Q3" + SHAREE, app);
         phone.launch();
         assertTrue(phone.runUntil(nodisp.class, 10000) instanceof nodisp);
-        assertTrue("sent", waitFor(15000, () -> sentTo(DIM, "Q3" + SHAREE)));
+        assertTrue("sent", phone.until(() -> sentTo(DIM, "Q3" + SHAREE), 15000));
         assertEquals("", leeini.retrieveset("PEN00", app));
         phone.screen.findViewById(R.id.btnContinuar5).performClick();
         assertEquals(aceptar.class.getName(), shadowOf(app).peekNextStartedActivity().getComponent().getClassName());

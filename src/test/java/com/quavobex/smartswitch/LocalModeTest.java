@@ -24,7 +24,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Local-network mode (issue 6): the stand-in devices of stubs/devices.json answer HTTP on 127.0.0.11..15. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,11 +57,6 @@ public class LocalModeTest {
         }
     }
 
-    boolean until(BooleanSupplier ok, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!ok.getAsBoolean() && System.currentTimeMillis() < end) phone.run(100);
-        return ok.getAsBoolean();
-    }
 
     /** Lets the app's clock reach mBase1's next poll (every 5 s). */
     void nextPoll() {
@@ -146,20 +140,20 @@ public class LocalModeTest {
         http(LIVING_IP, "/cmd?state=on");
         http(ESTUFA_IP, "/cmd?state=off");
         localMode(record(LIVING, 1, "Living"), record(ESTUFA, 3, "Estufa"));
-        assertTrue(until(() -> shows("Living") == Boolean.TRUE && shows("Estufa") == Boolean.FALSE, 10000));
+        assertTrue(phone.until(() -> shows("Living") == Boolean.TRUE && shows("Estufa") == Boolean.FALSE, 10000));
         http(LIVING_IP, "/cmd?state=off");                     // switched at the device itself
         nextPoll();
-        assertTrue(until(() -> shows("Living") == Boolean.FALSE, 10000));
+        assertTrue(phone.until(() -> shows("Living") == Boolean.FALSE, 10000));
     }
 
     @Test
     public void switchesADeviceFromItsRow() {
         localMode(record(LIVING, 1, "Living"));
-        assertTrue(until(() -> shows("Living") != null, 10000));
+        assertTrue(phone.until(() -> shows("Living") != null, 10000));
         boolean on = "ON".equals(http(LIVING_IP, "/get"));
         assertEquals(on, shows("Living"));
         tap("Living", R.id.myButton);
-        assertTrue(until(() -> (on ? "OFF" : "ON").equals(http(LIVING_IP, "/get")), 5000));
+        assertTrue(phone.until(() -> (on ? "OFF" : "ON").equals(http(LIVING_IP, "/get")), 5000));
         nextPoll();
         phone.run(1000);
         assertEquals(!on, shows("Living"));
@@ -172,13 +166,13 @@ public class LocalModeTest {
         stored(record(LIVING, 1, "Living"), record(ESTUFA, 3, "Estufa"),
                 "X3|@Noche|@" + ACCOUNT + "/" + LIVING + "|@1|@" + ACCOUNT + "/" + ESTUFA + "|@0");
         enterFromConfigd();
-        assertTrue(until(() -> row("\u00a4 Escenas") != null, 5000));
+        assertTrue(phone.until(() -> row("\u00a4 Escenas") != null, 5000));
         row("\u00a4 Escenas").findViewById(R.id.cusSep1).performClick();
         nextPoll();                                            // a poll passes: the scene row stays a scene
         phone.run(1000);
         assertNull(row("Noche").findViewById(R.id.lockBtn));
         tap("Noche", R.id.myButton);
-        assertTrue(until(() -> "ON".equals(http(LIVING_IP, "/get")) && "OFF".equals(http(ESTUFA_IP, "/get")), 5000));
+        assertTrue(phone.until(() -> "ON".equals(http(LIVING_IP, "/get")) && "OFF".equals(http(ESTUFA_IP, "/get")), 5000));
     }
 
     @Test
@@ -186,12 +180,12 @@ public class LocalModeTest {
         http(LIVING_IP, "/cmd?state=on");
         http(ESTUFA_IP, "/cmd?state=off");
         localMode(record(LIVING, 1, "Living"), record(ESTUFA, 3, "Estufa"));
-        assertTrue(until(() -> shows("Living") != null, 10000));
+        assertTrue(phone.until(() -> shows("Living") != null, 10000));
 
         tap("Living", R.id.lockBtn);                           // lock: the list comes back, the switch refuses
         yes();
         View before = phone.screen.getWindow().getDecorView();
-        assertTrue(until(() -> phone.screen instanceof mBase1 && phone.screen.getWindow().getDecorView() != before
+        assertTrue(phone.until(() -> phone.screen instanceof mBase1 && phone.screen.getWindow().getDecorView() != before
                 && shows("Living") != null, 10000));
         tap("Living", R.id.myButton);
         assertEquals("Tenés que desbloquear el dispositivo para usarlo.", ShadowToast.getTextOfLatestToast());
@@ -209,7 +203,7 @@ public class LocalModeTest {
         tap("Living", R.id.eraseBtn);
         yes();
         View list = phone.screen.getWindow().getDecorView();
-        assertTrue(until(() -> phone.screen.getWindow().getDecorView() != list && shows("Estufa") != null, 10000));
+        assertTrue(phone.until(() -> phone.screen.getWindow().getDecorView() != list && shows("Estufa") != null, 10000));
         assertNull(row("Living"));
         assertEquals(Boolean.FALSE, shows("Estufa"));
 

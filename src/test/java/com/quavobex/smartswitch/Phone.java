@@ -43,6 +43,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * The phone's part of Android under Robolectric: on Wi-Fi, it grants the manifest's normal permissions as an
@@ -168,10 +169,8 @@ public class Phone {
 
     /** Runs until AWSService tells the app it is connected (its ACTION_CONN_GET broadcast), or the time is up. */
     public boolean connected(long millis) {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; run(100))
-            for (Intent i : shadowOf(app).getBroadcastIntents())
-                if (AWSService.ACTION_CONN_GET.equals(i.getAction())) return true;
-        return false;
+        return until(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> AWSService.ACTION_CONN_GET.equals(i.getAction())), millis);
     }
 
     /** Joins the phone to its Wi-Fi, or takes it off, as the connectivity service reports it. */
@@ -257,9 +256,15 @@ public class Phone {
 
     /** Runs until the screen in front is of the given class, or the time is up. */
     public Activity runUntil(Class<? extends Activity> cls, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!cls.isInstance(screen) && System.currentTimeMillis() < end) run(100);
+        until(() -> cls.isInstance(screen), millis);
         return screen;
+    }
+
+    /** Runs until the condition holds, or the time is up; says whether it holds. */
+    public boolean until(BooleanSupplier done, long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; run(100))
+            if (done.getAsBoolean()) return true;
+        return done.getAsBoolean();
     }
 
     /** The texts a person sees on the screen in front. */

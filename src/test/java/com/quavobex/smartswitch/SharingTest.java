@@ -26,7 +26,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 /** Sharing a device with another account (issue 11): list, share, mistakes, revoke, take or decline, owner-only actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,11 +72,6 @@ public class SharingTest {
         return ask("https://www.vendor-portal.example/utils/ssTestShare.aspx?datos=" + id);
     }
 
-    private boolean until(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; phone.run(200))
-            if (done.getAsBoolean()) return true;
-        return false;
-    }
 
     /** After login: the list of this account's devices, connected, with this one's state shown. */
     private void online(String account, String record, String name) {
@@ -86,7 +80,7 @@ public class SharingTest {
         leeini.saveset("dev00", record, phone.app);
         phone.start(new Intent(phone.app, mBase.class));
         assertTrue("connected", phone.connected(20000));
-        assertTrue("state shown", until(() -> row(phone, name).findViewById(R.id.histBtn) != null));
+        assertTrue("state shown", phone.until(() -> row(phone, name).findViewById(R.id.histBtn) != null, 15000));
     }
 
     /** The owner publishes what comparte publishes when it shares Living with that account. */
@@ -113,7 +107,7 @@ public class SharingTest {
         String email = account();
         offerToDevice(email);
         openShares();
-        assertTrue(until(() -> row(phone, R.id.textDEV, email) != null));
+        assertTrue(phone.until(() -> row(phone, R.id.textDEV, email) != null, 15000));
         assertEquals("P", ((TextView) row(phone, R.id.textDEV, email).findViewById(R.id.textA)).getText().toString());
     }
 
@@ -141,9 +135,9 @@ public class SharingTest {
         offer(pending);
         phone.start(new Intent(phone.app, comparte.class).putExtra("dispID", LIVING).putExtra("linea", LINE));
         share("nobody" + System.nanoTime() + "@example.com");
-        assertTrue(until(() -> "El email no corresponde a un usuario".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(phone.until(() -> "El email no corresponde a un usuario".equals(ShadowToast.getTextOfLatestToast()), 15000));
         share("test@example.com");  // the owner's own
-        assertTrue(until(() -> "No podes compartirlo con vos mismo.".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(phone.until(() -> "No podes compartirlo con vos mismo.".equals(ShadowToast.getTextOfLatestToast()), 15000));
         share(pending);
         phone.runUntil(cargado.class, 10000);
         assertTrue(phone.texts().contains("Ya se encontraba pendiente."));
@@ -160,9 +154,9 @@ public class SharingTest {
         leeini.saveset("NH00", id(revoked) + revoked, phone.app);  // as comparte keeps them
         leeini.saveset("NH01", id(kept) + kept, phone.app);
         openShares();
-        assertTrue(until(() -> row(phone, R.id.textDEV, kept) != null));
+        assertTrue(phone.until(() -> row(phone, R.id.textDEV, kept) != null, 15000));
         confirm(phone, row(phone, R.id.textDEV, revoked).findViewById(R.id.eraseBtn));
-        assertTrue("row gone", until(() -> row(phone, R.id.textDEV, kept) != null && row(phone, R.id.textDEV, revoked) == null));
+        assertTrue("row gone", phone.until(() -> row(phone, R.id.textDEV, kept) != null && row(phone, R.id.textDEV, revoked) == null, 15000));
         assertEquals("", leeini.retrieveset("NH00", phone.app));
         assertEquals("NO", offered(id(revoked)));
         assertEquals(OFFER, offered(id(kept)));
@@ -177,16 +171,16 @@ public class SharingTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDispo).performClick();
         phone.runUntil(aceptar.class, 3000);
         View accept = phone.screen.findViewById(R.id.btnAceptar);
-        assertTrue(until(() -> accept.getVisibility() == View.VISIBLE));
+        assertTrue(phone.until(() -> accept.getVisibility() == View.VISIBLE, 15000));
         accept.performClick();
         assertEquals(OFFER, leeini.retrieveset("dev01", phone.app));
         assertEquals(CMD + "@@Q7" + id, leeini.retrieveset("PEN00", phone.app));
         phone.runUntil(mBase.class, 3000);
-        assertTrue("Q7 sent", until(() -> leeini.retrieveset("PEN00", phone.app).isEmpty()));
+        assertTrue("Q7 sent", phone.until(() -> leeini.retrieveset("PEN00", phone.app).isEmpty(), 15000));
         boolean was = on(LIVING_IP);
-        assertTrue("state from the owner's topic", until(() -> row(phone, "Living").findViewById(R.id.histBtn) != null));
+        assertTrue("state from the owner's topic", phone.until(() -> row(phone, "Living").findViewById(R.id.histBtn) != null, 15000));
         row(phone, "Living").findViewById(R.id.myButton).performClick();
-        assertTrue("switched", until(() -> on(LIVING_IP) != was));
+        assertTrue("switched", phone.until(() -> on(LIVING_IP) != was, 15000));
     }
 
     @Test
@@ -196,7 +190,7 @@ public class SharingTest {
         leeini.saveset("devID", id, phone.app);
         phone.start(new Intent(phone.app, aceptar.class));
         View cancel = phone.screen.findViewById(R.id.btnCancelar);
-        assertTrue(until(() -> cancel.getVisibility() == View.VISIBLE));
+        assertTrue(phone.until(() -> cancel.getVisibility() == View.VISIBLE, 15000));
         cancel.performClick();
         assertEquals(CMD + "@@Q3" + id, leeini.retrieveset("PEN00", phone.app));
         assertEquals("", leeini.retrieveset("dev00", phone.app));
