@@ -85,7 +85,7 @@ public class basescena extends AppCompatActivity {
                             toast.show();
                             return;
                         }else{
-                            String ceForm2 = "X3|@"+ pss1.getText();
+                            String ceForm2 = finalTmrX.substring(0, 2) + "|@"+ pss1.getText();
                             int fin = _perInfoList.size();
                             boolean activo = false;
                             for (int i = 0; i < fin; i++) {

@@ -128,10 +128,9 @@ public class ScenesTest {
     @Test
     public void editSceneFromItsRow() {
         owner();
-        leeini.saveset("dev02", scene("X3", "Noche", true, false), phone.app);
+        leeini.saveset("dev02", scene("X4", "Noche", true, false), phone.app);  // a favourite
         phone.start(new Intent(phone.app, mBase.class));
-        row(phone, "\u00a4 Escenas").findViewById(R.id.cusSep1).performClick();
-        row(phone, "Noche").findViewById(R.id.configBtn).performClick();
+        row(phone, "Noche").findViewById(R.id.configBtn).performClick();  // under Favoritos, scenes closed
         phone.runUntil(basescena.class, 3000);
         assertEquals("Noche", ((TextView) phone.screen.findViewById(R.id.pss1)).getText().toString());
         View living = row(phone, "Living"), estufa = row(phone, "Estufa");
@@ -144,7 +143,8 @@ public class ScenesTest {
         ((TextView) phone.screen.findViewById(R.id.pss1)).setText("Tarde");
         phone.screen.findViewById(R.id.btnGrabar).performClick();
         phone.runUntil(mBase.class, 3000);
-        assertEquals("X3|@Tarde|@" + OWNER + "/" + ESTUFA + "|@1", leeini.retrieveset("dev02", phone.app));
+        assertEquals("X4|@Tarde|@" + OWNER + "/" + ESTUFA + "|@1", leeini.retrieveset("dev02", phone.app));
+        row(phone, "Tarde");  // still under Favoritos
     }
 
     @Test
