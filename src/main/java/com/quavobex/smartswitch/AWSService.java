@@ -218,8 +218,8 @@ public class AWSService extends Service {
         if (clientKeyStore == null) {
             Log.i(TAG, "Cert/key was not found in keystore - creating new key and certificate.");
 
-            // This path creates and stores a certificate but does not connect. The connection
-            // happens only on a later conectarI call, which finds the saved keystore.
+            // This path creates and stores a certificate, then connects through conectarI, which
+            // finds the saved keystore.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -258,6 +258,7 @@ public class AWSService extends Service {
                         policyAttachRequest.setPrincipal(createKeysAndCertificateResult
                                 .getCertificateArn());
                         mIotAndroidClient.attachPrincipalPolicy(policyAttachRequest);
+                        conectarI();
 
                     } catch (Exception e) {
                         Log.i(TAG,

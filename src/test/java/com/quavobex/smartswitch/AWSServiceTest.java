@@ -1,105 +1,58 @@
 package com.quavobex.smartswitch;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
 
-import com.amazonaws.mobileconnectors.iot.AWSIotKeystoreHelper;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
- * AWSService against the stand-ins of stubs/ (start them first: stubs/start.sh): Cognito and IoT give it a
- * client certificate, mosquitto on 8883 takes it, and the device stand-in answers the switch command.
+ * AWSService on a brand-new user's first run (issue 18), against the stand-ins of stubs/: Cognito and IoT give it a
+ * client certificate, mosquitto on 8883 takes it, and the device stand-in publishes its state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AWSServiceTest {
-    private static final String OWNER = "10000001";          // account seeded in stubs/accounts.json
-    private static final String DEVICE = "cv-SW24A160E3F101"; // stubs/devices.json: a switch owned by OWNER
+    private static final String OWNER = "10000001";           // stubs/accounts.json: test@example.com
+    private static final String DEVICE = "cv-SW24A160E3F101"; // stubs/devices.json: its switch Living
 
-    private final List<Intent> received = new CopyOnWriteArrayList<>();
+    private final Phone phone = new Phone();  // no Phone.certificate(): no IoT key store on this phone
 
-    @Test
-    public void switchCommandIsAnsweredWithStateBroadcast() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // Robolectric's networks have no type name, which the service's reconectar reads; a phone's have.
-        for (NetworkInfo info : app.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
-            ReflectionHelpers.setField(info, "mTypeName",
-                    info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
-        // What ingreso and mBase store before starting the service.
-        leeini.saveset("devID", OWNER, app);
-        leeini.saveset("ESC", "cvONOFF/" + OWNER + "/+/est", app);
-        IntentFilter filter = new IntentFilter(AWSService.ACTION_MESSAGE);
-        filter.addAction(AWSService.ACTION_CONN_GET);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
-        Intent start = new Intent(app, AWSService.class)
-                .setAction(AWSService.ACTION_START).putExtra("ID", OWNER);
-
-        // First start: no key store yet, so the service only gets its certificate (Cognito, IoT).
-        ServiceController<AWSService> first =
-                Robolectric.buildService(AWSService.class, start).create().startCommand(0, 1);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        String dir = app.getFilesDir().getPath();
-        assertTrue("key store with the issued certificate", waitFor(() -> {
-            try { // AWSService's key store name, alias and password
-                return AWSIotKeystoreHelper.keystoreContainsAlias("default", dir, "iot_keystoreF",
-                        "KEYSTORE_PASSWORD_PLACEHOLDER");
-            } catch (RuntimeException stillBeingWritten) {
-                return false;
-            }
-        }));
-        first.destroy();
-
-        // Next start: the key store is there, so it connects to the broker and subscribes to ESC.
-        ServiceController<AWSService> second =
-                Robolectric.buildService(AWSService.class, start).create().startCommand(0, 2);
-        // What bindService hands mBase's ServiceConnection.
-        AWSService service = ((AWSService.AWSBinder) second.get().onBind(start)).getService();
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue("connected", waitFor(() -> received.stream()
-                .anyMatch(i -> AWSService.ACTION_CONN_GET.equals(i.getAction()))));
-
-        String on = "1" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + OWNER;
-        assertTrue("published", service.send("cvONOFF/" + OWNER + "/" + DEVICE + "/cmd", on));
-        String est = "cvONOFF/" + OWNER + "/" + DEVICE + "/est";
-        assertTrue("state broadcast from " + est, waitFor(() -> received.stream().anyMatch(i ->
-                AWSService.ACTION_MESSAGE.equals(i.getAction()) && est.equals(i.getStringExtra("topic"))
-                        && i.getStringExtra("mensaje").startsWith("1"))));
-        service.disconnect();
-        second.destroy();
+    @After
+    public void off() {
+        phone.off();
     }
 
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return true;
-        }
-        return false;
+    private boolean rowOn() {
+        ImageView button = ScenesTest.row(phone, "Living").findViewById(R.id.myButton);
+        return shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.b1;
+    }
+
+    @Test
+    public void firstRunGetsItsCertificateAndConnectsInTheSameRun() throws Exception {
+        phone.app.getSharedPreferences("IOT01" + OWNER, 0).edit()  // the account's device on this phone, as config06 left it
+                .putString("dev00", "X1" + DEVICE + "|@1|@Living|@|@|@3|@2|@0|@0|@0|@0").commit();
+        phone.launch();
+        assertTrue(phone.runUntil(ingreso.class, 5000) instanceof ingreso);
+        ((EditText) phone.screen.findViewById(R.id.txtEmail)).setText("test@example.com");
+        ((EditText) phone.screen.findViewById(R.id.pswL)).setText("1234");
+        ((CheckBox) phone.screen.findViewById(R.id.chkData)).setChecked(true);  // Recordarme
+        phone.screen.findViewById(R.id.btnLogin).performClick();
+        assertTrue(phone.runUntil(mBase.class, 15000) instanceof mBase);
+        assertTrue("connected", phone.connected(60000));
+
+        boolean was = ScenesTest.on("127.0.0.11");  // switched on its own page: its state message reaches the row
+        URL local = new URL("http://127.0.0.11/cmd?state=" + (was ? "off" : "on"));
+        assertEquals(200, ((HttpURLConnection) local.openConnection()).getResponseCode());
+        assertTrue("row follows the device", phone.until(() -> rowOn() != was, 10000));
     }
 }

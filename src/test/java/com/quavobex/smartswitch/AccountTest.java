@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final Phone phone = new Phone();
+
+    @After
+    public void off() {
+        phone.off();
+    }
 
     private static String newEmail() {
         return "acct" + System.nanoTime() + "@example.com";

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.Network;
@@ -21,10 +22,13 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
@@ -38,7 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Adding a device: aceptar, (ubicacion,) config01, 02, 03, cfgNombre, config06, esperawifi, config07, config05. */
+/** Adding a device: aceptar, ubicacion, config01, 02, 03, cfgNombre, config06, esperawifi, config07, config05. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceTest {
     /** stubs/devices.json: a device not yet set up; its access point answers /cfh on 127.0.0.3. */
@@ -56,6 +60,11 @@ public class AddDeviceTest {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(u.openStream()))) {
             leeini.saveset("devID", in.readLine(), phone.app);   // a fresh account: no offer pending
         }
+    }
+
+    @After
+    public void off() {
+        phone.off();
     }
 
     /** The phone is on the Wi-Fi network ssid, whose DHCP gateway is 127.0.0.last. */
@@ -101,10 +110,15 @@ public class AddDeviceTest {
     }
 
     @Test
-    public void aceptarWithNoOfferGoesToUbicacion() throws Exception {
-        phone.start(new Intent(phone.app, aceptar.class));
-        // Not started: without Google Play services ubicacion ends in a NullPointerException in onResume.
-        assertEquals(".ubicacion", asked(5000));
+    public void ubicacionWithoutAFixSaysSoAndStays() {
+        phone.location(null);
+        shadowOf(phone.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        phone.start(new Intent(phone.app, ubicacion.class));
+        tap(R.id.btnContinuar);
+        phone.run(300);
+        assertEquals("Aguard\u00e1 mientras obtenemos tu ubicaci\u00f3n.", ShadowToast.getTextOfLatestToast());
+        assertTrue(phone.screen instanceof ubicacion);
+        assertEquals("", leeini.retrieveset("LAT", phone.app));
     }
 
     @Test
@@ -146,13 +160,29 @@ public class AddDeviceTest {
         assertEquals(".aceptar", asked(1000));
     }
 
-    /** config01 to mBase in one run: cfgNombre, config06 (SDK 29+: requestNetwork), esperawifi, config07 Volver. */
+    /**
+     * mBase's "+" dialog to mBase in one run: aceptar (no share offered), ubicacion, config01, 02, cfgNombre, config06
+     * (SDK 29+: requestNetwork), esperawifi, config07 Volver.
+     */
     @Test
     public void chainAddsTheDeviceToMBase() {
+        phone.certificate();
+        leeini.saveset("dev00", "X0cv-SW24A160E3F1FF|@1|@Garage|@|@|@3|@2|@0|@0|@0|@0", phone.app);  // one it has
         joined("Casa", 1);
         around("Casa", ESP);
-        shadowOf(phone.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        phone.start(new Intent(phone.app, config01.class));
+        phone.start(new Intent(phone.app, mBase.class));
+        tap(R.id.btnConfig);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDispo).performClick();
+        assertTrue(phone.runUntil(ubicacion.class, 10000) instanceof ubicacion);
+        PermissionsRequest asked = shadowOf(phone.screen).getLastRequestedPermission();  // the user allows location
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        shadowOf(phone.app).grantPermissions(asked.requestedPermissions);
+        phone.screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        tap(R.id.btnContinuar);
+        phone.runUntil(config01.class, 2000);
+        assertEquals("-34.6037", leeini.retrieveset("LAT", phone.app));  // Phone's location
+        assertEquals("-58.3816", leeini.retrieveset("LON", phone.app));
         type(R.id.pss1, "clave1");
         tap(R.id.btnContinuar);
         phone.runUntil(config02.class, 2000);
@@ -169,7 +199,7 @@ public class AddDeviceTest {
         cb.onAvailable(ap);
         assertTrue(phone.runUntil(esperawifi.class, 10000) instanceof esperawifi);
         assertSame(ap, cm.getBoundNetworkForProcess());
-        assertTrue(leeini.retrieveset("dev00", phone.app).startsWith("X0cv-TM24A160E3F1A1|@3|@Patio|@"));
+        assertTrue(leeini.retrieveset("dev01", phone.app).startsWith("X0cv-TM24A160E3F1A1|@3|@Patio|@"));
 
         // The device leaves its access point for the home network; so does the phone.
         cb.onLost(ap);

@@ -301,8 +301,14 @@ public class DashboardTest {
         taker.connect();
         assertTrue(phone.runUntil(noInternet.class, 10000) instanceof noInternet);
         taker.disconnect();
+        shadowOf(app).clearBroadcastIntents();
         phone.screen.findViewById(R.id.btnContinuar).performClick();  // try again: connected again
         assertTrue(phone.runUntil(mBase.class, 10000) instanceof mBase);
+        assertTrue("connected again", phone.connected(15000));
+        boolean was = on(answered("Living"));
+        URL local = new URL("http://127.0.0.11/cmd?state=" + (was ? "off" : "on"));  // switched on its own page
+        assertEquals(200, ((HttpURLConnection) local.openConnection()).getResponseCode());
+        assertTrue("live state again", phone.until(() -> on(row("Living")) != was, 5000));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ public class LocalModeTest {
     static final String LIVING_IP = "127.0.0.11", ESTUFA_IP = "127.0.0.13";
 
     final Phone phone = new Phone();
+
+    @After
+    public void off() {
+        phone.off();
+    }
 
     /** A device record as config06 stores it after setup. */
     static String record(String id, int icon, String name) {

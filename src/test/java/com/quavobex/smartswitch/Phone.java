@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -21,13 +23,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.amazonaws.mobileconnectors.iot.AWSIotKeystoreHelper;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,6 +39,7 @@ import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -56,6 +58,7 @@ public class Phone {
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<String> created = new HashSet<>();
+    private final List<Service> made = new ArrayList<>();
     private final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
 
     /** Android asks the user for these at run time; an install grants the manifest's others. */
@@ -72,6 +75,13 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         wifi(true);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);  // location on, with a fix where stubs/devices.json's devices are
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-34.6037);
+        here.setLongitude(-58.3816);
+        here.setTime(System.currentTimeMillis());
+        location(here);
         instance(AWSService.class);  // the one service the app binds
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
@@ -80,6 +90,7 @@ public class Phone {
     private void instance(Class<? extends Service> cls) {
         ServiceController<? extends Service> c = Robolectric.buildService(cls);
         services.put(cls.getName(), c);
+        made.add(c.get());
         created.remove(cls.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), c.get().onBind(null));
     }
@@ -92,23 +103,46 @@ public class Phone {
         return cls.cast(c.get());
     }
 
-    /** Turns the phone off: its screens and services end, and AWSService's MQTT connection with them, as when its process dies. */
+    /**
+     * Turns the phone off: its screens and services end, and AWSService's MQTT connections with them, as when its
+     * process dies; a certificate or a connection still being made is waited for first.
+     */
     public void off() {
         started.removeIf(c -> c.get().isDestroyed() || end(c));
-        if (created.contains(AWSService.class.getName())) service(AWSService.class).disconnect();
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && connecting(); ) {
+            try { Thread.sleep(50); } catch (InterruptedException e) { break; }
+        }
+        for (Service s : made) if (s instanceof AWSService && ((AWSService) s).mqttManager != null) ((AWSService) s).disconnect();
         for (String name : created) services.get(name).destroy();
         created.clear();
     }
 
-    /** Hands the app's stopService and startService calls to its services; the started ones are reported running. */
+    /** Whether AWSService's thread that gets a certificate runs, or an MQTT connection is being made (paho's thread). */
+    private static boolean connecting() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getName().startsWith("MQTT Con")
+                || Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().equals(AWSService.class.getName() + "$1")));
+    }
+
+    /**
+     * Hands the app's stopService, stopSelf and startService calls to its services; the started ones are reported
+     * running.
+     */
     @SuppressWarnings("unchecked")
     private void services() {
-        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
-            ComponentName name = i.getComponent();
-            running.removeIf(r -> r.service.equals(name));
-            // Android destroys it once no client is bound to it; the next start or bind makes another.
-            if (created.contains(name.getClassName()) && shadowOf(app).getBoundServiceConnections().isEmpty()) {
-                ServiceController<? extends Service> c = services.get(name.getClassName());
+        List<String> stopped = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) stopped.add(i.getComponent().getClassName());
+        for (String name : created) {
+            ShadowService s = shadowOf(services.get(name).get());
+            if (s.isStoppedBySelf()) stopped.add(name);
+            ReflectionHelpers.setField(s, "selfStopped", false);  // taken, as a stopService intent is
+        }
+        // Android keeps a stopped service while a client is bound to it, and destroys it when none is: it is no longer
+        // running, and the next start or bind makes another.
+        if (shadowOf(app).getBoundServiceConnections().isEmpty()) {
+            for (String name : stopped) {
+                running.removeIf(r -> r.service.getClassName().equals(name));
+                if (!created.contains(name)) continue;
+                ServiceController<? extends Service> c = services.get(name);
                 c.destroy();
                 instance(c.get().getClass());
             }
@@ -136,8 +170,8 @@ public class Phone {
     private static byte[] keystore;  // AWSService's IoT key store, made once in this JVM
 
     /**
-     * AWSService's first start on this phone, before the app's: it gets its IoT certificate and only saves it
-     * (AWSServiceTest), so the app's start connects. Later phones in this JVM get a copy of that key store.
+     * Spares a test AWSService's first start, which gets the IoT certificate, saves it and connects (AWSServiceTest):
+     * made once in this JVM, that connection ended; each phone gets a copy of the key store, so the app's start connects.
      */
     public void certificate() {
         File file = new File(app.getFilesDir(), "iot_keystoreF");
@@ -146,24 +180,17 @@ public class Phone {
                 service(AWSService.class).onStartCommand(new Intent(app, AWSService.class)
                         .setAction(AWSService.ACTION_START).putExtra("ID", "certificate"), 0, 1);
                 app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-                for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !saved(); ) run(100);
+                if (!connected(60000)) throw new IllegalStateException("no certificate");
                 keystore = Files.readAllBytes(file.toPath());
+                service(AWSService.class).disconnect();
                 services.get(AWSService.class.getName()).destroy();
                 instance(AWSService.class);
+                shadowOf(app).clearBroadcastIntents();
             } else {
                 Files.write(file.toPath(), keystore);
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    private boolean saved() {
-        try {  // AWSService's alias, key store name and password
-            return AWSIotKeystoreHelper.keystoreContainsAlias("default", app.getFilesDir().getPath(), "iot_keystoreF",
-                    "KEYSTORE_PASSWORD_PLACEHOLDER");
-        } catch (RuntimeException stillBeingWritten) {
-            return false;
         }
     }
 
@@ -183,6 +210,12 @@ public class Phone {
         shadowOf(cm).setActiveNetworkInfo(on ? wifi : null);
         for (NetworkInfo info : cm.getAllNetworkInfo())  // a phone's networks have type names; Robolectric's mobile one none
             if (info.getTypeName() == null) ReflectionHelpers.setField(info, "mTypeName", "MOBILE");
+    }
+
+    /** The phone's last known location, as Android's location service reports it; null: it has none. */
+    public void location(Location where) {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, where);
     }
 
     /** Gives the phone this IPv4 address on its Wi-Fi, as the Wi-Fi service reports it. */

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 
 import com.progress.progressview.ProgressView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import java.util.Random;
 @RunWith(RobolectricTestRunner.class)
 public class UnstartedScreensTest {
     private final Phone phone = new Phone();
+
+    @After
+    public void off() {
+        phone.off();
+    }
 
     private Activity open(Class<? extends Activity> cls) {
         return phone.start(new Intent(phone.app, cls));
