@@ -136,8 +136,8 @@ public class Phone {
             if (s.isStoppedBySelf()) stopped.add(name);
             ReflectionHelpers.setField(s, "selfStopped", false);  // taken, as a stopService intent is
         }
-        // Android keeps a stopped service while a client is bound to it, and destroys it when none is: it is no longer
-        // running, and the next start or bind makes another.
+        // Android destroys a stopped service that no client is bound to: it is no longer running, and the next start or
+        // bind makes another. One stopped while a client is bound runs on here (Android ends it once that client unbinds).
         if (shadowOf(app).getBoundServiceConnections().isEmpty()) {
             for (String name : stopped) {
                 running.removeIf(r -> r.service.getClassName().equals(name));
