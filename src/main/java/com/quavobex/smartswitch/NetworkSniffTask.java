@@ -68,6 +68,7 @@ public class NetworkSniffTask extends AsyncTask<Void, Void, Void> {
                         URL url = new URL("http://" + testIp + "/exist");
                         HttpURLConnection con = (HttpURLConnection) url.openConnection();
                         con.setConnectTimeout(250); //set timeout to 250 ms
+                        con.setReadTimeout(1000); //a host that never answers does not hold the scan
 
                         BufferedReader in1 = new BufferedReader(
                                 new InputStreamReader(con.getInputStream()));

@@ -129,7 +129,7 @@ public class customListAdapter1 extends BaseAdapter {
                 imgBTN.setImageResource(resId);
                 // A null or empty timers value counts as "0", which means no timers and selects
                 // the plain timer icon.
-                String ss=info.gettimers(); if( ss == null) ss="0"; if(ss=="") ss="0";
+                String ss=info.gettimers(); if( ss == null) ss="0"; if(ss.length()==0) ss="0";
                 if( ss.equals("0")) S= "tmr1"; else S= "tmr1b";
                 ctx = _Context;
                 resId = ctx.getResources().getIdentifier(S, "drawable", ctx.getPackageName());
@@ -665,9 +665,9 @@ public class customListAdapter1 extends BaseAdapter {
         for (int index = 0; index < 100; index++) {
             String key="dev"+String.format("%02d", index);
             T1=leeini.retrieveset(key,_Context);
-            // A missing slot is replaced by "111". Because that does not start with "X", the slot
-            // is skipped, and the loop still runs through all 100 indices.
-            if (T1 == null) T1 = "111";
+            // A missing or empty slot is replaced by "111". Because that does not start with "X",
+            // the slot is skipped, and the loop still runs through all 100 indices.
+            if (T1 == null || T1.length() == 0) T1 = "111";
             if (!(T1 instanceof String)) T1 = "111"; //String "111" indica que no hay otros dispositivos
             String s1=T1.substring(0,1);
             if(s1.equals("X"))
@@ -731,7 +731,9 @@ public class customListAdapter1 extends BaseAdapter {
             {
                 leeini.saveset("dev"+String.format("%02d", intPosic),"",_Context);
                 // The scan stops at the first null or empty slot. Only entries starting with "X"
-                // are moved down one slot, and any other entry stays where it is.
+                // are moved, each into the last slot left empty, and any other entry stays where
+                // it is.
+                int libre = intPosic;
                 for(int j=intPosic+1;j<100;j++)
                 {
                     String k0=leeini.retrieveset("dev"+String.format("%02d", j), _Context);
@@ -740,8 +742,9 @@ public class customListAdapter1 extends BaseAdapter {
                     if(k0.length() ==0) break;
                     if(k0.substring(0,1).equals("X"))
                     {
-                        leeini.saveset("dev"+String.format("%02d", j-1), k0, _Context);
+                        leeini.saveset("dev"+String.format("%02d", libre), k0, _Context);
                         leeini.saveset("dev"+String.format("%02d", j), "", _Context);
+                        libre = j;
                     }
                 }
             }
@@ -753,26 +756,31 @@ public class customListAdapter1 extends BaseAdapter {
     private class LongOperation extends AsyncTask<String, Void, String> {
 
         /**
-         * This fires a single GET and reads at most the first line of the reply. The connect
-         * timeout is 1000 ms, and no read timeout is set. Every error is swallowed and null is
-         * always returned, so callers get no feedback.
+         * This fires a single GET and reads at most the first line of the reply. The connect and
+         * read timeouts are 1000 ms. Every error is swallowed and null is always returned, so
+         * callers get no feedback.
          */
         @Override
         protected String doInBackground(String... params) {
+            HttpURLConnection client = null;
             try {
                 Log.i(TAG,"CMD");
                 URL url = new URL(params[0]);
-                HttpURLConnection client = (HttpURLConnection) url.openConnection();
+                client = (HttpURLConnection) url.openConnection();
                 client.setConnectTimeout(1000);
+                client.setReadTimeout(1000);
                 BufferedReader reader=new BufferedReader(new InputStreamReader(client.getInputStream()));
                 String T=reader.readLine();
                 if(T !=null)
                 {
                     int len4=T.length();
                 }
-                client.disconnect();
+                reader.close();
             }
              catch (Exception e) {
+            }
+            finally {
+                if (client != null) client.disconnect();
             }
             return null;
         }

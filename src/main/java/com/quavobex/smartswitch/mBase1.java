@@ -341,7 +341,7 @@ public class mBase1 extends AppCompatActivity {
         }
         finally {
             // This block runs after the catch as well. When auto is 0, the else branch starts
-            // nodisp, and a failed parse may already have started it too.
+            // nodisp, unless a failed parse has already started it.
             if (auto > 0) {
                 // The "-" marker on Favoritos marks that section as expanded, while "+" marks a
                 // collapsed section that has content. An empty marker means the section is empty.
@@ -448,7 +448,7 @@ public class mBase1 extends AppCompatActivity {
                     }
                 }
             }
-            else {
+            else if (!isFinishing()) {
                 timerHandler.removeCallbacks(timerRunnable);
                 startActivity(new Intent(this, nodisp.class));
                 finish();
@@ -603,22 +603,24 @@ public class mBase1 extends AppCompatActivity {
 
     /**
      * Performs one status request. params holds the URL, the row index in _perInfoList, and the
-     * device guide. A connect timeout of 1000 ms limits how long an unreachable device can block.
-     * Any error is ignored, so the row keeps its previous state.
+     * device guide. Connect and read timeouts of 1000 ms limit how long an unreachable or silent
+     * device can block. Any error is ignored, so the row keeps its previous state.
      */
     private class LongOperation extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
+            HttpURLConnection conn = null;
             try {
                 Log.i(TAG,"LO");
                 URL url1 = new URL(params[0]);
                 Integer i = Integer.parseInt(params[1]);
                 String dp = params[2];
-                HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+                conn = (HttpURLConnection) url1.openConnection();
                 conn.setConnectTimeout(1000);
+                conn.setReadTimeout(1000);
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String inputLine = in.readLine();
-                conn.disconnect();
+                in.close();
                 // Only the first line of the reply is used. "OFF" means off and any other
                 // non-empty text means on. An empty reply changes nothing.
                 if (inputLine != null && inputLine.length()!=0) {
@@ -661,6 +663,8 @@ public class mBase1 extends AppCompatActivity {
                     }
                 }
             } catch (Exception e) {
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return null;
         }

@@ -21,8 +21,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 
@@ -31,6 +34,7 @@ import java.time.Duration;
 public class LocalModeTest {
     static final String ACCOUNT = "10000001", LIVING = "cv-SW24A160E3F101", ESTUFA = "cv-SW24A160E3F103";
     static final String LIVING_IP = "127.0.0.11", ESTUFA_IP = "127.0.0.13";
+    static final String SILENT_IP = "127.0.0.30";  // nothing of stubs/ there
 
     final Phone phone = new Phone();
 
@@ -139,6 +143,21 @@ public class LocalModeTest {
         enterFromConfigd();
         assertEquals(LIVING_IP, leeini.retrieveset("ip00", phone.app));
         assertTrue(phone.texts(), phone.texts().contains("Living"));
+    }
+
+    @Test
+    public void aHostThatNeverAnswersHoldsNeitherTheScanNorThePolls() throws IOException {
+        // Its connections wait in the backlog: taken, never read nor answered.
+        try (ServerSocket silent = new ServerSocket(80, 50, InetAddress.getByName(SILENT_IP))) {
+            http(ESTUFA_IP, "/cmd?state=off");
+            stored(record(LIVING, 1, "Living"), record(ESTUFA, 3, "Estufa"));
+            enterFromConfigd();                                // the scan passes it
+            assertEquals(ESTUFA_IP, leeini.retrieveset("ip01", phone.app));
+            leeini.saveset("ip00", SILENT_IP, phone.app);      // Living, polled first, hangs there
+            http(ESTUFA_IP, "/cmd?state=on");
+            nextPoll();
+            assertTrue(phone.until(() -> shows("Estufa") == Boolean.TRUE, 10000));
+        }
     }
 
     @Test
