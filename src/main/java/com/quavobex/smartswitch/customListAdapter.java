@@ -95,7 +95,7 @@ public class customListAdapter extends BaseAdapter {
         Log.i(TAG, "tipoD:" + item.getname() + "," + Integer.toString(item.gettipod()));
 
         // Items with tipo 0 are routed by tipod: 2 goes to 5, 3 goes to 6 and 4 goes to the dimmer
-        // layout (7). Any other tipod keeps 0 and falls into case 0, which picks its layout from
+        // layout (7). 5, 6 and any other tipod are drawn by case 0, which picks its layout from
         // tipod again.
         if (item.tipo == 0) {
 
@@ -1214,6 +1214,8 @@ public class customListAdapter extends BaseAdapter {
                 break;
             }
 
+            case 5:
+            case 6:
             case 0:
 
                 Log.i(TAG, "tipoD1:" + item.getname() + "," + Integer.toString(item.gettipod()));
@@ -1955,6 +1957,7 @@ public class customListAdapter extends BaseAdapter {
             if (tmp1 > -1) {
 
                  leeini.saveset("dev"+String.format("%02d", tmp1), "", _Context);
+                int libre = tmp1;
                 tmp1++;
                 // corre hacia atrás las entradas siguientes
                 for (int i=tmp1; i < 100; i++) {
@@ -1963,7 +1966,7 @@ public class customListAdapter extends BaseAdapter {
 
                     String llave22 = leeini.retrieveset(llave2, _Context);
                     // The shift stops at the first empty slot or at dev99. Only entries starting
-                    // with "X" are moved.
+                    // with "X" are moved, each into the last slot left empty.
                     if (llave22 == null || llave22.length() == 0)
                     {
                         break;
@@ -1973,8 +1976,9 @@ public class customListAdapter extends BaseAdapter {
                        larrr=llave22.substring(0,1);
                        if (larrr.equals("X"))
                        {
-                           leeini.saveset("dev"+String.format("%02d", i-1), llave22, _Context);
+                           leeini.saveset("dev"+String.format("%02d", libre), llave22, _Context);
                            leeini.saveset("dev"+String.format("%02d", i), "", _Context);
+                           libre = i;
 
                        }
 
@@ -2051,8 +2055,9 @@ public class customListAdapter extends BaseAdapter {
         while (InlCont < 100) {
             String llave5 = "dev" + String.format("%02d", InlCont);
             String llave51 = leeini.retrieveset(llave5, _Context);
-            // Missing slots are read as "111", so they never match the "X" prefix and are skipped.
-            if (llave51 == null || !(llave51 instanceof String)) {
+            // Missing or empty slots are read as "111", so they never match the "X" prefix and are
+            // skipped.
+            if (llave51 == null || !(llave51 instanceof String) || llave51.length() == 0) {
                 llave51 = "111";
             }
 

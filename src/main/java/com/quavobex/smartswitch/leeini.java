@@ -19,8 +19,8 @@ public class leeini {
 
     /**
      * Removes the entry containing cEliminar from the dev00..dev99 list, compacts the list, strips
-     * it from X3/X4 groups and clears its "H" key. Any exception aborts silently, possibly leaving
-     * the list half-shifted.
+     * it from X3/X4 groups (removing a group left without members the same way) and clears its "H"
+     * key. Any exception aborts silently, possibly leaving the list half-shifted.
      */
     protected static void borrardispo(Context context1, String cEliminar) {
         String cRegistro;
@@ -58,26 +58,25 @@ public class leeini {
             if (n > -1) {
                 cRegistro = "dev" + String.format("%02d", n);
                 saveset(cRegistro,"", context1);
-                // Move the following entries down one slot
+                // Move the following entries down, each into the last slot left empty
+                int libre = n;
                 for (int i = n + 1; i < 100; i++) {
                     cRegistro = "dev" + String.format("%02d", i);
                     cObj = retrieveset(cRegistro, context1);
-                    // After this, n is the last filled slot, and the copy below blanks it. If slot
-                    // 99 is filled, n stays the removed index and that slot is blanked instead.
                     if (cObj == null || cObj.length() == 0) {
-                        n = i - 1;
                         break;
                     }
 
-                    // Only entries starting with "X" are shifted down. Any other entry leaves its
-                    // lower neighbour holding a stale or empty value.
+                    // Only entries starting with "X" are moved. Any other entry stays in its slot.
                     if (cObj.substring(0,1).equals("X")) {
-                        cRegistro = "dev" + String.format("%02d", i - 1);
+                        cRegistro = "dev" + String.format("%02d", libre);
                         saveset(cRegistro,cObj, context1);
-                        saveset("ip" + String.format("%02d", i - 1), retrieveset("ip" + String.format("%02d", i), context1), context1);
+                        saveset("ip" + String.format("%02d", libre), retrieveset("ip" + String.format("%02d", i), context1), context1);
+                        libre = i;
                     }
                 }
-                cRegistro = "dev" + String.format("%02d", n);
+                // The slot of the last entry moved is blanked.
+                cRegistro = "dev" + String.format("%02d", libre);
                 saveset(cRegistro, "", context1);
             }
 
@@ -130,11 +129,10 @@ public class leeini {
 
                             } while (cPDatos.length() > 4);
 
-                            // If no member pair is left, the group slot is written empty. That
-                            // empty slot then ends the dev scan for every later entry.
+                            // If no member pair is left, the group is removed as an entry is, so
+                            // no empty slot ends the dev scan before the later entries.
                             if (cGDatos.equals(cTipo + "|@" + cSDatos)) {
-                                cGDatos = "";
-                                saveset(cRegistro, cGDatos, context1);
+                                borrardispo(context1, cObj);
                             } else {
 
                                 saveset(cRegistro, cGDatos, context1);

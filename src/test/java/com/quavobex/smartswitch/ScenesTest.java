@@ -186,6 +186,20 @@ public class ScenesTest {
     }
 
     @Test
+    public void deletingTheOnlyDeviceOfASceneTakesTheSceneAndKeepsWhatFollows() {
+        owner();
+        String estufa = leeini.retrieveset("dev01", phone.app);
+        leeini.saveset("dev01", "X3|@Noche|@" + OWNER + "/" + LIVING + "|@1", phone.app);  // Living alone
+        leeini.saveset("dev02", estufa, phone.app);
+        phone.start(new Intent(phone.app, mBase.class));
+        confirm(phone, row(phone, "Living").findViewById(R.id.eraseBtn));
+        assertEquals(estufa, leeini.retrieveset("dev00", phone.app));
+        assertEquals("", leeini.retrieveset("dev01", phone.app));
+        phone.runUntil(mBase.class, 3000);
+        row(phone, "Estufa");
+    }
+
+    @Test
     public void secondEditorTicksEveryDeviceAndSaves() {
         owner();
         phone.start(new Intent(phone.app, basescena2.class));
