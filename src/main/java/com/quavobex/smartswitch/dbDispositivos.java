@@ -102,13 +102,14 @@ public class dbDispositivos extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor res =  db.rawQuery( "select * from contacts", null );
 		// On an empty table moveToFirst fails and isAfterLast is true at once, so an empty list is
-		// returned; the cursor is never closed.
+		// returned.
 		res.moveToFirst();
 
 		while(!res.isAfterLast()){
 			array_list.add(res.getString(res.getColumnIndex(CONTACTS_COLUMN_NAME)));
 			res.moveToNext();
 		}
+		res.close();
 		return array_list;
 	}
 }

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.Display;
@@ -108,8 +109,9 @@ public class mBase extends AppCompatActivity {
                 rcv=null;
             }
 
-            if(mSBound)
-                unbindService(mSConnection);
+            // A binding holds until it is unbound, whether or not it has connected; unbinding when
+            // none was made throws, and nothing follows.
+            unbindService(mSConnection);
         }catch (Exception e) {
 
         }
@@ -147,36 +149,44 @@ public class mBase extends AppCompatActivity {
         }
 
         //disparos pendientes
-        for(int b=0;b<100;b++) {
-            // Pending commands are stored as "topic@@message" under PEN00 to PEN99; the first
-            // empty slot ends the queue.
-            String cd  = "PEN" + String.format("%02d", b);
+        // The first command is sent now and each next one 300 ms after it through the main looper,
+        // so the pauses between them do not freeze the screen.
+        new Runnable() {
+            final Handler pausa = new Handler();
+            int b = 0;
 
-            String val=leeini.retrieveset(cd,getBaseContext());
+            @Override
+            public void run() {
+                if (b >= 100)
+                    return;
+                // Pending commands are stored as "topic@@message" under PEN00 to PEN99; the first
+                // empty slot ends the queue.
+                String cd  = "PEN" + String.format("%02d", b);
 
-            if(val==null||(val!=null&&val.length()==0))
-                break;
+                String val=leeini.retrieveset(cd,getBaseContext());
 
-            String topic=val.substring(0,val.indexOf("@@"));
-            String msm=val.substring(val.indexOf("@@")+2);
+                if(val==null||(val!=null&&val.length()==0))
+                    return;
 
-            boolean flg=mBService.send(topic, msm);
+                String topic=val.substring(0,val.indexOf("@@"));
+                String msm=val.substring(val.indexOf("@@")+2);
 
-            // Stops at the first failed send, so that command and those after it stay queued for
-            // the next connection.
-            if(!flg)
-                break;
+                boolean flg=mBService.send(topic, msm);
 
-            // A slot is cleared only after its send succeeded, so a command is never lost, though
-            // one may be sent again if the app dies between these steps.
-            leeini.saveset(cd, "", getApplicationContext());
+                // Stops at the first failed send, so that command and those after it stay queued
+                // for the next connection.
+                if(!flg)
+                    return;
 
-            try {
-                // A pause of 300 ms between commands spaces them out; it blocks the calling thread
-                // for the whole queue.
-                Thread.sleep(300);
-            }catch(Exception e){}
-        }
+                // A slot is cleared only after its send succeeded, so a command is never lost,
+                // though one may be sent again if the app dies between these steps.
+                leeini.saveset(cd, "", getApplicationContext());
+
+                // A pause of 300 ms between commands spaces them out.
+                b++;
+                pausa.postDelayed(this, 300);
+            }
+        }.run();
     }
 
     /**
@@ -309,6 +319,8 @@ public class mBase extends AppCompatActivity {
                 startActivity(myInte);
                 finish();
             }
+            // The service is stopped and this screen is leaving: nothing below may run.
+            return;
         }
 
         //dto- cuantos dispositivos hay
@@ -477,14 +489,14 @@ public class mBase extends AppCompatActivity {
 
     /**
      * When no dev00 record exists yet, the database named "db" plus the device id is opened, which
-     * creates it if absent.
+     * creates it if absent, and closed.
      */
     private void checkIfDb(String id)
     {
         String dev00=leeini.retrieveset("dev00",getApplicationContext());
 
         if(dev00==null||(dev00!=null&&dev00.length()==0)) {
-            openOrCreateDatabase("db" + id, MODE_PRIVATE, null);
+            openOrCreateDatabase("db" + id, MODE_PRIVATE, null).close();
         }
     }
 

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.Display;
@@ -91,9 +92,10 @@ public class nodisp extends AppCompatActivity {
                 }
             }else if(intent.getAction().equals("com.quavobex.smartswitch.ACTION_CONN_LOST")) {
                 Log.i(TAG,"ACTION_CONN_LOST");
-                // The receiver is unregistered here but rcv is not nulled, so onDestroy will try
-                // again; its exception is swallowed there.
+                // The receiver is unregistered here and rcv nulled, so onDestroy does not try
+                // again.
                 unregisterReceiver(rcv);
+                rcv = null;
                 Context context1 = getApplicationContext();
                 Intent intent1 = new Intent(context1, AWSService.class);
                 stopService(intent1);
@@ -102,8 +104,9 @@ public class nodisp extends AppCompatActivity {
                 finish();
             }else if(intent.getAction().equals("com.quavobex.smartswitch.ACTION_CONN_GET")) {
                 Log.i(TAG,"ACTION_CONN_GET");
-                // A restored connection flushes any commands queued while offline.
-                inicio();
+                // A restored connection flushes any commands queued while offline, once the
+                // service is bound; onServiceConnected flushes them otherwise.
+                if (mSBound) inicio();
             }
         }
     }
@@ -130,26 +133,33 @@ public class nodisp extends AppCompatActivity {
     };
 
     public  void inicio(){
-        for (int x = 0; x < 100; x++) {
-            String cmdProc = "PEN" + String.format("%02d", x);
-            String cmdPara = leeini.retrieveset(cmdProc, getBaseContext());
-            if (cmdPara == null || cmdPara.length() == 0) break;
-            // A slot lacking "@@" makes indexOf return -1 and substring throw.
-            String topic = cmdPara.substring(0, cmdPara.indexOf("@@"));
-            String mensaje = cmdPara.substring(cmdPara.indexOf("@@") + 2);
-            // mBService is only set after binding, so calling this before onServiceConnected would
-            // throw.
-            if (!mBService.send(topic, mensaje)){
-                break;
+        // The first command is sent now and each next one 300 ms after it through the main looper,
+        // so the gaps between sends do not freeze the screen.
+        new Runnable() {
+            final Handler pausa = new Handler();
+            int x = 0;
+
+            @Override
+            public void run() {
+                if (x >= 100) return;
+                String cmdProc = "PEN" + String.format("%02d", x);
+                String cmdPara = leeini.retrieveset(cmdProc, getBaseContext());
+                if (cmdPara == null || cmdPara.length() == 0) return;
+                // A slot lacking "@@" makes indexOf return -1 and substring throw.
+                String topic = cmdPara.substring(0, cmdPara.indexOf("@@"));
+                String mensaje = cmdPara.substring(cmdPara.indexOf("@@") + 2);
+                // mBService is only set after binding, so calling this before onServiceConnected
+                // would throw.
+                if (!mBService.send(topic, mensaje)){
+                    return;
+                }
+                // A slot is cleared only after a successful send, so a failure keeps it for retry.
+                leeini.saveset(cmdProc, "", getApplicationContext());
+                // 300 ms gap between sends.
+                x++;
+                pausa.postDelayed(this, 300);
             }
-            // A slot is cleared only after a successful send, so a failure keeps it for retry.
-            leeini.saveset(cmdProc, "", getApplicationContext());
-            try {
-                // 300 ms gap between sends; this runs on the calling thread, so 100 slots could
-                // block up to 30 s.
-                Thread.sleep(300);
-            }catch (Exception a){}
-        }
+        }.run();
     }
 
     @Override
@@ -161,8 +171,8 @@ public class nodisp extends AppCompatActivity {
                 unregisterReceiver(rcv);
                 rcv = null;
             }
-            // Unbind only when bound, since unbinding an unbound connection throws.
-            if (mSBound) unbindService(mSConnection);
+            // A binding holds until it is unbound, whether or not it has connected.
+            unbindService(mSConnection);
         } catch (Exception a) {
         }
     }
@@ -197,9 +207,11 @@ public class nodisp extends AppCompatActivity {
         View.OnClickListener i3 = new View.OnClickListener() {
             public void onClick(View v) {
                 Log.i(TAG, "btnContinuar");
-                // Unregistering here without clearing rcv makes onDestroy repeat it; the resulting
-                // exception is swallowed.
-                if (rcv != null) unregisterReceiver(rcv);
+                // rcv is cleared once unregistered, so onDestroy does not repeat it.
+                if (rcv != null) {
+                    unregisterReceiver(rcv);
+                    rcv = null;
+                }
                 Context context1 = getApplicationContext();
                 Intent intent1 = new Intent(context1, AWSService.class);
                 stopService(intent1);

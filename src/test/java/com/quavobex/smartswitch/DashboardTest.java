@@ -260,6 +260,14 @@ public class DashboardTest {
     }
 
     @Test
+    public void favouritePastAnEmptySlot() {
+        open(device("X0", SW, "Living"), "", device("X0", TERM, "Estufa"));  // dev01 left empty by an older deletion
+        tap(answered("Estufa"), R.id.favoBtn, R.id.btnEscena);
+        yes();
+        assertTrue(leeini.retrieveset("dev02", app).startsWith("X1" + TERM));
+    }
+
+    @Test
     public void deletingASharedDeviceTellsItsOwnerAndASceneGoes() {
         login(SHAREE);
         open(device("X1", DIM, "Comedor", OWNER), device("X1", GONE, "Garage"), "X4|@Noche|@" + OWNER + "/" + SW + "|@1");
@@ -327,25 +335,52 @@ public class DashboardTest {
                 .endsWith((was ? "Apagado" : "Encendido") + " por App"));
     }
 
+    /** "topic@@message" in PEN00, PEN01, ... as aceptar queues them, one for each device. */
+    private void pending(String message, String... devices) {
+        for (int i = 0; i < devices.length; i++)
+            leeini.saveset(String.format("PEN%02d", i), "cvONOFF/" + OWNER + "/" + devices[i] + "/cmd@@" + message, app);
+    }
+
+    /** The screen runs while the queue goes out, 300 ms apart: the first is sent and the last not yet. */
+    private boolean sending() {
+        return phone.until(() -> leeini.retrieveset("PEN00", app).isEmpty() && !leeini.retrieveset("PEN03", app).isEmpty(), 15000);
+    }
+
     @Test
     public void pendingCommandsAreSentOnceConnected() {
-        login(SHAREE);  // aceptar took a shared device: its record, and "topic@@message" in PEN00
-        leeini.saveset("PEN00", "cvONOFF/" + OWNER + "/" + DIM + "/cmd@@Q7" + SHAREE, app);
+        login(SHAREE);  // aceptar took a shared device: its record, and commands queued for the owner's devices
+        pending("Q7" + SHAREE, DIM, SW, TERM, GONE);
         open(device("X1", DIM, "Comedor", OWNER));
-        assertTrue("sent", phone.until(() -> sentTo(DIM, "Q7" + SHAREE), 15000));
+        assertTrue("while the screen runs", sending());
+        assertTrue("sent", phone.until(() -> sentTo(DIM, "Q7" + SHAREE) && sentTo(GONE, "Q7" + SHAREE), 15000));
         assertEquals("", leeini.retrieveset("PEN00", app));
+        assertEquals("", leeini.retrieveset("PEN03", app));
     }
 
     @Test
     public void withoutDevicesNodispSendsPendingAndContinuarLeadsToAceptar() {
-        login(SHAREE);  // aceptar refused a shared device: no record, and "topic@@message" in PEN00
-        leeini.saveset("PEN00", "cvONOFF/" + OWNER + "/" + DIM + "/cmd@@Q3" + SHAREE, app);
+        login(SHAREE);  // aceptar refused shared devices: no record, and commands queued for the owner's devices
+        pending("Q3" + SHAREE, DIM, SW, TERM, GONE);
         phone.launch();
         assertTrue(phone.runUntil(nodisp.class, 10000) instanceof nodisp);
-        assertTrue("sent", phone.until(() -> sentTo(DIM, "Q3" + SHAREE), 15000));
+        assertTrue("while the screen runs", sending());
+        assertTrue("sent", phone.until(() -> sentTo(DIM, "Q3" + SHAREE) && sentTo(GONE, "Q3" + SHAREE), 15000));
         assertEquals("", leeini.retrieveset("PEN00", app));
+        assertEquals("", leeini.retrieveset("PEN03", app));
         phone.screen.findViewById(R.id.btnContinuar5).performClick();
         assertEquals(aceptar.class.getName(), shadowOf(app).peekNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void nodispKeepsPendingUntilItsServiceIsBound() {
+        login(SHAREE);
+        pending("Q3" + SHAREE, DIM);
+        shadowOf(app).declareActionUnbindable(AWSService.ACTION_START);  // its binding has not connected yet
+        phone.start(new Intent(app, nodisp.class));
+        app.sendBroadcast(new Intent(AWSService.ACTION_CONN_GET));  // the running service connected again
+        phone.run(500);
+        assertTrue(phone.screen instanceof nodisp);
+        assertFalse(leeini.retrieveset("PEN00", app).isEmpty());
     }
 
     @Test
