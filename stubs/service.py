@@ -208,7 +208,9 @@ class Handler(BaseHTTPRequestHandler):
         query = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
         length = int(self.headers.get("Content-Length") or 0)
         body = self.rfile.read(length) if length else b""
-        if host in ACCOUNT_HOSTS and url.path in PAGES and self.command == "GET":
+        if host in ACCOUNT_HOSTS and url.path in PAGES and self.command in ("GET", "POST"):
+            if self.command == "POST":  # a form body (ingreso's login) carries the same fields
+                query.update({k: v[0] for k, v in parse_qs(body.decode(), keep_blank_values=True).items()})
             with lock:
                 answer = PAGES[url.path](load(), query)
             self.reply(200, answer, "text/plain; charset=utf-8")

@@ -229,10 +229,14 @@ public class ingreso extends AppCompatActivity {
                 byte[] bytes = xDev.getBytes(charset);
                 URL sourceUrl = null;
 
-                sourceUrl = new URL("https://www.api-host.example/utils/ssLoguin.aspx?email="
-                        + URLEncoder.encode(txtEmail.getText().toString(), "UTF-8")
-                        + "&clave=" + URLEncoder.encode(pswL.getText().toString(), "UTF-8"));
+                sourceUrl = new URL("https://www.api-host.example/utils/ssLoguin.aspx");
                 HttpURLConnection myConnection = (HttpURLConnection) sourceUrl.openConnection();
+                myConnection.setRequestMethod("POST");
+                myConnection.setDoOutput(true);
+                myConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                myConnection.getOutputStream().write(("email="
+                        + URLEncoder.encode(txtEmail.getText().toString(), "UTF-8")
+                        + "&clave=" + URLEncoder.encode(pswL.getText().toString(), "UTF-8")).getBytes("UTF-8"));
                 BufferedReader reader = new BufferedReader(new InputStreamReader(myConnection.getInputStream()));
                 String xOut = reader.readLine();
 
@@ -273,6 +277,7 @@ public class ingreso extends AppCompatActivity {
             } catch (Exception e) {
                 ingreso.this.runOnUiThread(new Thread(new Runnable() {
                     public void run() {
+                        btnLogin.setBackgroundResource(R.drawable.btntr);
                         Toast mensaje = Toast.makeText(ingreso.this.getBaseContext(), "Error al intentar ingresar", Toast.LENGTH_SHORT);
                         mensaje.setGravity(Gravity.CENTER, 0, 0);
                         mensaje.show();

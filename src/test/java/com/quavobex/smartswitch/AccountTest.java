@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -94,10 +95,13 @@ public class AccountTest {
     }
 
     @Test
-    public void logInStoresTheAccountAndOpensMBase() {
+    public void logInStoresTheAccountAndOpensMBase() throws Exception {
         loginScreen();
+        long logged = new File("stubs/run/service.log").length();  // the service's request log (stubs/start.sh)
         logIn("test@example.com", "1234", false);
         landsInTheApp();
+        String requests = Files.readString(Paths.get("stubs/run/service.log")).substring((int) logged);
+        assertTrue(requests, requests.contains("ssLoguin.aspx") && !requests.contains("clave"));  // not in the URL
         Context cx = phone.app;
         assertEquals("10000001", leeini.retrieveset("devID", cx));
         assertEquals("0", leeini.retrieveset("ingGuarda", cx));
