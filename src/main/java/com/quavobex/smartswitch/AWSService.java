@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Build;
-import android.os.Debug;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -112,7 +111,7 @@ public class AWSService extends Service {
     /**
      * Keeps static Wi-Fi and mobile flags and notes whether either changed since the last call.
      * With no manager yet it always connects; with no connectivity it disconnects and builds a new
-     * manager.
+     * manager; with connectivity back and no connection it connects again.
      */
     private void reconectar() {
         Log.i(TAG, "reconectar()");
@@ -140,10 +139,9 @@ public class AWSService extends Service {
             conectarI();
         } else {
             if (hasConnectivity && changed) {
-                // Here mqttManager is never null, because the outer check already handled null. So
-                // a change that restores connectivity does not reconnect from this branch.
-                if (mqttManager == null) {
-                    Log.i(TAG, "hasConnectivity && hasChanged && (mqttManager == null)");
+                // A change that restores connectivity connects again unless the manager is connected.
+                if (!mqttConnected) {
+                    Log.i(TAG, "hasConnectivity && hasChanged && !mqttConnected");
                     conectarI();
                 }
             } else if (!hasConnectivity && mqttManager != null) {
@@ -274,6 +272,7 @@ public class AWSService extends Service {
                     public void onStatusChanged(final AWSIotMqttClientStatus status,
                                                 final Throwable throwable) {
                         Log.i(TAG, "Status = " + String.valueOf(status));
+                        mqttConnected = status == AWSIotMqttClientStatus.Connected;
                         // Subscriptions are made again on every Connected status because
                         // auto-resubscribe is off.
                         if (status == AWSIotMqttClientStatus.Connected) {
@@ -362,8 +361,8 @@ public class AWSService extends Service {
                             message.setAction(AWSService.ACTION_CONN_LOST);
                             sendBroadcast(message);
 
-                            // Stopping on ConnectionLost means no further reconnect attempt is
-                            // made from this service.
+                            // Stopping on ConnectionLost leaves the reconnect to the next start, or
+                            // to connectivity coming back while a client keeps this service bound.
                             stopSelf();
                         }
                     }
@@ -820,8 +819,6 @@ public class AWSService extends Service {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         Log.i(TAG, "onConfigurationChanged()");
-        // This blocks the service until a debugger attaches, on any configuration change.
-        Debug.waitForDebugger();
         super.onConfigurationChanged(newConfig);
     }
 

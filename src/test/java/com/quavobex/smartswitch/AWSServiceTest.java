@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +59,34 @@ public class AWSServiceTest {
         URL local = new URL("http://127.0.0.11/cmd?state=" + (was ? "off" : "on"));
         assertEquals(200, ((HttpURLConnection) local.openConnection()).getResponseCode());
         assertTrue("row follows the device", phone.until(() -> rowOn() != was, 10000));
+    }
+
+    /** The phone's networks (Wi-Fi, mobile) stay listed, all connected or all not, and Android says so. */
+    private void online(boolean on) {
+        for (NetworkInfo network : phone.app.getSystemService(ConnectivityManager.class).getAllNetworkInfo())
+            shadowOf(network).setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        phone.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Test
+    public void aConnectionLostWhileOfflineComesBackWithTheNetwork() throws Exception {
+        phone.certificate();
+        leeini.saveset("devID", OWNER, phone.app);
+        leeini.saveset("ESC", "cvONOFF/" + OWNER + "/+/est", phone.app);
+        phone.start(new Intent(phone.app, comparte.class));  // a screen that starts and binds the service
+        assertTrue("connected", phone.connected(20000));
+        shadowOf(phone.app).clearBroadcastIntents();
+        online(false);  // the service drops its connection and makes a new one
+        assertTrue(phone.connected(20000));
+        shadowOf(phone.app).clearBroadcastIntents();
+        // which fails while offline: here a client with the service's client id takes its place on the broker
+        MqttClient taker = new MqttClient("tcp://127.0.0.1:1883", phone.service(AWSService.class).clientId, new MemoryPersistence());
+        taker.connect();
+        assertTrue("lost", phone.until(() -> shadowOf(phone.app).getBroadcastIntents().stream()
+                .anyMatch(i -> AWSService.ACTION_CONN_LOST.equals(i.getAction())), 10000));
+        taker.disconnect();
+        shadowOf(phone.app).clearBroadcastIntents();
+        online(true);
+        assertTrue("connected again", phone.connected(15000));
     }
 }
