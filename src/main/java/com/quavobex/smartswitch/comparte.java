@@ -190,6 +190,15 @@ public class comparte extends AppCompatActivity {
         bindService(intent, mSConnection, Context.BIND_AUTO_CREATE);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            unbindService(mSConnection);
+        } catch (Exception ignored) {
+        }
+    }
+
     /**
      * True if any network of type WIFI or MOBILE reports connected, otherwise false.
      */

@@ -182,11 +182,11 @@ public class cuscompa extends BaseAdapter {
 				}
 
 				int mp=0;
-				// Clears the first matching NH00..NH99 slot; scanning stops at the first empty
-				// slot, so entries after a cleared one are not reached.
+				// Clears the first matching NH00..NH99 slot; empty slots, such as one cleared by an
+				// earlier removal, are skipped.
 				for (mp=0; mp<100; mp++) {
 					String linea = leeini.retrieveset("NH" + String.format("%02d",mp),_Context);
-					if (linea == null || linea.length()==0) break;
+					if (linea == null || linea.length()==0) continue;
 					if (linea.startsWith(datos1)) {
 						leeini.saveset("NH" + String.format("%02d",mp),"",_Context);
 						break;
@@ -204,7 +204,13 @@ public class cuscompa extends BaseAdapter {
 
 			}
 			catch (Exception e) {
-
+				_Context.runOnUiThread(new Runnable() {
+					public void run() {
+						Toast toast1 = Toast.makeText(_Context, "Error al enviar el mensaje.", Toast.LENGTH_SHORT);
+						toast1.setGravity(Gravity.CENTER, 0, 0);
+						toast1.show();
+					}
+				});
 			}
 
 			return null;
