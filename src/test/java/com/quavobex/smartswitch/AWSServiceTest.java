@@ -23,7 +23,8 @@ import java.net.URL;
 
 /**
  * AWSService on a brand-new user's first run (issue 18), against the stand-ins of stubs/: Cognito and IoT give it a
- * client certificate, mosquitto on 8883 takes it, and the device stand-in publishes its state.
+ * client certificate, mosquitto on 8883 takes it, and the device stand-in publishes its state; and its connection
+ * when the network goes and comes back (issue 24).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AWSServiceTest {
