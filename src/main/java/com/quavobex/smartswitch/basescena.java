@@ -76,6 +76,7 @@ public class basescena extends AppCompatActivity {
                 String tmpStr = tmrX.substring(tmrX.indexOf("|@") + 2);
                 pss1.setText(tmpStr.substring(0, tmpStr.indexOf("|@")));
                 String finalTmrX = tmrX;
+                String finalElegido = elegido;
                 btnGrabar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -111,7 +112,7 @@ public class basescena extends AppCompatActivity {
                                 for (dev2 = 0; dev2 < 100; dev2++) {
                                     deviceID2 = "dev" + (String.format("%02d", dev2));
                                     tmrX = leeini.retrieveset(deviceID2, getApplicationContext());
-                                    if (tmrX.contains(finalTmrX)) {
+                                    if (deviceID2.equals(finalElegido)) {
                                         encontrado2 = true;
                                         break;
                                     }

@@ -80,7 +80,9 @@ public class basescena2 extends AppCompatActivity {
                     boolean cychecked = false;
                     int i, l = lstV1.getAdapter().getCount();
                     for (i = 0; i < l; i++) {
-                        ViewGroup vw = (ViewGroup) lstV1.getChildAt(i);
+                        // The row as the adapter draws it from its item: the list holds views for the
+                        // rows on screen only.
+                        ViewGroup vw = (ViewGroup) lstV1.getAdapter().getView(i, null, lstV1);
                         CheckBox cy = (CheckBox) vw.findViewById(R.id.checkBox);
                         if (cy.isChecked()) {
                             cychecked = true;

@@ -148,6 +148,19 @@ public class ScenesTest {
     }
 
     @Test
+    public void editSceneKeepsTheOtherScenes() {
+        owner();
+        String both = scene("X3", "Noche", true, false);
+        leeini.saveset("dev02", both, phone.app);
+        leeini.saveset("dev03", "X3|@Noche|@" + OWNER + "/" + LIVING + "|@1", phone.app);  // within dev02's record
+        phone.start(new Intent(phone.app, basescena.class).putExtra("dispID", "dev03"));  // as its row's button
+        ((TextView) phone.screen.findViewById(R.id.pss1)).setText("Tarde");
+        phone.screen.findViewById(R.id.btnGrabar).performClick();
+        assertEquals(both, leeini.retrieveset("dev02", phone.app));
+        assertEquals("X3|@Tarde|@" + OWNER + "/" + LIVING + "|@1", leeini.retrieveset("dev03", phone.app));
+    }
+
+    @Test
     public void runSceneInCloudMode() {
         owner();
         boolean living = !on(LIVING_IP), estufa = !on(ESTUFA_IP);
@@ -188,14 +201,21 @@ public class ScenesTest {
     @Test
     public void secondEditorTicksEveryDeviceAndSaves() {
         owner();
+        String more = "";
+        for (int i = 2; i < 20; i++) {  // more devices than the screen shows
+            leeini.saveset(String.format("dev%02d", i), "X0" + LIVING + i + "|@1|@Otro|@|@|@3|@2|@0|@0|@0|@0", phone.app);
+            more += "|@" + OWNER + "/" + LIVING + i + "|@1";
+        }
         phone.start(new Intent(phone.app, basescena2.class));
         phone.run(300);
-        View estufa = ((ListView) phone.screen.findViewById(R.id.lstV1)).getChildAt(1);
+        ListView list = phone.screen.findViewById(R.id.lstV1);
+        assertTrue(list.getChildCount() < 20);
+        View estufa = list.getChildAt(1);
         assertTrue(((CheckBox) estufa.findViewById(R.id.checkBox)).isChecked());
         ((Switch) estufa.findViewById(R.id.swON)).setChecked(false);
         ((TextView) phone.screen.findViewById(R.id.pss1)).setText("Noche");
         phone.screen.findViewById(R.id.btnGrabar).performClick();
         phone.runUntil(mBase.class, 3000);
-        assertEquals(scene("X3", "Noche", true, false), leeini.retrieveset("dev02", phone.app));
+        assertEquals(scene("X3", "Noche", true, false) + more, leeini.retrieveset("dev20", phone.app));
     }
 }
