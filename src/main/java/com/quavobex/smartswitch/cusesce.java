@@ -62,11 +62,13 @@ public class cusesce extends BaseAdapter {
 				ImageView imagen = (ImageView) rowView.findViewById(R.id.IMG1);
 
 				CheckBox checkBox = (CheckBox)rowView.findViewById(R.id.checkBox);
-				// Set before the listeners are attached below, so a recycled row's previous
-				// listener still fires and writes this state to the old item.
+				// A recycled row's listeners belong to its previous item: dropped before this
+				// item's state is set, and attached for this item below.
+				checkBox.setOnCheckedChangeListener(null);
 				checkBox.setChecked(listrow.fav);
 
 				Switch swON = (Switch) rowView.findViewById(R.id.swON);
+				swON.setOnCheckedChangeListener(null);
 				swON.setChecked(listrow.press);
 
 				RelativeLayout fondo = (RelativeLayout) rowView.findViewById(R.id.RL1);
@@ -111,9 +113,11 @@ public class cusesce extends BaseAdapter {
                 ImageView imagenV = (ImageView)rowView.findViewById(R.id.IMG1);
 
 				CheckBox checkBoxV = (CheckBox)rowView.findViewById(R.id.checkBox);
+				checkBoxV.setOnCheckedChangeListener(null);
 				checkBoxV.setChecked(listrow.fav);
 
 				Switch swONV = (Switch) rowView.findViewById(R.id.swON);
+				swONV.setOnCheckedChangeListener(null);
 				swONV.setChecked(listrow.press);
 
 				String remoto = listrow.getremoto();

@@ -96,7 +96,9 @@ public class custTimer extends BaseAdapter {
             });
 
             Switch swON = radiorowView.findViewById(R.id.swON);
-            // Set before the listener is attached so that filling the row does not fire a command.
+            // Set with no listener (a recycled row's belongs to another timer), so that filling the
+            // row does not fire a command.
+            swON.setOnCheckedChangeListener(null);
             swON.setChecked(item.gethabilitado());
             swON.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
