@@ -155,13 +155,12 @@ public class cargaAcc extends AppCompatActivity {
                     } else {
                         _buffer += "0";
                     }
-                    // The sign goes in a separate flag, but strTOhex still gets the signed text.
-                    // For example, -5 formats as "-5", and toHexString gives "fffffffb", so the
-                    // pair becomes empty.
+                    // The sign goes in a separate flag, and strTOhex gets the value without it:
+                    // -5 is stored as "01" then "05".
                     if (_Ternte.getValue() < 0) {
                         // %-25s only pads. A name longer than 25 characters is kept whole, which
                         // makes the record longer.
-                        _buffer += "01" + strTOhex(String.format("%02d", _Ternte.getValue())) + strTOhex(String.format("%02d", _Tdecim.getValue())) + String.format("%-25s", txtNombre.getText());
+                        _buffer += "01" + strTOhex(String.format("%02d", -_Ternte.getValue())) + strTOhex(String.format("%02d", _Tdecim.getValue())) + String.format("%-25s", txtNombre.getText());
                     } else {
                         _buffer += "00" + strTOhex(String.format("%02d", _Ternte.getValue())) + strTOhex(String.format("%02d", _Tdecim.getValue())) + String.format("%-25s", txtNombre.getText());
                     }
