@@ -2,13 +2,13 @@ package com.quavobex.smartswitch;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import com.opencsv.CSVWriter;
 
@@ -83,11 +84,15 @@ public class ExportDatabaseCSVTask extends AsyncTask<String, Void, Boolean> {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
                 File pathDownload = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), this.fila);
-                intent.setDataAndType(Uri.fromFile(pathDownload), "application/vnd.ms-excel");
-                PendingIntent pendingNotificationIntent = PendingIntent.getActivity(this.activityX, 0, intent, 0);
+                // The viewer gets the file through the app's FileProvider: a file URI may not leave the app.
+                intent.setDataAndType(FileProvider.getUriForFile(this.activityX, this.activityX.getPackageName() + ".fileprovider", pathDownload), "application/vnd.ms-excel");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                PendingIntent pendingNotificationIntent = PendingIntent.getActivity(this.activityX, 0, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
                 int iconID = this.activityX.getApplicationContext().getResources().getIdentifier("excel", "drawable", this.activityX.getApplicationContext().getPackageName());
                 if (Build.VERSION.SDK_INT >= 26) {
-                    Notification notification = new NotificationCompat.Builder(this.activityX).setContentTitle("Descarga completa").setContentText(this.fila).setSmallIcon(iconID).setContentIntent(pendingNotificationIntent).build();
+                    // From Android O a notification needs a channel; making it again keeps the first settings.
+                    ((NotificationManager) this.activityX.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("exportar", "Exportar", NotificationManager.IMPORTANCE_DEFAULT));
+                    Notification notification = new NotificationCompat.Builder(this.activityX, "exportar").setContentTitle("Descarga completa").setContentText(this.fila).setSmallIcon(iconID).setContentIntent(pendingNotificationIntent).build();
                     notification.flags |= 16;
                     ((NotificationManager) this.activityX.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, notification);
                     return;

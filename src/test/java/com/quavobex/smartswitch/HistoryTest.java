@@ -3,6 +3,7 @@ package com.quavobex.smartswitch;
 import static com.quavobex.smartswitch.WidgetTest.LIVING;
 import static com.quavobex.smartswitch.WidgetTest.OWNER;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -108,13 +111,19 @@ public class HistoryTest {
         assertEquals("No tiene persmisos para guardar archivos.", ShadowToast.getTextOfLatestToast());
 
         shadowOf(phone.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Downloads in external storage, as on a phone (Robolectric puts them apart)
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         history.findViewById(R.id.btnExcel).performClick();
         NotificationManager nm = phone.app.getSystemService(NotificationManager.class);
         assertTrue(WidgetTest.waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty()));
         Notification done = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Descarga completa", done.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull("on a channel", nm.getNotificationChannel(done.getChannelId()));
         String name = done.extras.getString(Notification.EXTRA_TEXT);
         assertTrue(name, name.matches("Living_\\d{14}\\.csv"));
+        Uri open = shadowOf(done.contentIntent).getSavedIntent().getData();  // what a tap on it opens
+        assertEquals("content://com.quavobex.smartswitch.fileprovider/download/" + name, open.toString());
         File csv = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
         try (CSVReader r = new CSVReader(new FileReader(csv))) {
             List<String[]> lines = r.readAll();
