@@ -11,6 +11,8 @@ import android.os.IBinder;
 import android.util.Log;
 
 import java.nio.charset.Charset;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.eclipse.paho.client.mqttv3.IMqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -27,6 +29,8 @@ public class wdgService extends Service {
     private static final String TAG = wdgService.class.getSimpleName();
     private IBinder mMQTTBinder = new MQTTBinder();
     private volatile IMqttAsyncClient mqttClient;
+    // Sends wait up to 3.5 s for the broker: off the main thread, one after another.
+    private final ExecutorService envios = Executors.newSingleThreadExecutor();
     String deviceId = "";
     String mensaje = "";
     String destino = "";
@@ -144,10 +148,15 @@ public class wdgService extends Service {
                 Log.i(TAG, "onStartCommand():" + intent.getAction());
                 switch (intent.getAction()) {
                     case ("com.quavobex.smartswitch.ACTION_SEND"):
-                        this.deviceId = leeini.retrieveset("devID", getApplicationContext());
-                        this.mensaje = intent.getStringExtra("VALOR");
-                        this.destino = intent.getStringExtra("DESTINO");
-                        doConnect();
+                        envios.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                deviceId = leeini.retrieveset("devID", getApplicationContext());
+                                mensaje = intent.getStringExtra("VALOR");
+                                destino = intent.getStringExtra("DESTINO");
+                                doConnect();
+                            }
+                        });
                         break;
                 }
             } else {
@@ -158,6 +167,12 @@ public class wdgService extends Service {
         }
 
         return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        envios.shutdown();
+        super.onDestroy();
     }
 
     private class MqttEventCallback implements MqttCallback {
