@@ -152,12 +152,14 @@ public class aceptar extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
+            HttpURLConnection connx = null;
             try {
                 String ID = leeini.retrieveset("devID",getApplicationContext());
                 URL urlx = new URL("https://www.vendor-portal.example/utils/ssTestShare.aspx?datos="+ID);
-                HttpURLConnection connx = (HttpURLConnection) urlx.openConnection();
+                connx = (HttpURLConnection) urlx.openConnection();
                 BufferedReader inx = new BufferedReader(new InputStreamReader(connx.getInputStream()));
                 String inputLinex = inx.readLine();
+                inx.close();
                 connx.disconnect();
                 if(inputLinex == null){inputLinex="NO";}
                 if(inputLinex.equals("NO")) {
@@ -181,7 +183,12 @@ public class aceptar extends AppCompatActivity {
                         }
                     });
                 }
-            }catch (Exception e) {  }
+            }catch (Exception e) {
+                // The share service could not be asked: the same screen as a failed login.
+                if (connx != null) connx.disconnect();
+                startActivity(new Intent(getApplicationContext(), noInternet.class));
+                finish();
+            }
             return null;
         }
     }

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -32,17 +33,17 @@ public class config03 extends AppCompatActivity {
         AnimationDrawable fDance = (AnimationDrawable) iV.getDrawable();
         fDance.start();
 
-        // request access fine location for wifi scan
+        // request access fine location for wifi scan; the scan starts once the user answers
         if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(
                     this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+        } else {
+            registerReceiver(receiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            wifiManager.startScan();
         }
-
-        registerReceiver(receiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        wifiManager.startScan();
 
         ImageView buttonAir = findViewById(R.id.aLeft);
         ImageView buttonAyuda = findViewById(R.id.btnAyuda);
@@ -163,6 +164,24 @@ public class config03 extends AppCompatActivity {
     }
 
     BroadcastReceiver receiver = new WifiMonitor();
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        registerReceiver(receiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifiManager.startScan();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            // Already unregistered when the scan results came or a button left the screen.
+            unregisterReceiver(receiver);
+        } catch (Exception e) {
+        }
+    }
 
     @Override
     public void onBackPressed(){

@@ -78,8 +78,7 @@ public class ubicacion extends AppCompatActivity
         iCont.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
-                // Without either location permission it starts inicio, but execution continues and
-                // still queries the last location.
+                // Without either location permission it starts inicio and goes no further.
                 if (ActivityCompat.checkSelfPermission(getApplicationContext(),
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                         ActivityCompat.checkSelfPermission(getApplicationContext(),
@@ -88,6 +87,7 @@ public class ubicacion extends AppCompatActivity
                     Intent fs = new Intent(cx, inicio.class);
                     startActivity(fs);
                     finish();
+                    return;
                 }
 
                 // getLastLocation returns null when no fix is cached; the else branch then guides
@@ -145,9 +145,12 @@ public class ubicacion extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        if (!checkPlayServices()) {
-            // Reached when Play Services are unavailable; location is null unless a fix was
-            // already obtained, and that would throw.
+        // onPause disconnects the client; a resume without onStart connects it again.
+        if (googleApiClient != null) {
+            googleApiClient.connect();
+        }
+        if (!checkPlayServices() && location != null) {
+            // Reached when Play Services are unavailable and a fix was already obtained.
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();
             leeini.saveset("LAT", String.valueOf(latitude), getApplicationContext());
@@ -185,8 +188,7 @@ public class ubicacion extends AppCompatActivity
         int code = api.isGooglePlayServicesAvailable(this);
         if (code != ConnectionResult.SUCCESS) {
             if (api.isUserResolvableError(code)) {
-                // The dialog is created but never shown.
-                api.getErrorDialog(this, code, PLAY_SERVICES_RESOLUTION_REQUEST);
+                api.getErrorDialog(this, code, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 finish();
             }
@@ -201,7 +203,9 @@ public class ubicacion extends AppCompatActivity
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-
+            // Not yet allowed: onRequestPermissionsResult connects again once it is.
+            googleApiClient.disconnect();
+            return;
         }
         // A cached fix finishes the screen immediately; updates are still requested afterwards.
         location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
@@ -287,6 +291,7 @@ public class ubicacion extends AppCompatActivity
 
             case ALL_PERMISSIONS_RESULT:
                 // Checks the granted state again rather than reading grantResults.
+                permissionsRejected.clear();
                 for (String perms : permissionsToRequest) {
                     if (!hasPermission(perms)) {
                         permissionsRejected.add(perms);

@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.Network;
@@ -26,7 +28,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
@@ -37,9 +42,13 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Adding a device: aceptar, ubicacion, config01, 02, 03, cfgNombre, config06, esperawifi, config07, config05. */
@@ -102,6 +111,20 @@ public class AddDeviceTest {
         return next == null ? null : next.getComponent().getShortClassName();
     }
 
+    /** The user gives this answer to the screen's last permission request, which Android hands to the screen. */
+    void answer(Activity a, int result) {
+        Intent asked = null;
+        for (ShadowActivity.IntentForResult i; (i = shadowOf(a).getNextStartedActivityForResult()) != null; )
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.intent.getAction())) asked = i.intent;
+        String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(phone.app).grantPermissions(names);
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
     /** config06's request for the device's network, once it has made it. */
     ConnectivityManager.NetworkCallback request() {
         long end = System.currentTimeMillis() + 5000;
@@ -119,6 +142,76 @@ public class AddDeviceTest {
         assertEquals("Aguard\u00e1 mientras obtenemos tu ubicaci\u00f3n.", ShadowToast.getTextOfLatestToast());
         assertTrue(phone.screen instanceof ubicacion);
         assertEquals("", leeini.retrieveset("LAT", phone.app));
+    }
+
+    @Test
+    public void ubicacionWaitsForTheLocationPermission() throws Exception {
+        // Continue without it: inicio, and nothing more.
+        phone.start(new Intent(phone.app, ubicacion.class));
+        phone.run(300);
+        tap(R.id.btnContinuar);
+        assertEquals(".inicio", asked(300));
+        assertNull(shadowOf(phone.app).getNextStartedActivity());
+        assertEquals(0, ShadowToast.shownToastCount());
+        // Refused, then allowed when asked again: it takes the phone's fix.
+        Activity u = phone.start(new Intent(phone.app, ubicacion.class));
+        phone.run(300);
+        shadowOf(phone.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        answer(u, PackageManager.PERMISSION_DENIED);
+        answer(u, PackageManager.PERMISSION_GRANTED);
+        assertTrue(phone.runUntil(config01.class, 2000) instanceof config01);
+        assertEquals("-34.6037", leeini.retrieveset("LAT", phone.app));
+    }
+
+    @Test
+    public void ubicacionTakesAFixThatComesAfterAPause() throws Exception {
+        phone.location(null);
+        shadowOf(phone.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<ubicacion> c = Robolectric.buildActivity(ubicacion.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-31.4201);
+        fix.setLongitude(-64.1888);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        assertEquals(".config01", asked(1000));
+        assertEquals("-31.4201", leeini.retrieveset("LAT", phone.app));
+    }
+
+    @Test
+    public void aceptarWithoutTheShareServiceSaysSo() throws Exception {
+        ProxySelector before = ProxySelector.getDefault();
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", closed)));  // the network fails
+        try {
+            phone.start(new Intent(phone.app, aceptar.class));
+            assertEquals(".noInternet", asked(5000));
+        } finally {
+            ProxySelector.setDefault(before);
+        }
+    }
+
+    @Test
+    public void config03ScansOnceLocationIsAllowed() {
+        joined("Casa", 1);
+        around("Casa", ESP);
+        Activity c3 = phone.start(new Intent(phone.app, config03.class));
+        phone.run(2500);
+        assertSame(c3, phone.screen);
+        assertFalse(c3.isFinishing());
+        answer(c3, PackageManager.PERMISSION_GRANTED);
+        assertTrue(phone.runUntil(cfgNombre.class, 5000) instanceof cfgNombre);
+        assertEquals(ESP, leeini.retrieveset("DISP", phone.app));
+        // Ended (a rotation) before the scan's results: its receiver goes with it.
+        around();
+        ActivityController<config03> c = Robolectric.buildActivity(config03.class).setup();
+        c.destroy();
+        assertFalse(shadowOf(phone.app).getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).contains(c.get().receiver));
     }
 
     @Test
