@@ -379,6 +379,8 @@ public class config06 extends AppCompatActivity {
                     }
                     else {
                         Intent quinInsta = new Intent(getApplicationContext(), config07.class);
+                        startActivity(quinInsta);
+                        finish();
                     }
                 }
             }
@@ -405,6 +407,7 @@ public class config06 extends AppCompatActivity {
 
             BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String line = rd.readLine();
+            rd.close();
             connection.disconnect();
 
             if (line == null) {
@@ -419,6 +422,9 @@ public class config06 extends AppCompatActivity {
             return line ;
         } catch (Exception e) {
             e.printStackTrace() ;
+            if (connection != null) {
+                connection.disconnect();
+            }
             return "" ;
         }
     }

@@ -106,7 +106,7 @@ public class config09 extends AppCompatActivity {
                                     String devI = "";
                                     int dev;
                                     try {
-                                        // Finds the first "X" record containing the id and
+                                        // Finds the first "X" record of the id and
                                         // rewrites it. The 2-character prefix is kept and the
                                         // fields are stored in this new "|@" order with a fixed
                                         // "3". Only the first match is changed.
@@ -117,7 +117,7 @@ public class config09 extends AppCompatActivity {
                                             // substring(0,1) has a character to read.
                                             if (linea == null || linea.length() == 0) linea = "L";
                                             if (linea.substring(0, 1).equals("X")) {
-                                                if (linea.contains(strDID)) {
+                                                if (linea.startsWith(strDID + "|@", 2)) {
                                                     leeini.saveset(devI, linea.substring(0, 2) + strDID + "|@" + strBoton + "|@" + strIcono + "|@|@|@3|@" + strTipo + "|@" + strHoraO + "|@" + strGTime + "|@" + strTime + "|@" + strAux, getApplicationContext());
                                                     break;
                                                 }
@@ -157,10 +157,13 @@ public class config09 extends AppCompatActivity {
                                     Toast toast = Toast.makeText(getBaseContext(), "Cliente desconectado", Toast.LENGTH_SHORT);
                                     toast.setGravity(Gravity.CENTER, 0, 0);
                                     toast.show();
-                                    // mSBound is not reset here because finish follows
-                                    // immediately.
                                     if (mSBound) {
                                         unbindService(mSConnection);
+                                        mSBound = false;
+                                    }
+                                    if (rcv != null) {
+                                        unregisterReceiver(rcv);
+                                        rcv = null;
                                     }
                                     Intent intent = new Intent(getApplicationContext(), noInternet.class);
                                     startActivity(intent);
@@ -180,6 +183,20 @@ public class config09 extends AppCompatActivity {
             toast.show();
         }
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Left before a send went through: release what onCreate took.
+        if (mSBound) {
+            unbindService(mSConnection);
+            mSBound = false;
+        }
+        if (rcv != null) {
+            unregisterReceiver(rcv);
+            rcv = null;
+        }
+    }
+
     /**
      * Back is ignored while the command is pending, so the user cannot leave mid-send.
      */

@@ -186,6 +186,9 @@ public class configd extends AppCompatActivity {
 
 		ArrayAdapter dispAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, devsN);
 		dispositivos.setAdapter(dispAdapter);
+		// Shows the stored base, so saving without a change keeps it.
+		int base = devs.indexOf(leeini.retrieveset("baseTempe", getApplicationContext()));
+		if (base >= 0) dispositivos.setSelection(base);
 		try {
 			String version = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			txtVersion.setText("Versi\u00f3n APP: " + version);

@@ -70,6 +70,15 @@ public class esperawifi extends AppCompatActivity {
 		registerReceiver(wfreceiverZ, intentFilter);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		try {
+			// Already unregistered when the screen was left by back or a matching connection.
+			unregisterReceiver(wfreceiverZ);
+		} catch (Exception e) { }
+	}
+
 
 /************************   WiFiReceiverZ   ************************/
 

@@ -64,10 +64,12 @@ public class luna extends AppCompatActivity {
     @Override public void onBackPressed() {
         if (mSBound) {
             this.unbindService(mSConnection);
+            mSBound = false;
         }
         // Throws IllegalArgumentException if the receiver was already unregistered, for example
         // after a second tap.
         this.unregisterReceiver(rcv);
+        rcv = null;
         Intent intent = new Intent(this.getApplicationContext(), mBase.class);
         this.startActivity(intent);
         this.finish();
@@ -164,8 +166,10 @@ public class luna extends AppCompatActivity {
             public void onClick(View view) {
                 if (mSBound) {
                     luna.this.unbindService(mSConnection);
+                    mSBound = false;
                 }
                 luna.this.unregisterReceiver(rcv);
+                rcv = null;
                 Intent intent = new Intent(view.getContext(), mBase.class);
                 luna.this.startActivity(intent);
                 luna.this.finish();
@@ -175,8 +179,10 @@ public class luna extends AppCompatActivity {
             public void onClick(View view) {
                 if (mSBound) {
                     luna.this.unbindService(mSConnection);
+                    mSBound = false;
                 }
                 luna.this.unregisterReceiver(rcv);
+                rcv = null;
                 Intent intent = new Intent(view.getContext(), mBase.class);
                 luna.this.startActivity(intent);
                 luna.this.finish();
@@ -185,16 +191,31 @@ public class luna extends AppCompatActivity {
         Button btnRefre = (Button)findViewById(R.id.btnRefre);
         btnRefre.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // Assumes the service is bound. mBService is null until onServiceConnected runs,
-                // and this path never unbinds.
+                // Assumes the service is bound. mBService is null until onServiceConnected runs;
+                // onDestroy unbinds.
                 mBService.send(envio, "F");
                 luna.this.unregisterReceiver(rcv);
+                rcv = null;
                 Intent intent = new Intent(view.getContext(), mBase.class);
                 luna.this.startActivity(intent);
                 luna.this.finish();
             }
         });
         btnRefre.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Releases what is still held: the binding after refresh, or both when the screen ends otherwise.
+        if (mSBound) {
+            unbindService(mSConnection);
+            mSBound = false;
+        }
+        if (rcv != null) {
+            unregisterReceiver(rcv);
+            rcv = null;
+        }
     }
     public class MSGReciver extends BroadcastReceiver {
         @Override
@@ -240,9 +261,7 @@ public class luna extends AppCompatActivity {
                         moon.setImageResource(getApplicationContext().getResources().getIdentifier(mn,"drawable", getApplicationContext().getPackageName()));
 
                         if(cV.length() == 7) cV = "0" + cV;
-                        // The hex type digits go through a decimal parse, so a value like "0A"
-                        // throws and the catch drops the rest of the update.
-                        int nTipo = Integer.parseInt(cV.substring(cV.length()-2));
+                        int nTipo = Integer.parseInt(cV.substring(cV.length()-2), 16);
                         switch (nTipo)
                         {
                             case 1:

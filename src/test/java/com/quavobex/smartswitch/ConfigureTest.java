@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,7 +24,9 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -108,6 +111,17 @@ public class ConfigureTest {
     }
 
     @Test
+    public void configuringEndedBeforeTheSendLeavesNothingBehind() {
+        loggedInWith(record(LIVING, 1, "Living"));
+        leeini.saveset("CMD", "0|:2|:-3|:0|:0|:1|:Living|:" + LIVING, phone.app);
+        ActivityController<config09> c = Robolectric.buildActivity(config09.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();  // bound; the service is not connected, so nothing is sent
+        c.destroy();                              // a rotation
+        assertTrue(shadowOf(phone.app).getBoundServiceConnections().isEmpty());
+        assertTrue(shadowOf(phone.app).getReceiversForIntent(new Intent(AWSService.ACTION_CONN_GET)).isEmpty());
+    }
+
+    @Test
     public void deviceInformationShowsTheDevicesReplyAndOffersItsUpdate() throws Exception {
         loggedInWith(record(DIMMER, 2, "Dimmer comedor"));
         connected();
@@ -179,6 +193,20 @@ public class ConfigureTest {
         d.findViewById(R.id.btnGrabar).performClick();
         assertEquals("1", leeini.retrieveset("chkLocal", phone.app));
         assertLeftFor(espera.class);
+    }
+
+    @Test
+    public void settingsKeepTheStoredBaseDevice() {
+        loggedInWith(record(LIVING, 1, "Living"), record(ESTUFA, 3, "Estufa"));
+        String[] ids = {LIVING, ESTUFA};
+        for (int i = 0; i < ids.length; i++) {  // both with a reading, as mBase stores them
+            leeini.saveset("estD0" + i, ids[i], phone.app);
+            leeini.putVal(phone.app, ids[i], 1, 0, 1, "0", "21.0", "", "");
+        }
+        leeini.saveset("baseTempe", ESTUFA, phone.app);
+        Activity d = phone.start(new Intent(phone.app, configd.class));
+        d.findViewById(R.id.btnGrabar).performClick();
+        assertEquals(ESTUFA, leeini.retrieveset("baseTempe", phone.app));
     }
 
     /** What login (ingreso) and adding devices (config06) leave stored: the account and each device's record. */
