@@ -272,8 +272,7 @@ public class AddDeviceTest {
         shadowOf(phone.app).grantPermissions(asked.requestedPermissions);
         phone.screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        tap(R.id.btnContinuar);
-        phone.runUntil(config01.class, 2000);
+        phone.runUntil(config01.class, 2000);  // ubicacion takes the fix on its own, so there is no Continuar to tap
         assertEquals("-34.6037", leeini.retrieveset("LAT", phone.app));  // Phone's location
         assertEquals("-58.3816", leeini.retrieveset("LON", phone.app));
         type(R.id.pss1, "clave1");
