@@ -22,9 +22,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * AWSService on a brand-new user's first run (issue 18), against the stand-ins of stubs/: Cognito and IoT give it a
+ * AWSService on a brand-new user's first run, against the stand-ins of stubs/: Cognito and IoT give it a
  * client certificate, mosquitto on 8883 takes it, and the device stand-in publishes its state; and its connection
- * when the network goes and comes back (issue 24).
+ * when the network goes and comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AWSServiceTest {

@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-/** Issue 4, the account jobs, against the account stand-in (stubs/service.py). */
+/** The account jobs, against the account stand-in (stubs/service.py). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final Phone phone = new Phone();

@@ -35,7 +35,7 @@ import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Issue 8: configuring a device (config08, config09), its information (luna), sharing from config08 and the
+ * Configuring a device (config08, config09), its information (luna), sharing from config08 and the
  * app's settings (configd), against the broker and the device stand-in of stubs/ (start them first).
  */
 @RunWith(RobolectricTestRunner.class)

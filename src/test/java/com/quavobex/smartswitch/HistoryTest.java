@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Issue 12: a device's history (history, ExportDatabaseCSVTask). */
+/** A device's history (history, ExportDatabaseCSVTask). */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     /** A device log entry as device.py makes it: on by the app, 2024/05/17 13:00, no account. */

@@ -29,7 +29,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 
-/** Local-network mode (issue 6): the stand-in devices of stubs/devices.json answer HTTP on 127.0.0.11..15. */
+/** Local-network mode: the stand-in devices of stubs/devices.json answer HTTP on 127.0.0.11..15. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalModeTest {
     static final String ACCOUNT = "10000001", LIVING = "cv-SW24A160E3F101", ESTUFA = "cv-SW24A160E3F103";

@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 
-/** Scenes (issue 10): made in basescena from mBase's add dialog, edited, run, favourite and deleted from the list. */
+/** Scenes: made in basescena from mBase's add dialog, edited, run, favourite and deleted from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ScenesTest {
     static final String OWNER = "10000001";                                          // stubs/accounts.json

@@ -27,7 +27,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 
-/** Sharing a device with another account (issue 11): list, share, mistakes, revoke, take or decline, owner-only actions. */
+/** Sharing a device with another account: list, share, mistakes, revoke, take or decline, owner-only actions. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
     /** Living as its owner's device setup stored it (config06), and as comparte offers it to another account. */

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.Random;
 
-/** Issue 14: the screens and the helper that nothing in the app starts yet, started as Android would. */
+/** The screens and the helper that nothing in the app starts yet, started as Android would. */
 @RunWith(RobolectricTestRunner.class)
 public class UnstartedScreensTest {
     private final Phone phone = new Phone();

@@ -32,7 +32,7 @@ import java.util.Date;
 
 import java.util.function.BooleanSupplier;
 
-/** Issue 13: the home-screen widget (boton, botonConfigureActivity, UpdateJob, wdgService). */
+/** The home-screen widget (boton, botonConfigureActivity, UpdateJob, wdgService). */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     static final String OWNER = "10000001";             // stubs/accounts.json: owns the seeded devices
