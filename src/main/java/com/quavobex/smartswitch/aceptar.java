@@ -33,7 +33,7 @@ public class aceptar extends AppCompatActivity {
         setContentView(R.layout.aceptar);
         new mBase();
 
-        final Button btnCancelar = (Button)findViewById(R.id.btnCancelar);
+        final Button btnCancelar = findViewById(R.id.btnCancelar);
         btnCancelar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -63,7 +63,7 @@ public class aceptar extends AppCompatActivity {
             }
         });
 
-        final Button btnAceptar = (Button)findViewById(R.id.btnAceptar);
+        final Button btnAceptar = findViewById(R.id.btnAceptar);
         btnAceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -35,10 +35,10 @@ public class alta extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.alta);
 
-        Button btnok = (Button) findViewById(R.id.btnContinuar);
-        ImageView ale = (ImageView) findViewById(R.id.aLeft);
-        ImageButton btnhome = (ImageButton) findViewById(R.id.btnHome);
-        ImageButton btnayuda = (ImageButton) findViewById(R.id.btnAyuda);
+        Button btnok = findViewById(R.id.btnContinuar);
+        ImageView ale = findViewById(R.id.aLeft);
+        ImageButton btnhome = findViewById(R.id.btnHome);
+        ImageButton btnayuda = findViewById(R.id.btnAyuda);
 
         btnayuda.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -63,14 +63,14 @@ public class alta extends AppCompatActivity{
                 // The size only applies once the changed attributes are written back to the
                 // window.
                 window.setAttributes(wlp);
-                Button dialogButton = (Button) dialog.findViewById(R.id.btnHSal);
+                Button dialogButton = dialog.findViewById(R.id.btnHSal);
                 dialogButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                        dialog.cancel();
                     }
                 });
-                WebView wv = (WebView) dialog.findViewById(R.id.wvText);
+                WebView wv = dialog.findViewById(R.id.wvText);
                 wv.getSettings().setBuiltInZoomControls(false);
                 wv.getSettings().setLoadWithOverviewMode(false);
                 wv.getSettings().setJavaScriptEnabled(true);

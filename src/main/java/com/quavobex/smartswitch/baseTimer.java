@@ -173,14 +173,14 @@ public class baseTimer extends AppCompatActivity {
                 wlp.height = wmo.y;
 
                 window.setAttributes(wlp);
-                Button dialogButton = (Button) dialog.findViewById(R.id.btnHSal);
+                Button dialogButton = dialog.findViewById(R.id.btnHSal);
                 dialogButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.cancel();
                     }
                 });
-                WebView wv = (WebView) dialog.findViewById(R.id.wvText);
+                WebView wv = dialog.findViewById(R.id.wvText);
                 wv.getSettings().setJavaScriptEnabled(true);
                 wv.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
                 wv.getSettings().setBuiltInZoomControls(false);
@@ -352,7 +352,7 @@ public class baseTimer extends AppCompatActivity {
             leeini.saveset("tmr"+String.format("%02d", i), "",getApplicationContext());
         }
 
-        final ListView listView = (ListView) findViewById(R.id.lstV1);
+        final ListView listView = findViewById(R.id.lstV1);
         xAdapter = new custTimer(baseTimer.this, _perTmrList, mBService);
         listView.setAdapter(xAdapter);
 

@@ -46,11 +46,11 @@ public class basescena2 extends AppCompatActivity {
         setContentView(R.layout.basescena);
 
         // Defino elementos de vista
-        Button CMDStart = (Button) findViewById(R.id.btnGrabar);
-        Button CMDCancel = (Button) findViewById(R.id.btnCancelar);
-        ImageView aleft = (ImageView) findViewById(R.id.aLeft);
-        final TextView pss1 = (TextView) findViewById(R.id.pss1);
-        ListView lstV1 = (ListView) findViewById(R.id.lstV1);
+        Button CMDStart = findViewById(R.id.btnGrabar);
+        Button CMDCancel = findViewById(R.id.btnCancelar);
+        ImageView aleft = findViewById(R.id.aLeft);
+        final TextView pss1 = findViewById(R.id.pss1);
+        ListView lstV1 = findViewById(R.id.lstV1);
 
         Intent tmpintent = getIntent();
         Bundle extras = tmpintent.getExtras();
@@ -83,11 +83,11 @@ public class basescena2 extends AppCompatActivity {
                         // The row as the adapter draws it from its item: the list holds views for the
                         // rows on screen only.
                         ViewGroup vw = (ViewGroup) lstV1.getAdapter().getView(i, null, lstV1);
-                        CheckBox cy = (CheckBox) vw.findViewById(R.id.checkBox);
+                        CheckBox cy = vw.findViewById(R.id.checkBox);
                         if (cy.isChecked()) {
                             cychecked = true;
-                            Switch chk1 = (Switch) vw.findViewById(R.id.swON);
-                            ImageView tmpTC = (ImageView) vw.findViewById(R.id.IMG1);
+                            Switch chk1 = vw.findViewById(R.id.swON);
+                            ImageView tmpTC = vw.findViewById(R.id.IMG1);
                             tempZ = tempZ + "|@" + tmpTC.getTag().toString();
                             if (chk1.isChecked()) {
                                 tempZ = tempZ + "|@1";

@@ -240,7 +240,7 @@ public class botonConfigureActivity extends Activity {
             }
         }
 
-        final ListView appsList = (ListView) findViewById(R.id.lstV1);
+        final ListView appsList = findViewById(R.id.lstV1);
 
         xAdapter = new cusboton(this, _perTmrList,mAppWidgetId);
         appsList.setAdapter(xAdapter);

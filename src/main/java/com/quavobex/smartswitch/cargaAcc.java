@@ -41,10 +41,10 @@ public class cargaAcc extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cargaacc);
-        ImageButton btnCalendar = (ImageButton) findViewById(R.id.btnCalendar);
-        final Button btnGrabar = (Button) findViewById(R.id.btnGrabar);
-        final Button btnCancelar = (Button) findViewById(R.id.btnCancelar);
-        LinearLayout l = (LinearLayout) findViewById(R.id.tabTimer);
+        ImageButton btnCalendar = findViewById(R.id.btnCalendar);
+        final Button btnGrabar = findViewById(R.id.btnGrabar);
+        final Button btnCancelar = findViewById(R.id.btnCancelar);
+        LinearLayout l = findViewById(R.id.tabTimer);
         l.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,7 +53,7 @@ public class cargaAcc extends AppCompatActivity {
                 finish();
             }
         });
-        LinearLayout l2 = (LinearLayout) findViewById(R.id.tabCiclo);
+        LinearLayout l2 = findViewById(R.id.tabCiclo);
         l2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,7 +62,7 @@ public class cargaAcc extends AppCompatActivity {
                 finish();
             }
         });
-          LinearLayout l4= (LinearLayout) findViewById(R.id.tabSol);
+          LinearLayout l4= findViewById(R.id.tabSol);
         l4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,7 +71,7 @@ public class cargaAcc extends AppCompatActivity {
                 finish();
             }
         });
-        LinearLayout l3= (LinearLayout) findViewById(R.id.tabAcc);
+        LinearLayout l3= findViewById(R.id.tabAcc);
         l3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,7 +80,7 @@ public class cargaAcc extends AppCompatActivity {
                 finish();
             }
         });
-        final TextView txtDato = (TextView) findViewById(R.id.txtDato);
+        final TextView txtDato = findViewById(R.id.txtDato);
         int _automa=-1;
         // tipoD values "1" to "4" map to 0 to 3. Any other value leaves -1, and the label keeps
         // its layout text. A null from retrieveset would throw here.
@@ -113,7 +113,7 @@ public class cargaAcc extends AppCompatActivity {
                 finish();
             }
         });
-        final TextView txtNombre = (TextView) findViewById(R.id.txtNombre);
+        final TextView txtNombre = findViewById(R.id.txtNombre);
         txtNombre.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -130,10 +130,10 @@ public class cargaAcc extends AppCompatActivity {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                 Date date = new Date();
                 dateFormat.format(date);
-                RadioGroup icRadioGroup = (RadioGroup) findViewById(R.id.rG1);
-                RadioButton radioNormal = (RadioButton) findViewById(R.id.rdEncendio);
-                RadioGroup icRadioGroup2 = (RadioGroup) findViewById(R.id.rG2);
-                RadioButton radioNormal2 = (RadioButton) findViewById(R.id.rdMas);
+                RadioGroup icRadioGroup = findViewById(R.id.rG1);
+                RadioButton radioNormal = findViewById(R.id.rdEncendio);
+                RadioGroup icRadioGroup2 = findViewById(R.id.rG2);
+                RadioButton radioNormal2 = findViewById(R.id.rdMas);
                 final NumberPicker _Ternte = findViewById(R.id.txtEntero);
                 final NumberPicker _Tdecim = findViewById(R.id.txtDec);
                 if (txtNombre.getText() == null || txtNombre.getText().length() == 0) {

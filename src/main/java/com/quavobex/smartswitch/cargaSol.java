@@ -49,11 +49,11 @@ public class cargaSol extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cargasol);
 
-        final ImageButton ib = (ImageButton) findViewById(R.id.btnCalendar);
-        final Button btnGrabar = (Button) findViewById(R.id.btnGrabar);
-        final Button btnCancelar = (Button) findViewById(R.id.btnCancelar);
+        final ImageButton ib = findViewById(R.id.btnCalendar);
+        final Button btnGrabar = findViewById(R.id.btnGrabar);
+        final Button btnCancelar = findViewById(R.id.btnCancelar);
 
-        LinearLayout btnT = (LinearLayout) findViewById(R.id.tabTimer);
+        LinearLayout btnT = findViewById(R.id.tabTimer);
         // The tab bar switches between sibling editor screens. Each one finishes this screen, so
         // only one editor stays on the stack.
         btnT.setOnClickListener(new View.OnClickListener() {
@@ -65,7 +65,7 @@ public class cargaSol extends AppCompatActivity {
             }
         });
 
-        LinearLayout btnC = (LinearLayout) findViewById(R.id.tabCiclo);
+        LinearLayout btnC = findViewById(R.id.tabCiclo);
         btnC.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -75,7 +75,7 @@ public class cargaSol extends AppCompatActivity {
             }
         });
 
-        LinearLayout btnE = (LinearLayout) findViewById(R.id.tabEvento);
+        LinearLayout btnE = findViewById(R.id.tabEvento);
         btnE.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -94,7 +94,7 @@ public class cargaSol extends AppCompatActivity {
             }
         });
 
-        final Button btnDom = (Button) findViewById(R.id.btnDom);
+        final Button btnDom = findViewById(R.id.btnDom);
         btnDom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -112,7 +112,7 @@ public class cargaSol extends AppCompatActivity {
             }
         });
 
-        final Button btnLun = (Button) findViewById(R.id.btnLun);
+        final Button btnLun = findViewById(R.id.btnLun);
         btnLun.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -128,7 +128,7 @@ public class cargaSol extends AppCompatActivity {
             }
         });
 
-        final Button btnMar = (Button) findViewById(R.id.btnMar);
+        final Button btnMar = findViewById(R.id.btnMar);
         btnMar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -143,7 +143,7 @@ public class cargaSol extends AppCompatActivity {
             }
         });
 
-        final Button btnMie = (Button) findViewById(R.id.btnMie);
+        final Button btnMie = findViewById(R.id.btnMie);
         btnMie.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -158,7 +158,7 @@ public class cargaSol extends AppCompatActivity {
             }
         });
 
-        final Button btnJue = (Button) findViewById(R.id.btnJue);
+        final Button btnJue = findViewById(R.id.btnJue);
         btnJue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -174,7 +174,7 @@ public class cargaSol extends AppCompatActivity {
             }
         });
 
-        final Button btnVie = (Button) findViewById(R.id.btnVie);
+        final Button btnVie = findViewById(R.id.btnVie);
         btnVie.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -188,7 +188,7 @@ public class cargaSol extends AppCompatActivity {
                 }
             }
         });
-        final Button btnSab = (Button) findViewById(R.id.btnSab);
+        final Button btnSab = findViewById(R.id.btnSab);
         btnSab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -221,7 +221,7 @@ public class cargaSol extends AppCompatActivity {
         btnSab.setTag(0);
 
 
-        final TextView txtNombre = (TextView) findViewById(R.id.txtNombre);
+        final TextView txtNombre = findViewById(R.id.txtNombre);
         // Hides the keyboard when the name field loses focus, because tapping the other controls
         // does not close it on its own.
         txtNombre.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
@@ -235,7 +235,7 @@ public class cargaSol extends AppCompatActivity {
             }
         });
 
-        final NumberPicker txtT = (NumberPicker) findViewById(R.id.txtT);
+        final NumberPicker txtT = findViewById(R.id.txtT);
         btnGrabar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -245,15 +245,15 @@ public class cargaSol extends AppCompatActivity {
                 Date date = new Date();
                 simpleDateFormat.format(date);
 
-                RadioGroup rG = (RadioGroup) findViewById(R.id.rG1);
+                RadioGroup rG = findViewById(R.id.rG1);
                 RadioButton rbt;
-                rbt = (RadioButton) findViewById(R.id.rdEncendio);
-                RadioGroup rG2 = (RadioGroup) findViewById(R.id.rG2);
+                rbt = findViewById(R.id.rdEncendio);
+                RadioGroup rG2 = findViewById(R.id.rG2);
                 RadioButton rbt2;
-                rbt2 = (RadioButton) findViewById(R.id.rdAmanecer);
-                RadioGroup rG3 = (RadioGroup) findViewById(R.id.rG3);
+                rbt2 = findViewById(R.id.rdAmanecer);
+                RadioGroup rG3 = findViewById(R.id.rG3);
                 RadioButton rbt3;
-                rbt3 = (RadioButton) findViewById(R.id.rdAntes);
+                rbt3 = findViewById(R.id.rdAntes);
                 String fecha="";
                 // A name is required. Without one, nothing is saved and the day and radio
                 // selections are left as they are.

@@ -25,8 +25,8 @@ public class cargado extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cargado);
-        TextView txtTexto = (TextView) findViewById(R.id.txtTexto);
-        Button btnVolver = (Button) findViewById(R.id.btnVolver);
+        TextView txtTexto = findViewById(R.id.txtTexto);
+        Button btnVolver = findViewById(R.id.btnVolver);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null && bundle.getString("texto") != null) {

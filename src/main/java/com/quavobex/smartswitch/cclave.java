@@ -40,8 +40,8 @@ public class cclave extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cclave);
 
-        txtEmail = (EditText) findViewById(R.id.txtEmail);
-        btnRecu = (Button) findViewById(R.id.btnRecu);
+        txtEmail = findViewById(R.id.txtEmail);
+        btnRecu = findViewById(R.id.btnRecu);
 
         btnRecu.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -41,9 +41,9 @@ public class ccuenta extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ccuenta);
 
-        txtEmail = (EditText) findViewById(R.id.txtEmail);
-        pswL = (EditText) findViewById(R.id.pswL);
-        btnCrear = (Button) findViewById(R.id.btnCrear);
+        txtEmail = findViewById(R.id.txtEmail);
+        pswL = findViewById(R.id.pswL);
+        btnCrear = findViewById(R.id.btnCrear);
 
         btnCrear.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -46,14 +46,14 @@ public class cfgNombre extends AppCompatActivity {
 
         // Avatar 0 is selected before any listener exists, so the highlight, the preview image and
         // the IMG1 tag always hold a valid choice even if the user never taps an avatar.
-        ImageView imgDumm = (ImageView) findViewById(getRes1("i0",R.id.class));
+        ImageView imgDumm = findViewById(getRes1("i0",R.id.class));
         imgDumm.setTag(0);
 
         // This also hides the soft keyboard and sets the IMG1 tag that the Continue handler reads
         // for ICON.
         onClick1(0, imgDumm);
 
-        final EditText pss1 = (EditText)findViewById(R.id.pss1);
+        final EditText pss1 = findViewById(R.id.pss1);
 
         pss1.addTextChangedListener(
                 new TextWatcher() {
@@ -71,7 +71,7 @@ public class cfgNombre extends AppCompatActivity {
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         // Mirrors the typed name into the preview label on every change. The whole
                         // text is replaced each time, so an empty field clears the label.
-                        final TextView txtNom = (TextView) findViewById(R.id.textName);
+                        final TextView txtNom = findViewById(R.id.textName);
                         String S = s.toString();
 
                         txtNom.setText(S);
@@ -79,13 +79,13 @@ public class cfgNombre extends AppCompatActivity {
                 }
         );
 
-        final Button btnContinuar = (Button) findViewById(R.id.btnContinuar);
+        final Button btnContinuar = findViewById(R.id.btnContinuar);
 
         btnContinuar.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                EditText txtNombre = (EditText) findViewById(R.id.pss1);
-                ImageView imgAvatar = (ImageView) findViewById(R.id.IMG1);
+                EditText txtNombre = findViewById(R.id.pss1);
+                ImageView imgAvatar = findViewById(R.id.IMG1);
                 //aqui graba los datos y va a la activity siguiente
 
                 leeini.saveset("NOMB", txtNombre.getText().toString(), getApplicationContext());
@@ -110,9 +110,9 @@ public class cfgNombre extends AppCompatActivity {
 
         } );
 
-        ImageView btnLeft = (ImageView) findViewById(R.id.aLeft);
-        ImageView btnHelp = (ImageView) findViewById(R.id.btnAyuda);
-        ImageView btnHome = (ImageView) findViewById(R.id.btnHome);
+        ImageView btnLeft = findViewById(R.id.aLeft);
+        ImageView btnHelp = findViewById(R.id.btnAyuda);
+        ImageView btnHome = findViewById(R.id.btnHome);
 
 
         btnLeft.setOnClickListener(new View.OnClickListener() {
@@ -136,7 +136,7 @@ public class cfgNombre extends AppCompatActivity {
                 dialog.setContentView(R.layout.help );
 
 
-                final Button btnHSal = (Button) dialog.findViewById(R.id.btnHSal);
+                final Button btnHSal = dialog.findViewById(R.id.btnHSal);
                 btnHSal.setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View v) {
@@ -144,7 +144,7 @@ public class cfgNombre extends AppCompatActivity {
                     }
                 });
 
-                WebView contactPopUp=(WebView) dialog.findViewById(R.id.wvText);
+                WebView contactPopUp=dialog.findViewById(R.id.wvText);
 
                 contactPopUp.getSettings().setJavaScriptEnabled(true);
                 contactPopUp.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -175,7 +175,7 @@ public class cfgNombre extends AppCompatActivity {
             int lID = getRes1("i"+Integer.toString(i),R.id.class);
             if (lID > 0) {
 
-                final ImageView imgItem = (ImageView) findViewById(lID);
+                final ImageView imgItem = findViewById(lID);
                 imgItem.setTag(i);
 
                 imgItem.setOnClickListener(new View.OnClickListener() {
@@ -208,24 +208,24 @@ public class cfgNombre extends AppCompatActivity {
         for (int i=0; i<=5; i++) {
             lID = getRes1("i" + Integer.toString(i), R.id.class);
             if (lID > 0) {
-                imgDumm = (ImageView) findViewById(lID);
+                imgDumm = findViewById(lID);
                 imgDumm.setBackgroundResource(R.drawable.imgbrdr0);
             }
         }
 
         lID = getRes1("i" + Integer.toString(ind), R.id.class);
         if (lID > 0) {
-            imgDumm = (ImageView) findViewById(lID);
+            imgDumm = findViewById(lID);
             imgDumm.setBackgroundResource(R.drawable.imgbrdr);
         }
 
-        imgDumm = (ImageView) findViewById(R.id.IMG1);
+        imgDumm = findViewById(R.id.IMG1);
         // If no drawable named "i"+ind exists, getRes1 returns 0 and that 0 is passed as the image
         // resource.
         imgDumm.setImageResource(getRes1("i"+Integer.toString(ind),R.drawable.class));
         imgDumm.setTag(Integer.toString(ind));
 
-        ImageButton imgBtn1 = (ImageButton) findViewById(R.id.myButton);
+        ImageButton imgBtn1 = findViewById(R.id.myButton);
         int mResource1 = getRes1("b0",R.drawable.class);
         imgBtn1.setImageResource(mResource1);
     }

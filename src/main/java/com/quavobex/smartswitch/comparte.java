@@ -90,7 +90,7 @@ public class comparte extends AppCompatActivity {
         final String lLinea2 = lLinea;
         final String lDispID2 = lDispID;
 
-        final Button btnCancelar = (Button) findViewById(R.id.btnCancelar);
+        final Button btnCancelar = findViewById(R.id.btnCancelar);
 
         btnCancelar.setOnClickListener(new View.OnClickListener() {
 
@@ -110,7 +110,7 @@ public class comparte extends AppCompatActivity {
 
         });
 
-        ImageView btnLeft = (ImageView) findViewById(R.id.aLeft);
+        ImageView btnLeft = findViewById(R.id.aLeft);
 
         btnLeft.setOnClickListener(new View.OnClickListener() {
 
@@ -129,9 +129,9 @@ public class comparte extends AppCompatActivity {
             }
         });
 
-        final TextView txtMSG = (TextView) findViewById(R.id.txtMSG);
+        final TextView txtMSG = findViewById(R.id.txtMSG);
 
-        final TextView editText = (TextView) findViewById(R.id.editText);
+        final TextView editText = findViewById(R.id.editText);
 
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -142,7 +142,7 @@ public class comparte extends AppCompatActivity {
             }
         });
 
-        final Button btnGrabar = (Button) findViewById(R.id.btnGrabar);
+        final Button btnGrabar = findViewById(R.id.btnGrabar);
 
         btnGrabar.setOnClickListener(new View.OnClickListener() {
 
@@ -235,8 +235,8 @@ public class comparte extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             try {
 
-                final CheckBox chkTimer = (CheckBox) findViewById(R.id.chkTimer);
-                final TextView editText = (TextView) findViewById(R.id.editText);
+                final CheckBox chkTimer = findViewById(R.id.chkTimer);
+                final TextView editText = findViewById(R.id.editText);
                 String lDID     = leeini.retrieveset("devID",context);
                 int lTimerSS = 0;
 
@@ -316,11 +316,11 @@ public class comparte extends AppCompatActivity {
                         runOnUiThread(new Thread(new Runnable() {
                             public void run() {
 
-                                final Button btnGrabar = (Button) findViewById(R.id.btnGrabar);
-                                final TextView txtAviso = (TextView) findViewById(R.id.txtAviso);
-                                final TextView txtSSID4 = (TextView) findViewById(R.id.txtSSID4);
-                                final TextView editText = (TextView) findViewById(R.id.editText);
-                                final CheckBox chkTimer = (CheckBox) findViewById(R.id.chkTimer);
+                                final Button btnGrabar = findViewById(R.id.btnGrabar);
+                                final TextView txtAviso = findViewById(R.id.txtAviso);
+                                final TextView txtSSID4 = findViewById(R.id.txtSSID4);
+                                final TextView editText = findViewById(R.id.editText);
+                                final CheckBox chkTimer = findViewById(R.id.chkTimer);
 
 
                                 btnGrabar.setVisibility(View.GONE);

@@ -30,13 +30,13 @@ public class config01 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.config01);
 
-        final Button btnContinuar = (Button) findViewById(R.id.btnContinuar);
-        final Button btnRefresh = (Button) findViewById(R.id.btnRefre);
-        final ImageView btnLeft = (ImageView) findViewById(R.id.aLeft);
-        final ImageView btnHelp = (ImageView) findViewById(R.id.btnAyuda);
-        final ImageView btnHome = (ImageView) findViewById(R.id.btnHome);
-        ImageButton pS1 = (ImageButton) findViewById(R.id.pS1);
-        final EditText pss1 = (EditText) findViewById(R.id.pss1);
+        final Button btnContinuar = findViewById(R.id.btnContinuar);
+        final Button btnRefresh = findViewById(R.id.btnRefre);
+        final ImageView btnLeft = findViewById(R.id.aLeft);
+        final ImageView btnHelp = findViewById(R.id.btnAyuda);
+        final ImageView btnHome = findViewById(R.id.btnHome);
+        ImageButton pS1 = findViewById(R.id.pS1);
+        final EditText pss1 = findViewById(R.id.pss1);
 
         pS1.setOnClickListener(new View.OnClickListener() {
 
@@ -58,7 +58,7 @@ public class config01 extends AppCompatActivity {
 
             public void onClick(View v) {
 
-                final EditText pss1 = (EditText) findViewById(R.id.pss1);
+                final EditText pss1 = findViewById(R.id.pss1);
 
                 // The password may be empty, which is meant for networks that use no key.
                 leeini.saveset("PSSW", pss1.getText().toString(), getBaseContext());
@@ -81,7 +81,7 @@ public class config01 extends AppCompatActivity {
                 dialog.setContentView(R.layout.help );
 
 
-                final Button btnHSal = (Button) dialog.findViewById(R.id.btnHSal);
+                final Button btnHSal = dialog.findViewById(R.id.btnHSal);
                 btnHSal.setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View v) {
@@ -89,7 +89,7 @@ public class config01 extends AppCompatActivity {
                     }
                 });
 
-                WebView contactPopUp=(WebView) dialog.findViewById(R.id.wvText);
+                WebView contactPopUp=dialog.findViewById(R.id.wvText);
 
                 contactPopUp.getSettings().setBuiltInZoomControls(false);
                 contactPopUp.getSettings().setLoadWithOverviewMode(false);
@@ -147,8 +147,8 @@ public class config01 extends AppCompatActivity {
      * SSID is saved and Continue is enabled.
      */
     public void testWifi (Context context) {
-        TextView txtxType = (TextView) findViewById(R.id.txtWIFI);
-        Button btnContinuar = (Button) findViewById(R.id.btnContinuar);
+        TextView txtxType = findViewById(R.id.txtWIFI);
+        Button btnContinuar = findViewById(R.id.btnContinuar);
         WifiManager myWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo myWifiInfo = myWifiManager.getConnectionInfo();
         String nomRed = "Desconocido" ;

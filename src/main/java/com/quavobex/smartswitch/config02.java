@@ -59,7 +59,7 @@ public class config02 extends AppCompatActivity {
                 dialog.requestWindowFeature(dialog.getWindow().FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.help);
 
-                Button dialogButton = (Button) dialog.findViewById((R.id.btnHSal));
+                Button dialogButton = dialog.findViewById((R.id.btnHSal));
                 // if button is clicked, close the custom dialog
                 dialogButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -69,7 +69,7 @@ public class config02 extends AppCompatActivity {
                 });
 
                 WebView wv;
-                wv = (WebView) dialog.findViewById(R.id.wvText);
+                wv = dialog.findViewById(R.id.wvText);
                 wv.getSettings().setBuiltInZoomControls(false);
                 wv.getSettings().setJavaScriptEnabled(true);
                 wv.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

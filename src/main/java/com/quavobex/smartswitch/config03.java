@@ -29,7 +29,7 @@ public class config03 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.config03);
 
-        ImageView iV =  (ImageView) findViewById(R.id.mCenter);
+        ImageView iV =  findViewById(R.id.mCenter);
         AnimationDrawable fDance = (AnimationDrawable) iV.getDrawable();
         fDance.start();
 
@@ -65,7 +65,7 @@ public class config03 extends AppCompatActivity {
                 dialog.requestWindowFeature(dialog.getWindow().FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.help);
 
-                Button dialogButton = (Button) dialog.findViewById((R.id.btnHSal));
+                Button dialogButton = dialog.findViewById((R.id.btnHSal));
                 // if button is clicked, close the custom dialog
                 dialogButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -75,7 +75,7 @@ public class config03 extends AppCompatActivity {
                 });
 
                 WebView wv;
-                wv = (WebView) dialog.findViewById(R.id.wvText);
+                wv = dialog.findViewById(R.id.wvText);
                 wv.getSettings().setJavaScriptEnabled(true);
                 wv.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
                 wv.getSettings().setBuiltInZoomControls(false);

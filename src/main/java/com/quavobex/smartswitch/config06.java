@@ -102,7 +102,7 @@ public class config06 extends AppCompatActivity {
         count = 0 ;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.config06);
-        ImageView ima6 = (ImageView) findViewById(R.id.mCenter6);
+        ImageView ima6 = findViewById(R.id.mCenter6);
         AnimationDrawable ani1 = (AnimationDrawable) ima6.getDrawable();
         ani1.start();
         procesarAsync procas = new procesarAsync();

@@ -22,10 +22,10 @@ public class config07 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.config07);
-        Button ini1 = (Button) findViewById(R.id.btnOtro7);
-        Button ini2 = (Button) findViewById(R.id.btnVolver7) ;
-        ImageView ayuda = (ImageView) findViewById(R.id.btnAyuda7) ;
-        ImageView hom = (ImageView) findViewById(R.id.btnHome7) ;
+        Button ini1 = findViewById(R.id.btnOtro7);
+        Button ini2 = findViewById(R.id.btnVolver7) ;
+        ImageView ayuda = findViewById(R.id.btnAyuda7) ;
+        ImageView hom = findViewById(R.id.btnHome7) ;
 
         ini1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -50,14 +50,14 @@ public class config07 extends AppCompatActivity {
                 dialog = new Dialog(v.getContext());
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.help);
-                Button btnAyuda = (Button) dialog.findViewById(R.id.btnHSal);
+                Button btnAyuda = dialog.findViewById(R.id.btnHSal);
                 btnAyuda.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.cancel();
                     }
                 });
-                final WebView wvText1 = (WebView) dialog.findViewById(R.id.wvText) ;
+                final WebView wvText1 = dialog.findViewById(R.id.wvText) ;
                 wvText1.getSettings().setBuiltInZoomControls(false);
                 wvText1.getSettings().setLoadWithOverviewMode(false);
                 wvText1.getSettings().setJavaScriptEnabled(true);

@@ -68,11 +68,11 @@ public class config08 extends AppCompatActivity {
         final String dispIDF=DispID;
         final String lineaF=linea;
         final int devF=dev;
-        @SuppressLint({"NewApi", "LocalSuppress"}) ImageView imgaleft=(ImageView) findViewById(R.id.aLeft);
-        @SuppressLint({"NewApi", "LocalSuppress"}) ImageView imgaAyuda=(ImageView) findViewById(R.id.btnAyuda);
-        @SuppressLint({"NewApi", "LocalSuppress"}) ImageView imgaHome=(ImageView) findViewById(R.id.btnHome);
-        @SuppressLint({"NewApi", "LocalSuppress"}) ImageView imgaAShare=(ImageView) findViewById(R.id.btnShare);
-        @SuppressLint({"NewApi", "LocalSuppress"}) ImageButton imgLuna= (ImageButton) findViewById(R.id.btnLuna);
+        @SuppressLint({"NewApi", "LocalSuppress"}) ImageView imgaleft=findViewById(R.id.aLeft);
+        @SuppressLint({"NewApi", "LocalSuppress"}) ImageView imgaAyuda=findViewById(R.id.btnAyuda);
+        @SuppressLint({"NewApi", "LocalSuppress"}) ImageView imgaHome=findViewById(R.id.btnHome);
+        @SuppressLint({"NewApi", "LocalSuppress"}) ImageView imgaAShare=findViewById(R.id.btnShare);
+        @SuppressLint({"NewApi", "LocalSuppress"}) ImageButton imgLuna=findViewById(R.id.btnLuna);
 
         imgLuna.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -109,12 +109,12 @@ public class config08 extends AppCompatActivity {
                 final Dialog dialog = new Dialog(v.getContext());
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.help);
-                ((Button)dialog.findViewById(R.id.btnHSal)).setOnClickListener(new View.OnClickListener() {
+                dialog.findViewById(R.id.btnHSal).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         dialog.cancel();
                     }
                 });
-                WebView wv = (WebView)dialog.findViewById(R.id.wvText);
+                WebView wv = dialog.findViewById(R.id.wvText);
                 wv.getSettings().setBuiltInZoomControls(false);
                 wv.getSettings().setJavaScriptEnabled(true);
                 wv.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -196,7 +196,7 @@ public class config08 extends AppCompatActivity {
             else Boton = aux.substring(0);
             final String Aux=IndiceAux;
 
-            Button btnCan=(Button) findViewById(R.id.btnCancelar);
+            Button btnCan=findViewById(R.id.btnCancelar);
             btnCan.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
                     Intent intent = new Intent (view.getContext(), mBase.class);
@@ -204,8 +204,8 @@ public class config08 extends AppCompatActivity {
                     finish();
                 }
             });
-            NumberPicker txtSeg1 = (NumberPicker) findViewById(R.id.txtSeg);
-            NumberPicker txtSeg2 = (NumberPicker) findViewById(R.id.txtSegD);
+            NumberPicker txtSeg1 = findViewById(R.id.txtSeg);
+            NumberPicker txtSeg2 = findViewById(R.id.txtSegD);
             // Seconds are stored as whole and tenth parts, for example "2.5" gives pickers 2 and
             // 5. An empty value, or one with no dot or a leading dot, falls back to 1.0.
             if (seg.length()>0){
@@ -222,7 +222,7 @@ public class config08 extends AppCompatActivity {
                 txtSeg1.setValue(1);
                 txtSeg2.setValue(0);
             }
-            final Spinner spTipo = (Spinner) findViewById(R.id.spTipo);
+            final Spinner spTipo = findViewById(R.id.spTipo);
             // Spinner positions are what gets saved and sent, so the order of every list below is
             // part of the stored format.
             List<String> list = new ArrayList<String>();
@@ -232,7 +232,7 @@ public class config08 extends AppCompatActivity {
             ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item, list);
             spTipo.setAdapter(dataAdapter);
 
-            final Spinner spInicio = (Spinner) findViewById(R.id.spInicio);
+            final Spinner spInicio = findViewById(R.id.spInicio);
             List<String> listInicio = new ArrayList<String>();
             listInicio.add("Apagado");
             listInicio.add("Encendido");
@@ -240,7 +240,7 @@ public class config08 extends AppCompatActivity {
             ArrayAdapter<String> dataAdapterIni = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item, listInicio);
             spInicio.setAdapter(dataAdapterIni);
 
-            final Spinner spTipoF = (Spinner) findViewById(R.id.spTipoF);
+            final Spinner spTipoF = findViewById(R.id.spTipoF);
             List<String> listTipoF = new ArrayList<String>();
             // Position plus 5 is the stored mode code, so 0 becomes 5 and 1 becomes 6. Codes below
             // 5 are plain switch start states.
@@ -249,7 +249,7 @@ public class config08 extends AppCompatActivity {
             ArrayAdapter<String> dataAdapterTF = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item, listTipoF);
             spTipoF.setAdapter(dataAdapterTF);
 
-            final Spinner spBoton = (Spinner) findViewById(R.id.spBoton);
+            final Spinner spBoton = findViewById(R.id.spBoton);
             List<String> listBoton = new ArrayList<String>();
             listBoton.add("Sin Uso");
             listBoton.add("Pulsador");
@@ -257,7 +257,7 @@ public class config08 extends AppCompatActivity {
             ArrayAdapter<String> dataAdapterB = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item, listBoton);
             spBoton.setAdapter(dataAdapterB);
 
-            final Spinner spAux = (Spinner) findViewById(R.id.spAux);
+            final Spinner spAux = findViewById(R.id.spAux);
             List<String> listAux = new ArrayList<String>();
             listAux.add("Ninguno");
             listAux.add("Termómetro");
@@ -265,7 +265,7 @@ public class config08 extends AppCompatActivity {
             listAux.add("Hig. suelo");
             ArrayAdapter<String> dataAdapterAux = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item, listAux);
             spAux.setAdapter(dataAdapterAux);
-            final EditText txt2 = (EditText) findViewById(R.id.pss1);
+            final EditText txt2 = findViewById(R.id.pss1);
             txt2.setText(Puerto);
             txt2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -278,7 +278,7 @@ public class config08 extends AppCompatActivity {
             });
 
             final Spinner DpdInicio=spInicio;
-            Button btnGrabar = (Button) findViewById(R.id.btnGrabar);
+            Button btnGrabar = findViewById(R.id.btnGrabar);
             btnGrabar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -334,14 +334,14 @@ public class config08 extends AppCompatActivity {
             AdapterView.OnItemSelectedListener itemSelectedListenerTipo = new AdapterView.OnItemSelectedListener() {
 
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                    LinearLayout ll1=(LinearLayout) findViewById(R.id.ll1);
-                    LinearLayout ll2=(LinearLayout) findViewById(R.id.ll2);
+                    LinearLayout ll1=findViewById(R.id.ll1);
+                    LinearLayout ll2=findViewById(R.id.ll2);
                     // Clears the highlight on all icons i0 to i9. Ids that do not exist in R.id
                     // return 0 and are skipped.
                     for (int i=0;i<=9;i++) {
                         int res = getRes1("i" +Integer.toString(i) , R.id.class);
                         if (res>0) {
-                            ImageView imgDumm = (ImageView) findViewById(res);
+                            ImageView imgDumm = findViewById(res);
                             imgDumm.setBackgroundResource(R.drawable.imgbrdr0);
                         }
                     }
@@ -353,14 +353,14 @@ public class config08 extends AppCompatActivity {
                         if (Indice<6){
                             int res=getRes1("i"+Integer.toString(Indice), R.id.class);
                             if (res>0) {
-                                ImageView imgDumm = (ImageView) findViewById(res);
+                                ImageView imgDumm = findViewById(res);
                                 imgDumm.setBackgroundResource(R.drawable.imgbrdr);
                                 leeini.saveset("ICON", Integer.toString(Indice), getApplicationContext());
                             }
                         }
                         else {
                             int res=getRes1("i0", R.id.class);
-                            ImageView imgDumm = (ImageView) findViewById(res);
+                            ImageView imgDumm = findViewById(res);
                             imgDumm.setBackgroundResource(R.drawable.imgbrdr);
                             leeini.saveset("ICON", "0", getApplicationContext());
                         }
@@ -373,14 +373,14 @@ public class config08 extends AppCompatActivity {
                         if (Indice>5){
                             int res=getRes1("i"+Integer.toString(Indice), R.id.class);
                             if (res>0) {
-                                ImageView imgDumm = (ImageView) findViewById(res);
+                                ImageView imgDumm = findViewById(res);
                                 imgDumm.setBackgroundResource(R.drawable.imgbrdr);
                                 leeini.saveset("ICON", Integer.toString(Indice), getApplicationContext());
                             }
                         }
                         else {
                             int res=getRes1("i6", R.id.class);
-                            ImageView imgDumm = (ImageView) findViewById(res);
+                            ImageView imgDumm = findViewById(res);
                             imgDumm.setBackgroundResource(R.drawable.imgbrdr);
                             leeini.saveset("ICON", "6", getApplicationContext());
                         }
@@ -396,7 +396,7 @@ public class config08 extends AppCompatActivity {
             for (int i=0;i<=5;i++) {
                 int res=getRes1("i"+Integer.toString(i), R.id.class);
                 if (res>0) {
-                    final ImageView imgDumm = (ImageView) findViewById(res);
+                    final ImageView imgDumm = findViewById(res);
                     imgDumm.setTag(Integer.valueOf(i));
                     imgDumm.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
@@ -411,7 +411,7 @@ public class config08 extends AppCompatActivity {
             for (int i=5;i<=9;i++) {
                 int res=getRes1("i"+Integer.toString(i), R.id.class);
                 if (res>0) {
-                    final ImageView imgDumm = (ImageView) findViewById(res);
+                    final ImageView imgDumm = findViewById(res);
                     imgDumm.setTag(Integer.valueOf(i));
                     imgDumm.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
@@ -421,8 +421,8 @@ public class config08 extends AppCompatActivity {
                     });
                 }
             }
-            LinearLayout ll1=(LinearLayout) findViewById(R.id.ll1);
-            LinearLayout ll2=(LinearLayout) findViewById(R.id.ll2);
+            LinearLayout ll1=findViewById(R.id.ll1);
+            LinearLayout ll2=findViewById(R.id.ll2);
             // Codes below 5 select switch mode with that code as the start state. Otherwise the
             // mode is pushbutton and code minus 5 is the contact type.
             if (Integer.parseInt(Interruptor)<5) {
@@ -472,13 +472,13 @@ public class config08 extends AppCompatActivity {
         for (int i=0;i<=9;i++) {
             int res = getRes1("i" +Integer.toString(i) , R.id.class);
             if (res>0) {
-                ImageView imgDumm1 = (ImageView) findViewById(res);
+                ImageView imgDumm1 = findViewById(res);
                 imgDumm1.setBackgroundResource(R.drawable.imgbrdr0);
             }
         }
         int res=getRes1("i"+Integer.toString(Indice), R.id.class);
         if (res>0) {
-            imgDumm = (ImageView) findViewById(res);
+            imgDumm = findViewById(res);
             imgDumm.setBackgroundResource(R.drawable.imgbrdr);
             leeini.saveset("ICON",Integer.toString(Indice),getApplicationContext());
         }
@@ -505,11 +505,11 @@ public class config08 extends AppCompatActivity {
             try{
                 config08.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        Spinner spBoton = (Spinner) findViewById(R.id.spBoton);
+                        Spinner spBoton = findViewById(R.id.spBoton);
                         spBoton.setSelection(Integer.parseInt(params[1]));
-                        Spinner spInicio = (Spinner) findViewById(R.id.spInicio);
+                        Spinner spInicio = findViewById(R.id.spInicio);
                         spInicio.setSelection(Integer.parseInt(params[2]));
-                        Spinner spAux = (Spinner) findViewById(R.id.spAux);
+                        Spinner spAux = findViewById(R.id.spAux);
                         spAux.setSelection(Integer.parseInt(params[3]));
                     }
                 });

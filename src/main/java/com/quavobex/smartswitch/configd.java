@@ -35,14 +35,14 @@ public class configd extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.configd);
 
-		final CheckBox chkNoti = (CheckBox)findViewById(R.id.chkNoti);
-		final CheckBox chkLocal = (CheckBox)findViewById(R.id.chkLocal);
+		final CheckBox chkNoti = findViewById(R.id.chkNoti);
+		final CheckBox chkLocal = findViewById(R.id.chkLocal);
 
-		final TextView txtTipo = (TextView) findViewById(R.id.txtTIPO);
-		final TextView txtVersion = (TextView) findViewById(R.id.txtVERSION);
-		final TextView txtNuevo = (TextView) findViewById(R.id.txtNUEVO);
+		final TextView txtTipo = findViewById(R.id.txtTIPO);
+		final TextView txtVersion = findViewById(R.id.txtVERSION);
+		final TextView txtNuevo = findViewById(R.id.txtNUEVO);
 
-		final Button btnActualiza = (Button) findViewById(R.id.btnActualiza);
+		final Button btnActualiza = findViewById(R.id.btnActualiza);
 
 		String _chkNoti = leeini.retrieveset("ntf", getApplicationContext());
 		if (_chkNoti == null) _chkNoti = "";
@@ -58,10 +58,10 @@ public class configd extends AppCompatActivity {
 			chkLocal.setChecked(true);
 		}
 
-		Button btnGrabar = (Button) findViewById(R.id.btnGrabar);
-		Button btnCancelar = (Button) findViewById(R.id.btnCancelar);
+		Button btnGrabar = findViewById(R.id.btnGrabar);
+		Button btnCancelar = findViewById(R.id.btnCancelar);
 
-		ImageView left = (ImageView)findViewById(R.id.aLeft);
+		ImageView left = findViewById(R.id.aLeft);
 		left.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -101,7 +101,7 @@ public class configd extends AppCompatActivity {
 					intent = new Intent(getApplicationContext(), mBase.class);
 				}
 
-				Spinner dispo = (Spinner) findViewById(R.id.spDevs);
+				Spinner dispo = findViewById(R.id.spDevs);
 				int selidx = dispo.getSelectedItemPosition();
 				// Guards the empty list: with no eligible device the spinner has no selection and
 				// devs.get would throw, so an empty base is saved instead.
@@ -119,7 +119,7 @@ public class configd extends AppCompatActivity {
 		devsN.clear();
 		devs.clear();
 
-		Spinner dispositivos = (Spinner) findViewById(R.id.spDevs);
+		Spinner dispositivos = findViewById(R.id.spDevs);
 		// Device slots dev00..dev99 are read in order and the first missing or empty slot ends the
 		// list, so slots must stay contiguous.
 		for (int a=0; a<100; a++) {

@@ -69,10 +69,10 @@ public class cusboton extends BaseAdapter {
 				rowView = mInflater.inflate(R.layout.cusboton, parent, false);
 			}
 
-			TextView listFecha = (TextView)rowView.findViewById(R.id.txtFecha);
+			TextView listFecha = rowView.findViewById(R.id.txtFecha);
 			listFecha.setText(listrow.getname(), TextView.BufferType.NORMAL);
 
-			ImageView imagen = (ImageView)rowView.findViewById(R.id.IMG);
+			ImageView imagen = rowView.findViewById(R.id.IMG);
 
 			String color = "i" + listrow.img;
 			// An unknown drawable name yields 0, and setImageResource with 0 shows no image.

@@ -70,15 +70,15 @@ public class cuscompa extends BaseAdapter {
 				rowView = mInflater.inflate(R.layout.cuscompa, parent, false);
 			}
 
-			TextView textDEV = (TextView) rowView.findViewById(R.id.textDEV);
-			TextView textA = (TextView) rowView.findViewById(R.id.textA);
+			TextView textDEV = rowView.findViewById(R.id.textDEV);
+			TextView textA = rowView.findViewById(R.id.textA);
 
 			// Read per row because the background task below uses this to build the MQTT topic.
 			dispIDX = leeini.retrieveset("xTmr",_Context);
 			String myDevID = leeini.retrieveset("devID",_Context);
 
 			aBorrarX = listrow.getID();
-			ImageButton eliminar = (ImageButton) rowView.findViewById(R.id.eraseBtn);
+			ImageButton eliminar = rowView.findViewById(R.id.eraseBtn);
 
 			eliminar.setOnClickListener(new View.OnClickListener() {
 				@Override

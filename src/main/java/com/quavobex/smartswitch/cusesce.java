@@ -58,20 +58,20 @@ public class cusesce extends BaseAdapter {
 					LayoutInflater mInflater = _Context.getLayoutInflater();
 					rowView = mInflater.inflate(R.layout.cusesce, parent, false);
 				}
-				TextView textView = (TextView) rowView.findViewById(R.id.textName);
-				ImageView imagen = (ImageView) rowView.findViewById(R.id.IMG1);
+				TextView textView = rowView.findViewById(R.id.textName);
+				ImageView imagen = rowView.findViewById(R.id.IMG1);
 
-				CheckBox checkBox = (CheckBox)rowView.findViewById(R.id.checkBox);
+				CheckBox checkBox = rowView.findViewById(R.id.checkBox);
 				// A recycled row's listeners belong to its previous item: dropped before this
 				// item's state is set, and attached for this item below.
 				checkBox.setOnCheckedChangeListener(null);
 				checkBox.setChecked(listrow.fav);
 
-				Switch swON = (Switch) rowView.findViewById(R.id.swON);
+				Switch swON = rowView.findViewById(R.id.swON);
 				swON.setOnCheckedChangeListener(null);
 				swON.setChecked(listrow.press);
 
-				RelativeLayout fondo = (RelativeLayout) rowView.findViewById(R.id.RL1);
+				RelativeLayout fondo = rowView.findViewById(R.id.RL1);
 				// Color.parseColor throws on a malformed bgC, and nothing here catches it.
 				fondo.setBackgroundColor(Color.parseColor(listrow.bgC));
 
@@ -109,14 +109,14 @@ public class cusesce extends BaseAdapter {
 					LayoutInflater mInflater = _Context.getLayoutInflater();
 					rowView = mInflater.inflate(R.layout.cusesce, parent, false);
 				}
-				TextView textV = (TextView)rowView.findViewById(R.id.textName);
-                ImageView imagenV = (ImageView)rowView.findViewById(R.id.IMG1);
+				TextView textV = rowView.findViewById(R.id.textName);
+                ImageView imagenV = rowView.findViewById(R.id.IMG1);
 
-				CheckBox checkBoxV = (CheckBox)rowView.findViewById(R.id.checkBox);
+				CheckBox checkBoxV = rowView.findViewById(R.id.checkBox);
 				checkBoxV.setOnCheckedChangeListener(null);
 				checkBoxV.setChecked(listrow.fav);
 
-				Switch swONV = (Switch) rowView.findViewById(R.id.swON);
+				Switch swONV = rowView.findViewById(R.id.swON);
 				swONV.setOnCheckedChangeListener(null);
 				swONV.setChecked(listrow.press);
 

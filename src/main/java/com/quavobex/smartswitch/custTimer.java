@@ -67,18 +67,18 @@ public class custTimer extends BaseAdapter {
             }
 
 
-            TextView hora = (TextView) radiorowView.findViewById(R.id.hora);
-            TextView txtFecha = (TextView) radiorowView.findViewById(R.id.txtFecha);
+            TextView hora = radiorowView.findViewById(R.id.hora);
+            TextView txtFecha = radiorowView.findViewById(R.id.txtFecha);
 
-            TextView textDEV = (TextView) radiorowView.findViewById(R.id.textDEV);
-            TextView textName = (TextView) radiorowView.findViewById(R.id.textName);
+            TextView textDEV = radiorowView.findViewById(R.id.textDEV);
+            TextView textName = radiorowView.findViewById(R.id.textName);
 
             // The topic is built from the stored "xTmr" value, not from the _devID field, which is
             // never assigned here.
             final String dispID = leeini.retrieveset("xTmr", _Context);
             final String devID = leeini.retrieveset("devID", _Context);
 
-            ImageButton eraseBtn = (ImageButton) radiorowView.findViewById(R.id.eraseBtn);
+            ImageButton eraseBtn = radiorowView.findViewById(R.id.eraseBtn);
 
             eraseBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

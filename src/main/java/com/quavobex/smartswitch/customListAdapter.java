@@ -141,13 +141,13 @@ public class customListAdapter extends BaseAdapter {
                     rowView = _Context.getLayoutInflater().inflate(R.layout.cussep, parent, false);
                 }
 
-                TextView textNameSep = (TextView) rowView.findViewById(R.id.textName);
-                TextView textAgeSep = (TextView) rowView.findViewById(R.id.textAge);
+                TextView textNameSep = rowView.findViewById(R.id.textName);
+                TextView textAgeSep = rowView.findViewById(R.id.textAge);
                 textNameSep.setText(item.getname(), TextView.BufferType.NORMAL);
                 textAgeSep.setText(item.age, TextView.BufferType.NORMAL);
 
 
-                RelativeLayout cusSep1 = (RelativeLayout) rowView.findViewById(R.id.cusSep1);
+                RelativeLayout cusSep1 = rowView.findViewById(R.id.cusSep1);
 
 
                 // Tapping the separator toggles its group. The age field holds "+" or "-", and
@@ -193,11 +193,11 @@ public class customListAdapter extends BaseAdapter {
                     rowView = _Context.getLayoutInflater().inflate(R.layout.cuslno, parent, false);
                 }
 
-                TextView textNo = (TextView) rowView.findViewById(R.id.textName);
-                ImageView IMGNO = (ImageView) rowView.findViewById(R.id.IMG1);
-                ImageButton btnNo = (ImageButton) rowView.findViewById(R.id.myButton);
-                ImageButton eraseBtn1 = (ImageButton) rowView.findViewById(R.id.eraseBtn);
-                ImageButton configBtn1 = (ImageButton) rowView.findViewById(R.id.configBtn);
+                TextView textNo = rowView.findViewById(R.id.textName);
+                ImageView IMGNO = rowView.findViewById(R.id.IMG1);
+                ImageButton btnNo = rowView.findViewById(R.id.myButton);
+                ImageButton eraseBtn1 = rowView.findViewById(R.id.eraseBtn);
+                ImageButton configBtn1 = rowView.findViewById(R.id.configBtn);
 
                 textNo.setText(item.getname(), TextView.BufferType.NORMAL);
 
@@ -328,17 +328,17 @@ public class customListAdapter extends BaseAdapter {
                 }
 
 
-                TextView textName = (TextView) rowView.findViewById(R.id.textName);
-                TextView textAge = (TextView) rowView.findViewById(R.id.textAge);
-                ImageView IMG1 = (ImageView) rowView.findViewById(R.id.IMG1);
-                ImageButton btn = (ImageButton) rowView.findViewById(R.id.myButton);
-                ImageButton eraseBtn = (ImageButton) rowView.findViewById(R.id.eraseBtn);
-                ImageButton configBtn = (ImageButton) rowView.findViewById(R.id.configBtn);
-                ImageButton favoBtn = (ImageButton) rowView.findViewById(R.id.favoBtn);
-                ImageButton tmrBtn = (ImageButton) rowView.findViewById(R.id.tmrBtn);
+                TextView textName = rowView.findViewById(R.id.textName);
+                TextView textAge = rowView.findViewById(R.id.textAge);
+                ImageView IMG1 = rowView.findViewById(R.id.IMG1);
+                ImageButton btn = rowView.findViewById(R.id.myButton);
+                ImageButton eraseBtn = rowView.findViewById(R.id.eraseBtn);
+                ImageButton configBtn = rowView.findViewById(R.id.configBtn);
+                ImageButton favoBtn = rowView.findViewById(R.id.favoBtn);
+                ImageButton tmrBtn = rowView.findViewById(R.id.tmrBtn);
 
 
-                RelativeLayout RL1 = (RelativeLayout) rowView.findViewById(R.id.RL1); //con esto se cambio de color el ID =R.id.RL1
+                RelativeLayout RL1 = rowView.findViewById(R.id.RL1); //con esto se cambio de color el ID =R.id.RL1
 
                 // bgC must be a colour string that Color.parseColor accepts, otherwise row
                 // building throws.
@@ -578,21 +578,21 @@ public class customListAdapter extends BaseAdapter {
                     rowView = _Context.getLayoutInflater().inflate(R.layout.cuslistdimmer, parent, false);
                 }
 
-                TextView textNameDim = (TextView) rowView.findViewById(R.id.textName);
-                TextView textAgeDim = (TextView) rowView.findViewById(R.id.textAge);
-                ImageView IMGDim = (ImageView) rowView.findViewById(R.id.IMG1);
-                ImageButton btnDim = (ImageButton) rowView.findViewById(R.id.myButton);
-                ImageButton eraseBtnDim = (ImageButton) rowView.findViewById(R.id.eraseBtn);
-                ImageButton configBtnDim = (ImageButton) rowView.findViewById(R.id.configBtn);
-                ImageButton histBtnDim = (ImageButton) rowView.findViewById(R.id.histBtn);
-                ImageButton favoBtnDim = (ImageButton) rowView.findViewById(R.id.favoBtn);
-                ImageButton lockBtnDim = (ImageButton) rowView.findViewById(R.id.lockBtn);
-                ImageButton tmrBtnDim = (ImageButton) rowView.findViewById(R.id.tmrBtn);
-                ImageButton biDim = (ImageButton) rowView.findViewById(R.id.bi);
-                ImageButton btnX = (ImageButton) rowView.findViewById(R.id.myButtonX);
+                TextView textNameDim = rowView.findViewById(R.id.textName);
+                TextView textAgeDim = rowView.findViewById(R.id.textAge);
+                ImageView IMGDim = rowView.findViewById(R.id.IMG1);
+                ImageButton btnDim = rowView.findViewById(R.id.myButton);
+                ImageButton eraseBtnDim = rowView.findViewById(R.id.eraseBtn);
+                ImageButton configBtnDim = rowView.findViewById(R.id.configBtn);
+                ImageButton histBtnDim = rowView.findViewById(R.id.histBtn);
+                ImageButton favoBtnDim = rowView.findViewById(R.id.favoBtn);
+                ImageButton lockBtnDim = rowView.findViewById(R.id.lockBtn);
+                ImageButton tmrBtnDim = rowView.findViewById(R.id.tmrBtn);
+                ImageButton biDim = rowView.findViewById(R.id.bi);
+                ImageButton btnX = rowView.findViewById(R.id.myButtonX);
                 // The dial only publishes when the touch is released, so dragging does not flood
                 // the broker.
-                Croller crollerDim = (Croller) rowView.findViewById(R.id.croller);
+                Croller crollerDim = rowView.findViewById(R.id.croller);
                 crollerDim.setLabel(".");
                 crollerDim.setIsContinuous(true);
                 crollerDim.setProgressPrimaryStrokeWidth(15);
@@ -710,9 +710,9 @@ public class customListAdapter extends BaseAdapter {
                 }
                 btnX.setImageResource(_Context.getResources().getIdentifier(nombreimgX, "drawable", _Context.getPackageName()));
 
-                TextView txtTermDim = (TextView) rowView.findViewById(R.id.txtTerm);
+                TextView txtTermDim = rowView.findViewById(R.id.txtTerm);
 
-                RelativeLayout RLDim = (RelativeLayout) rowView.findViewById(R.id.RL1); //con esto se cambio de color el ID =R.id.RL1
+                RelativeLayout RLDim = rowView.findViewById(R.id.RL1); //con esto se cambio de color el ID =R.id.RL1
                 RLDim.setBackgroundColor(Color.parseColor(item.bgC));
 
                 textNameDim.setText(item.getname(), TextView.BufferType.NORMAL);
@@ -845,7 +845,7 @@ public class customListAdapter extends BaseAdapter {
                         dialog.setTitle("Acción");
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
-                        Button btnD = (Button) dialog.findViewById(R.id.btnDispo);
+                        Button btnD = dialog.findViewById(R.id.btnDispo);
 
                         String llaveBloq = "ZZ" + item.getcvId();
                         String linea5 = leeini.retrieveset(llaveBloq, _Context);
@@ -925,7 +925,7 @@ public class customListAdapter extends BaseAdapter {
                             }
                         });
 
-                        Button btnEscena = (Button) dialog.findViewById(R.id.btnEscena);
+                        Button btnEscena = dialog.findViewById(R.id.btnEscena);
 
                         if (item.fav) {
                             btnEscena.setCompoundDrawablesWithIntrinsicBounds(_Context.getResources().getDrawable(R.drawable.star1x), null, null, null);
@@ -979,7 +979,7 @@ public class customListAdapter extends BaseAdapter {
                             }
                         });
 
-                        Button btnCancelar = (Button) dialog.findViewById(R.id.btnCancelar);
+                        Button btnCancelar = dialog.findViewById(R.id.btnCancelar);
 
                         btnCancelar.setOnClickListener(new View.OnClickListener() {
 
@@ -1252,21 +1252,21 @@ public class customListAdapter extends BaseAdapter {
                 }
 
 
-                TextView textName1 = (TextView) rowView.findViewById(R.id.textName);
-                TextView textAge1 = (TextView) rowView.findViewById(R.id.textAge);
-                ImageView IMG11 = (ImageView) rowView.findViewById(R.id.IMG1);
-                ImageButton btn1 = (ImageButton) rowView.findViewById(R.id.myButton);
-                ImageButton eraseBtn1 = (ImageButton) rowView.findViewById(R.id.eraseBtn);
-                ImageButton configBtn1 = (ImageButton) rowView.findViewById(R.id.configBtn);
-                ImageButton histBtn1 = (ImageButton) rowView.findViewById(R.id.histBtn);
-                ImageButton lockBtn1 = (ImageButton) rowView.findViewById(R.id.lockBtn);
-                ImageButton favoBtn1 = (ImageButton) rowView.findViewById(R.id.favoBtn);
-                ImageButton tmrBtn1 = (ImageButton) rowView.findViewById(R.id.tmrBtn);
-                ImageButton bi1 = (ImageButton) rowView.findViewById(R.id.bi);
+                TextView textName1 = rowView.findViewById(R.id.textName);
+                TextView textAge1 = rowView.findViewById(R.id.textAge);
+                ImageView IMG11 = rowView.findViewById(R.id.IMG1);
+                ImageButton btn1 = rowView.findViewById(R.id.myButton);
+                ImageButton eraseBtn1 = rowView.findViewById(R.id.eraseBtn);
+                ImageButton configBtn1 = rowView.findViewById(R.id.configBtn);
+                ImageButton histBtn1 = rowView.findViewById(R.id.histBtn);
+                ImageButton lockBtn1 = rowView.findViewById(R.id.lockBtn);
+                ImageButton favoBtn1 = rowView.findViewById(R.id.favoBtn);
+                ImageButton tmrBtn1 = rowView.findViewById(R.id.tmrBtn);
+                ImageButton bi1 = rowView.findViewById(R.id.bi);
 
 
                 if (item.tipoD == 1) {
-                    TextView txtTmp = (TextView) rowView.findViewById(R.id.txtTerm);
+                    TextView txtTmp = rowView.findViewById(R.id.txtTerm);
                     // Temperature shows one decimal and comes from the item first, then from the
                     // stored cvId+"TT" value. Only "ºC" is shown when neither is available.
                     if (item.gettemperatura() != null) {
@@ -1281,7 +1281,7 @@ public class customListAdapter extends BaseAdapter {
                     }
                 }
 
-                RelativeLayout RL11 = (RelativeLayout) rowView.findViewById(R.id.RL1); //con esto se cambio de color el ID =R.id.RL1
+                RelativeLayout RL11 = rowView.findViewById(R.id.RL1); //con esto se cambio de color el ID =R.id.RL1
                 RL11.setBackgroundColor(Color.parseColor(item.bgC));
 
 
@@ -1429,7 +1429,7 @@ public class customListAdapter extends BaseAdapter {
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
 
-                        Button btnD = (Button) dialog.findViewById(R.id.btnDispo);
+                        Button btnD = dialog.findViewById(R.id.btnDispo);
 
 
                         String llaveBloq = "ZZ" + item.getcvId(); // Bloqueo
@@ -1522,7 +1522,7 @@ public class customListAdapter extends BaseAdapter {
                         });
 
 
-                        Button btnEscena = (Button) dialog.findViewById(R.id.btnEscena);
+                        Button btnEscena = dialog.findViewById(R.id.btnEscena);
 
                         if (item.fav) {
                             btnEscena.setCompoundDrawablesWithIntrinsicBounds(_Context.getResources().getDrawable(R.drawable.star1x), null, null, null);
@@ -1580,7 +1580,7 @@ public class customListAdapter extends BaseAdapter {
                             }
                         });
 
-                        Button btnCancelar = (Button) dialog.findViewById(R.id.btnCancelar);
+                        Button btnCancelar = dialog.findViewById(R.id.btnCancelar);
 
                         btnCancelar.setOnClickListener(new View.OnClickListener() {
 

@@ -99,17 +99,17 @@ public class customListAdapter1 extends BaseAdapter {
                 if ((vi == null) || (!(vi instanceof LinearLayout)))
                   vi = _Context.getLayoutInflater().inflate(R.layout.custlistitem, parent, false);
 
-                TextView atv = (TextView) vi.findViewById(R.id.textName);
-                TextView btv = (TextView) vi.findViewById(R.id.textAge);
-                ImageView imgView = (ImageView) vi.findViewById(R.id.IMG1);
-                ImageButton imgBTN = (ImageButton) vi.findViewById(R.id.myButton);
-                ImageButton ebtn = (ImageButton) vi.findViewById(R.id.eraseBtn);
-                ImageButton cbtn = (ImageButton) vi.findViewById(R.id.configBtn);
-                ImageButton his = (ImageButton) vi.findViewById(R.id.histBtn);
-                ImageButton lck = (ImageButton) vi.findViewById(R.id.lockBtn);
-                ImageButton fav = (ImageButton) vi.findViewById(R.id.favoBtn);
-                ImageButton tmr = (ImageButton) vi.findViewById(R.id.tmrBtn);
-                RelativeLayout rl = (RelativeLayout) vi.findViewById(R.id.RL1);
+                TextView atv = vi.findViewById(R.id.textName);
+                TextView btv = vi.findViewById(R.id.textAge);
+                ImageView imgView = vi.findViewById(R.id.IMG1);
+                ImageButton imgBTN = vi.findViewById(R.id.myButton);
+                ImageButton ebtn = vi.findViewById(R.id.eraseBtn);
+                ImageButton cbtn = vi.findViewById(R.id.configBtn);
+                ImageButton his = vi.findViewById(R.id.histBtn);
+                ImageButton lck = vi.findViewById(R.id.lockBtn);
+                ImageButton fav = vi.findViewById(R.id.favoBtn);
+                ImageButton tmr = vi.findViewById(R.id.tmrBtn);
+                RelativeLayout rl = vi.findViewById(R.id.RL1);
                 // Color.parseColor throws IllegalArgumentException if bgC is not a valid colour
                 // string, and that fails the whole row.
                 rl.setBackgroundColor(Color.parseColor(info.bgC));
@@ -347,11 +347,11 @@ public class customListAdapter1 extends BaseAdapter {
             case 1:  //---- * * * * * * * * * * * * * SEPARADOR DE GRUPO *********************
                 if ((vi == null) || (!(vi instanceof LinearLayout)))
                     vi = _Context.getLayoutInflater().inflate(R.layout.cussep, parent, false);
-                TextView a5tv = (TextView) vi.findViewById(R.id.textName);
-                TextView b5tv = (TextView) vi.findViewById(R.id.textAge);
+                TextView a5tv = vi.findViewById(R.id.textName);
+                TextView b5tv = vi.findViewById(R.id.textAge);
                 a5tv.setText(info.getname(), TextView.BufferType.NORMAL);
                 b5tv.setText(info.age, TextView.BufferType.NORMAL);
-                RelativeLayout C1 = (RelativeLayout) vi.findViewById(R.id.cusSep1);
+                RelativeLayout C1 = vi.findViewById(R.id.cusSep1);
                 C1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -387,11 +387,11 @@ public class customListAdapter1 extends BaseAdapter {
             case 2:   //---- * * * * * * * NEW LOCAL NEW LOCAL NEW LOCAL NEW LOCAL * * * * * **************
                 if ((vi == null) || (!(vi instanceof LinearLayout)))
                     vi = _Context.getLayoutInflater().inflate(R.layout.cuslno, parent, false);
-                atv = (TextView) vi.findViewById(R.id.textName);
-                imgView = (ImageView) vi.findViewById(R.id.IMG1);
-                ImageButton lnoBtn = (ImageButton) vi.findViewById(R.id.myButton);
-                ebtn = (ImageButton) vi.findViewById(R.id.eraseBtn);
-                cbtn = (ImageButton) vi.findViewById(R.id.configBtn);
+                atv = vi.findViewById(R.id.textName);
+                imgView = vi.findViewById(R.id.IMG1);
+                ImageButton lnoBtn = vi.findViewById(R.id.myButton);
+                ebtn = vi.findViewById(R.id.eraseBtn);
+                cbtn = vi.findViewById(R.id.configBtn);
                 atv.setText(info.getname(), TextView.BufferType.NORMAL);
                   S = "i" + info.imageID;
                 ctx = _Context;
@@ -452,17 +452,17 @@ public class customListAdapter1 extends BaseAdapter {
             case 3:  //---- * * * * * * * NEW ESCENA  NEW ESCENA  NEW ESCENA  NEW ESCENA  NEW ESCENA * *
                 if ((vi == null) || (!(vi instanceof LinearLayout)))
                     vi = _Context.getLayoutInflater().inflate(R.layout.escena, parent, false);
-                atv = (TextView) vi.findViewById(R.id.textName);
-                btv = (TextView) vi.findViewById(R.id.textAge);
-                imgView = (ImageView) vi.findViewById(R.id.IMG1);
-                ImageButton scnBtn = (ImageButton) vi.findViewById(R.id.myButton);
-                ebtn = (ImageButton) vi.findViewById(R.id.eraseBtn);
-                cbtn = (ImageButton) vi.findViewById(R.id.configBtn);
+                atv = vi.findViewById(R.id.textName);
+                btv = vi.findViewById(R.id.textAge);
+                imgView = vi.findViewById(R.id.IMG1);
+                ImageButton scnBtn = vi.findViewById(R.id.myButton);
+                ebtn = vi.findViewById(R.id.eraseBtn);
+                cbtn = vi.findViewById(R.id.configBtn);
 
-                final ImageButton scnFav = (ImageButton) vi.findViewById(R.id.favoBtn);
-                tmr = (ImageButton) vi.findViewById(R.id.tmrBtn);
+                final ImageButton scnFav = vi.findViewById(R.id.favoBtn);
+                tmr = vi.findViewById(R.id.tmrBtn);
 
-                rl = (RelativeLayout) vi.findViewById(R.id.RL1);
+                rl = vi.findViewById(R.id.RL1);
                 rl.setBackgroundColor(Color.parseColor(info.bgC));
 
                 atv.setText(info.getname(), TextView.BufferType.NORMAL);
@@ -615,8 +615,8 @@ public class customListAdapter1 extends BaseAdapter {
             case 4:  //---- * * * * * * * NEW GRUPO   NEW GRUPO   NEW GRUPO * * * * * * * *
                 if ((vi == null) || (!(vi instanceof LinearLayout)))
                   vi = _Context.getLayoutInflater().inflate(R.layout.cusg, parent, false);
-                a5tv = (TextView) vi.findViewById(R.id.textName);
-                b5tv = (TextView) vi.findViewById(R.id.textAge);
+                a5tv = vi.findViewById(R.id.textName);
+                b5tv = vi.findViewById(R.id.textAge);
                 a5tv.setText(info.getname(), TextView.BufferType.NORMAL);
                 b5tv.setText(info.age, TextView.BufferType.NORMAL);
                 break;

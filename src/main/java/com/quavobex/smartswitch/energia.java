@@ -21,7 +21,7 @@ public class energia extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.energia);
 
-        ProgressView progressView1 = (ProgressView) findViewById(R.id.bar1);
+        ProgressView progressView1 = findViewById(R.id.bar1);
 
         // Gradient runs from green at low progress to red at high.
         progressView1.applyGradient(new int[]{Color.GREEN, Color.YELLOW, Color.RED});

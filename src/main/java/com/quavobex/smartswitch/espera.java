@@ -24,7 +24,7 @@ public class espera extends AppCompatActivity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        ImageView mCenter = (ImageView) findViewById(R.id.mCenter6);
+        ImageView mCenter = findViewById(R.id.mCenter6);
         // The cast requires the mCenter6 image in this layout to be an animation-list drawable.
         AnimationDrawable mCenterAnimation = (AnimationDrawable) mCenter.getDrawable();
         mCenterAnimation.start();

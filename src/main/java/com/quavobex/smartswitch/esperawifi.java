@@ -61,7 +61,7 @@ public class esperawifi extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		super.setContentView(R.layout.esperawifi);
 
-		ImageView mCenter = (ImageView) findViewById(R.id.mCenter6);
+		ImageView mCenter = findViewById(R.id.mCenter6);
 		AnimationDrawable mCenterAnimation = (AnimationDrawable) mCenter.getDrawable();
 		mCenterAnimation.start();
 

@@ -112,12 +112,12 @@ public class history extends AppCompatActivity {
             }
         }
 
-        final ListView lstView = (ListView) findViewById(R.id.lstV1);
+        final ListView lstView = findViewById(R.id.lstV1);
         lstView.setAdapter(listAdapter);
 
-        TextView heading_text = (TextView) findViewById(R.id.heading_text);
+        TextView heading_text = findViewById(R.id.heading_text);
 
-        ImageView i1 = (ImageView) findViewById(R.id.IMG1);
+        ImageView i1 = findViewById(R.id.IMG1);
         String xDsp = "";
         boolean xOk = false;
         for (int i = 0; i < 100; i++) {
@@ -148,10 +148,10 @@ public class history extends AppCompatActivity {
         }
 
 
-        ImageView btnLeft = (ImageView) findViewById(R.id.aLeft);
-        ImageView btnAbout=(ImageView) findViewById(R.id.btnAyuda);
-        ImageView btnCSV= (ImageView) findViewById(R.id.btnExcel);
-        ImageView btnTrash=(ImageView) findViewById(R.id.btnBorrar);
+        ImageView btnLeft = findViewById(R.id.aLeft);
+        ImageView btnAbout=findViewById(R.id.btnAyuda);
+        ImageView btnCSV= findViewById(R.id.btnExcel);
+        ImageView btnTrash=findViewById(R.id.btnBorrar);
 
         final String tmpDisp=dispID;
 
@@ -201,7 +201,7 @@ public class history extends AppCompatActivity {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.help);
 
-                Button btnSal=(Button) dialog.findViewById(R.id.btnHSal);
+                Button btnSal=dialog.findViewById(R.id.btnHSal);
                 btnSal.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -209,7 +209,7 @@ public class history extends AppCompatActivity {
                     }
                 });
 
-                WebView wvText=(WebView) dialog.findViewById(R.id.wvText);
+                WebView wvText=dialog.findViewById(R.id.wvText);
                 WebSettings webSettings = wvText.getSettings();
                 webSettings.setJavaScriptEnabled(true);
                 webSettings.setJavaScriptCanOpenWindowsAutomatically(true);

@@ -83,7 +83,7 @@ public class ingreso extends AppCompatActivity {
             String xDev = leeini.retrieveset("devID", getBaseContext());
             guardado = leeini.retrieveset("ingGuarda", getBaseContext());
 
-            TextView btnOlvido = (TextView) findViewById(R.id.btnRecu);
+            TextView btnOlvido = findViewById(R.id.btnRecu);
             btnOlvido.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -93,7 +93,7 @@ public class ingreso extends AppCompatActivity {
                 }
             });
 
-            TextView btnRegistro = (TextView) findViewById(R.id.btnCrear);
+            TextView btnRegistro = findViewById(R.id.btnCrear);
             btnRegistro.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -103,8 +103,8 @@ public class ingreso extends AppCompatActivity {
                 }
             });
 
-            pswL = (EditText) findViewById(R.id.pswL);
-            final ImageButton pSL = (ImageButton) findViewById(R.id.pSL1);
+            pswL = findViewById(R.id.pswL);
+            final ImageButton pSL = findViewById(R.id.pSL1);
             pSL.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -125,7 +125,7 @@ public class ingreso extends AppCompatActivity {
             });
 
 
-            ImageView btnAbout = (ImageView) findViewById(R.id.btnAyuda);
+            ImageView btnAbout = findViewById(R.id.btnAyuda);
             btnAbout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -134,7 +134,7 @@ public class ingreso extends AppCompatActivity {
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.help);
 
-                    Button btnSal = (Button) dialog.findViewById(R.id.btnHSal);
+                    Button btnSal = dialog.findViewById(R.id.btnHSal);
                     btnSal.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -142,7 +142,7 @@ public class ingreso extends AppCompatActivity {
                         }
                     });
 
-                    WebView wvText = (WebView) dialog.findViewById(R.id.wvText);
+                    WebView wvText = dialog.findViewById(R.id.wvText);
                     WebSettings webSettings = wvText.getSettings();
                     webSettings.setJavaScriptEnabled(true);
                     webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -162,9 +162,9 @@ public class ingreso extends AppCompatActivity {
             leeini.retrieveset("ingUsu", getBaseContext());
             leeini.retrieveset("ingPws", getBaseContext());
 
-            txtEmail = (EditText) findViewById(R.id.txtEmail);
+            txtEmail = findViewById(R.id.txtEmail);
 
-            btnLogin = (Button) findViewById(R.id.btnLogin);
+            btnLogin = findViewById(R.id.btnLogin);
 
             btnLogin.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -249,7 +249,7 @@ public class ingreso extends AppCompatActivity {
                 }));
 
                 if (xOut != null && !xOut.equals("NO")) {
-                    final CheckBox chk = (CheckBox) findViewById(R.id.chkData);
+                    final CheckBox chk = findViewById(R.id.chkData);
                     if (chk.isChecked()) {
                         guardado = "1";
                     } else {

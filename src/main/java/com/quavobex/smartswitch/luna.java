@@ -147,7 +147,7 @@ public class luna extends AppCompatActivity {
                     }
                 });
 
-                WebView webView = (WebView) dialog.findViewById(R.id.wvText);
+                WebView webView = dialog.findViewById(R.id.wvText);
                 webView.getSettings().setBuiltInZoomControls(false);
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -160,8 +160,8 @@ public class luna extends AppCompatActivity {
             }
         });
 
-        ImageView aLeft = (ImageView) findViewById ( R.id.aLeft );
-        ImageView aHome2 = (ImageView) findViewById ( R.id.btnHome );
+        ImageView aLeft = findViewById ( R.id.aLeft );
+        ImageView aHome2 = findViewById ( R.id.btnHome );
         aHome2.setOnClickListener( new View.OnClickListener() {
             public void onClick(View view) {
                 if (mSBound) {
@@ -188,7 +188,7 @@ public class luna extends AppCompatActivity {
                 luna.this.finish();
             }
         });
-        Button btnRefre = (Button)findViewById(R.id.btnRefre);
+        Button btnRefre = findViewById(R.id.btnRefre);
         btnRefre.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Assumes the service is bound. mBService is null until onServiceConnected runs;
@@ -234,11 +234,11 @@ public class luna extends AppCompatActivity {
 
                 if(ttempdata.equals("P")){
                     try {
-                        TextView salida = (TextView) findViewById(R.id.salida);
-                        TextView puesta = (TextView) findViewById(R.id.puesta);
-                        ImageView moon  = (ImageView) findViewById(R.id.i9);
-                        TextView txtTIPO  = (TextView) findViewById(R.id.txtTIPO);
-                        TextView txtVERSION = (TextView) findViewById(R.id.txtVERSION);
+                        TextView salida = findViewById(R.id.salida);
+                        TextView puesta = findViewById(R.id.puesta);
+                        ImageView moon  = findViewById(R.id.i9);
+                        TextView txtTIPO  = findViewById(R.id.txtTIPO);
+                        TextView txtVERSION = findViewById(R.id.txtVERSION);
 
                         // Expected payload "HH:MM:SS - HH:MM:SS - PPUN...": sunrise is 0-8, sunset
                         // is 11-20, the moon phase is 22-24, the update flag is 24, and the
@@ -282,7 +282,7 @@ public class luna extends AppCompatActivity {
                         txtVERSION.setText("Version: " + cV);
 
                         if (cUp.equals("1")){
-                            ((Button)findViewById(R.id.btnRefre)).setVisibility(View.VISIBLE);
+                            findViewById(R.id.btnRefre).setVisibility(View.VISIBLE);
                         }
 
                     }

@@ -530,10 +530,10 @@ public class mBase extends AppCompatActivity {
         // Registered as not exported, so only broadcasts from this app reach the receiver.
         ContextCompat.registerReceiver(this, rcv, intetFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        ImageView btnAyuda = (ImageView) findViewById(R.id.btnAyuda);
-        ImageView btnConf = (ImageView) findViewById(R.id.btnConfig);
-        ImageView btnEsc = (ImageView) findViewById(R.id.btnEsce);
-        ImageView btnSalir = (ImageView) findViewById(R.id.btnSalir);
+        ImageView btnAyuda = findViewById(R.id.btnAyuda);
+        ImageView btnConf = findViewById(R.id.btnConfig);
+        ImageView btnEsc = findViewById(R.id.btnEsce);
+        ImageView btnSalir = findViewById(R.id.btnSalir);
 
         btnSalir.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -557,7 +557,7 @@ public class mBase extends AppCompatActivity {
                 dialog.setTitle("Agregar");
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); //transparent background
 
-                Button btnDialog1 = (Button) dialog.findViewById(R.id.btnDispo);
+                Button btnDialog1 = dialog.findViewById(R.id.btnDispo);
 
                 btnDialog1.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -570,7 +570,7 @@ public class mBase extends AppCompatActivity {
                     }
                 });
 
-                Button btnDialog2 = (Button) dialog.findViewById(R.id.btnEscena);
+                Button btnDialog2 = dialog.findViewById(R.id.btnEscena);
 
                 btnDialog2.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -583,7 +583,7 @@ public class mBase extends AppCompatActivity {
                     }
                 });
 
-                Button btnDialog3 = (Button) dialog.findViewById(R.id.btnCancelar);
+                Button btnDialog3 = dialog.findViewById(R.id.btnCancelar);
 
                 btnDialog3.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -628,7 +628,7 @@ public class mBase extends AppCompatActivity {
 
                 window.setAttributes(wlp);
 
-                Button btnSalir = (Button) dialog.findViewById(R.id.btnHSal);
+                Button btnSalir = dialog.findViewById(R.id.btnHSal);
 
                 btnSalir.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -637,7 +637,7 @@ public class mBase extends AppCompatActivity {
                     }
                 });
 
-                WebView pb = (WebView) dialog.findViewById(R.id.wvText);
+                WebView pb = dialog.findViewById(R.id.wvText);
 
                 pb.getSettings().setBuiltInZoomControls(false);
                 pb.getSettings().setJavaScriptEnabled(true);
@@ -1411,7 +1411,7 @@ public class mBase extends AppCompatActivity {
                                 // The label is touched only inside the fallback branch; when the
                                 // base device supplied a temperature, the displayed text is left
                                 // as it was.
-                                final TextView txt1 = (TextView) findViewById(R.id.temperatura);
+                                final TextView txt1 = findViewById(R.id.temperatura);
 
                                 if (cT == null || (cT != null && cT.length() == 0))
                                     txt1.setText("");

@@ -188,9 +188,9 @@ public class nodisp extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nodisp);
 
-        Button iCont = (Button) findViewById(R.id.btnContinuar5);
-        ImageView img = (ImageView) findViewById(R.id.btnAyuda5);
-        ImageView salis = (ImageView) findViewById(R.id.btnSalir);
+        Button iCont = findViewById(R.id.btnContinuar5);
+        ImageView img = findViewById(R.id.btnAyuda5);
+        ImageView salis = findViewById(R.id.btnSalir);
 
         View.OnClickListener s = new View.OnClickListener() {
             @Override
@@ -240,7 +240,7 @@ public class nodisp extends AppCompatActivity {
                 lp.height = size.y;
                 window.setAttributes(lp);
 
-                Button Finhlp = (Button) d.findViewById(R.id.btnHSal);
+                Button Finhlp = d.findViewById(R.id.btnHSal);
                 Finhlp.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -249,7 +249,7 @@ public class nodisp extends AppCompatActivity {
                     }
                 });
 
-                WebView wv = (WebView)d.findViewById(R.id.wvText);
+                WebView wv = d.findViewById(R.id.wvText);
                 wv.getSettings().setJavaScriptEnabled(true);
                 wv.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
                 wv.getSettings().setBuiltInZoomControls(false);

@@ -22,7 +22,7 @@ public class nopermission extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nointernet);
 
-        Button iCont = (Button) findViewById(R.id.btnContinuar);
+        Button iCont = findViewById(R.id.btnContinuar);
         iCont.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {

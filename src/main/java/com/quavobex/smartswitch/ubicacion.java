@@ -74,7 +74,7 @@ public class ubicacion extends AppCompatActivity
                 .addApi(LocationServices.API).addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this).build();
 
-        Button iCont = (Button) findViewById(R.id.btnContinuar);
+        Button iCont = findViewById(R.id.btnContinuar);
         iCont.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {

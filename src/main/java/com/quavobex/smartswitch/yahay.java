@@ -15,8 +15,8 @@ public class yahay extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.yahay);
         setContentView(R.layout.alta);
-        Button btnContinuar = (Button) findViewById(R.id.btnContinuar);
-        ImageView aLeft = (ImageView) findViewById(R.id.aLeft);
+        Button btnContinuar = findViewById(R.id.btnContinuar);
+        ImageView aLeft = findViewById(R.id.aLeft);
 
         btnContinuar.setOnClickListener(new View.OnClickListener() {
             @Override
