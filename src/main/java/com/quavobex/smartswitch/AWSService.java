@@ -277,8 +277,7 @@ public class AWSService extends Service {
                         // auto-resubscribe is off.
                         if (status == AWSIotMqttClientStatus.Connected) {
                             // Subscribe to every topic of the "|"-separated list
-                            String topic = "";
-                            topic = leeini.retrieveset("ESC", getApplicationContext());
+                            String topic = leeini.retrieveset("ESC", getApplicationContext());
                             // "ESC" holds topics separated by "|". "a|b|c" subscribes to a, b and
                             // c, and a trailing "|" adds nothing.
                             if (topic == null || topic.length() == 0) topic = "";
@@ -311,11 +310,9 @@ public class AWSService extends Service {
                                             }
                                             topic = topic.substring(topic.indexOf("|") + 1);
                                         } else {
-                                            String tt;
                                             try {
-                                                tt = topic;
-                                                Log.i(TAG, "Subs:" + tt);
-                                                mqttManager.subscribeToTopic(tt, AWSIotMqttQos.QOS0,
+                                                Log.i(TAG, "Subs:" + topic);
+                                                mqttManager.subscribeToTopic(topic, AWSIotMqttQos.QOS0,
                                                         new AWSIotMqttNewMessageCallback() {
                                                             @Override
                                                             public void onMessageArrived(final String to,
@@ -332,8 +329,7 @@ public class AWSService extends Service {
                                     }
                                 } else {
                                     try {
-                                        String tt = topic;
-                                        mqttManager.subscribeToTopic(tt, AWSIotMqttQos.QOS0,
+                                        mqttManager.subscribeToTopic(topic, AWSIotMqttQos.QOS0,
                                                 new AWSIotMqttNewMessageCallback() {
                                                     @Override
                                                     public void onMessageArrived(final String to,
@@ -400,14 +396,12 @@ public class AWSService extends Service {
                 Log.i(TAG, "Mensaje repetido:" + valor);
                 return false;
             }
-            String topic = "";
             if (mqttManager != null) {
-                topic = destino;
                 // The result of this call is discarded. The payload is published through
                 // publishString as given.
                 valor.getBytes(Charset.forName("ISO-8859-1"));
                 try {
-                    mqttManager.publishString(valor, topic, AWSIotMqttQos.QOS0);
+                    mqttManager.publishString(valor, destino, AWSIotMqttQos.QOS0);
                     // The dedupe key is saved only after publishString returns. A failed publish
                     // is therefore not recorded, and the same message can be tried again.
                     leeini.saveset("lastMsg", destino + valor, getApplicationContext());
@@ -615,16 +609,16 @@ public class AWSService extends Service {
             leeini.saveset("UL" + topic, data, getApplicationContext());
 
             // Packed log entry: date, time, on/off state and trigger source
-            int customInt = Integer.parseInt(data.substring(0, 4), 16);
-            int customInt2 = Integer.parseInt(data.substring(4, 8), 16);
+            int estadoFecha = Integer.parseInt(data.substring(0, 4), 16);
+            int diaHora = Integer.parseInt(data.substring(4, 8), 16);
             data.substring(8);
-            int year = (customInt & 0x07f0) >> 4;
-            int month = (customInt & 0xf);
-            int day = (customInt2 & 0xf800) >> 11;
-            int hour = (customInt2 & 0x07c0) >> 6;
-            int minu = (customInt2 & 0x003f);
-            int onoff = (customInt & 0x8000) / 32768;
-            int modo = (customInt & 0x3800) >> 11;
+            int year = (estadoFecha & 0x07f0) >> 4;
+            int month = (estadoFecha & 0xf);
+            int day = (diaHora & 0xf800) >> 11;
+            int hour = (diaHora & 0x07c0) >> 6;
+            int minu = (diaHora & 0x003f);
+            int onoff = (estadoFecha & 0x8000) / 32768;
+            int modo = (estadoFecha & 0x3800) >> 11;
             String icon = "i";
             String devId = "";
             String name = "";

@@ -1,8 +1,8 @@
 package com.quavobex.smartswitch;
 
 /**
- * Row model for the button list. iD holds the command topic, and img holds the device position,
- * not an image resource.
+ * Row model for the button list. iD holds the command topic, and img holds the device's icon
+ * number from its devNN record; cusboton shows the drawable "i" + img.
  */
 public class botonObj {
     public String name, iD;

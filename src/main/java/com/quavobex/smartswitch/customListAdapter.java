@@ -81,16 +81,13 @@ public class customListAdapter extends BaseAdapter {
 
 
         View rowView = convertView;
-        // Final copy of the position so the click listeners below can capture it.
-        final int ath = position;
 
-        final PersInfo item = _perInfoList.get(ath);
+        final PersInfo item = _perInfoList.get(position);
 
-        Integer tipoAdapter, tmpTipo;
+        Integer tipoAdapter;
         tipoAdapter = 0;
 
 
-        tmpTipo = 0;
 
         Log.i(TAG, "tipoD:" + item.getname() + "," + Integer.toString(item.gettipod()));
 
@@ -215,25 +212,18 @@ public class customListAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
 
-                        String llave2 = "chkLocal";
-
-                        String llave22 = leeini.retrieveset(llave2, _Context);
-
-                        String defaultString1 = "+";
-
-                        String defaultString2 = "8";
                         SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddHHmmss");
 
 
-                        defaultString1 = defaultString2 + dateformat.format(new Date());
+                        String comando = "8" + dateformat.format(new Date());
 
                         String remResp = "cvONOFF/" + item.remoto + "/" + item.getcvId() + "/cmd";
 
 
                         if (item.remoto.length() > 0) {
-                            _tmpMQTT.send(remResp, defaultString1);
+                            _tmpMQTT.send(remResp, comando);
                         } else {
-                            _tmpMQTT.send("cvONOFF/" + _devID + "/" + item.getcvId() + "/cmd", defaultString1);
+                            _tmpMQTT.send("cvONOFF/" + _devID + "/" + item.getcvId() + "/cmd", comando);
                         }
 
                         Toast toast = Toast.makeText(_Context, "Reconectando...", Toast.LENGTH_SHORT);
@@ -267,14 +257,13 @@ public class customListAdapter extends BaseAdapter {
                                 dialog.cancel();
 
                                 if (item.remoto.length() > 0) {
-                                    String defaultString1 = "Q3";
+                                    String comando = "Q3";
                                     String r1 = leeini.retrieveset("devID", _Context);
-                                    defaultString1 = defaultString1 + r1;
+                                    comando = comando + r1;
                                     String remResp = "cvONOFF/" + item.remoto + "/" + item.getcvId() + "/cmd";
-                                    _tmpMQTT.send(remResp, defaultString1);
+                                    _tmpMQTT.send(remResp, comando);
 
                                 }
-                                Bundle bundle = new Bundle();
 
                                 Intent nextScreen = new Intent(_Context.getBaseContext(), mBase.class);
 
@@ -363,7 +352,7 @@ public class customListAdapter extends BaseAdapter {
 
                 // The pressed state is always derived from btn when the row is bound, so click
                 // handlers see the last reported state.
-                if (item.btn == 0) {
+                if (item.btn == GlobalVariables.imgOff) {
                     item.setpress(false);
                 } else {
                     item.setpress(true);
@@ -379,48 +368,47 @@ public class customListAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
 
-                        String defaultString1 = "0";
-                        String defaultString2 = item.getcvId();
+                        String comando = "0";
+                        String resto = item.getcvId();
 
 
                         // Worked example: "a|@b|@d1|@ON|@d2|@OFF" leaves "d1|@ON|@d2|@OFF". This
                         // sends "ON<ts>" to cvONOFF/d1/cmd and then "OFF<ts>" to cvONOFF/d2/cmd.
-                        String longc = defaultString2.substring(defaultString2.indexOf("|@")+2);
-                        String longc1 = longc.substring(longc.indexOf("|@")+2);
+                        String longc = resto.substring(resto.indexOf("|@")+2);
 
                         SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddHHmmss");
 
 
-                        defaultString2=longc1;
+                        resto=longc.substring(longc.indexOf("|@")+2);
                         try {
                             // cada tramo es destino|@comando
                             do {
-                                longc = defaultString2.substring(0,defaultString2.indexOf("|@"));
-                                defaultString2=defaultString2.substring(defaultString2.indexOf("|@")+2);
-                                defaultString1="";
+                                longc = resto.substring(0,resto.indexOf("|@"));
+                                resto=resto.substring(resto.indexOf("|@")+2);
+                                comando="";
 
                                 // With no further separator, the remaining text is the last
                                 // command. The remainder is then left unchanged, and its length
                                 // decides whether the loop runs again.
-                                if (defaultString2.indexOf("|@") >0) {
-                                    defaultString1=defaultString2.substring(0,defaultString2.indexOf("|@"));
-                                    defaultString2=defaultString2.substring(defaultString2.indexOf("|@")+2);
+                                if (resto.indexOf("|@") >0) {
+                                    comando=resto.substring(0,resto.indexOf("|@"));
+                                    resto=resto.substring(resto.indexOf("|@")+2);
                                 }
                                 else
                                 {
-                                    defaultString1=defaultString2;
+                                    comando=resto;
 
 
                                 }
 
-                                defaultString1 = defaultString1+ dateformat.format(new Date());
+                                comando = comando+ dateformat.format(new Date());
 
                                   // Sends are not transactional. If a later pair throws, the
                                   // commands already sent stay sent, and the exception is only
                                   // logged.
-                                  _tmpMQTT.send("cvONOFF/"+longc+"/cmd", defaultString1);
+                                  _tmpMQTT.send("cvONOFF/"+longc+"/cmd", comando);
 
-                            } while (defaultString2.length() >4);
+                            } while (resto.length() >4);
                         }
                          catch ( Exception ex) {
                              Log.i(TAG,ex.toString());
@@ -459,7 +447,6 @@ public class customListAdapter extends BaseAdapter {
                                 borrarEsc(item.getintDev());
 
                                 dialog.cancel();
-                                Bundle bundle = new Bundle();
 
                                 Intent nextScreen = new Intent(_Context.getBaseContext(), mBase.class);
 
@@ -496,10 +483,10 @@ public class customListAdapter extends BaseAdapter {
                         if ((item.getpermisos()&1)==1) {
 
                             Intent nextForm = new Intent(_Context.getBaseContext(), basescena.class);
-                            Bundle coco = new Bundle();
+                            Bundle bundle = new Bundle();
 
-                            coco.putString("dispID", item.getintDev());
-                            nextForm.putExtras(coco);
+                            bundle.putString("dispID", item.getintDev());
+                            nextForm.putExtras(bundle);
                             _Context.startActivity(nextForm);
                             _Context.finish();
                         }
@@ -615,17 +602,17 @@ public class customListAdapter extends BaseAdapter {
                         // three characters.
                         item.setdimmer(crollerDim.getProgress());
                         SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddHHmmss");
-                        String defaultString1;
+                        String comando;
                         if (item.getpress()) {
-                            defaultString1 = "1" + String.format("%2d", item.getdimmer()) + dateformat.format(new Date()) + _devID;
+                            comando = "1" + String.format("%2d", item.getdimmer()) + dateformat.format(new Date()) + _devID;
                         } else {
-                            defaultString1 = "0" + String.format("%2d", item.getdimmer()) + dateformat.format(new Date()) + _devID;
+                            comando = "0" + String.format("%2d", item.getdimmer()) + dateformat.format(new Date()) + _devID;
                         }
 
                         if (item.remoto.length() > 0) {
-                            _tmpMQTT.send("cvONOFF/" + item.remoto + "/" + item.getcvId() + "/cmd", defaultString1);
+                            _tmpMQTT.send("cvONOFF/" + item.remoto + "/" + item.getcvId() + "/cmd", comando);
                         } else {
-                            _tmpMQTT.send("cvONOFF/" + _devID + "/" + item.getcvId() + "/cmd", defaultString1);
+                            _tmpMQTT.send("cvONOFF/" + _devID + "/" + item.getcvId() + "/cmd", comando);
                         }
                     }
                 });
@@ -650,7 +637,7 @@ public class customListAdapter extends BaseAdapter {
 
                         } else {
 
-                            String defaultString1;
+                            String comando;
                             SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddHHmmss");
 
                             // btn1 0 (dial off) sends level 90 as "190"/"090". Otherwise it sends
@@ -658,22 +645,22 @@ public class customListAdapter extends BaseAdapter {
                             // is not inverted.
                             if (item.btn1 == 0) {
                                 if (item.getpress()) {
-                                    defaultString1 = "190" + dateformat.format(new Date()) + _devID;
+                                    comando = "190" + dateformat.format(new Date()) + _devID;
                                 } else {
-                                    defaultString1 = "090" + dateformat.format(new Date()) + _devID;
+                                    comando = "090" + dateformat.format(new Date()) + _devID;
                                 }
                             } else {
                                 if (item.getpress()) {
-                                    defaultString1 = "1 0" + dateformat.format(new Date()) + _devID;
+                                    comando = "1 0" + dateformat.format(new Date()) + _devID;
                                 } else {
-                                    defaultString1 = "0 0" + dateformat.format(new Date()) + _devID;
+                                    comando = "0 0" + dateformat.format(new Date()) + _devID;
                                 }
                             }
 
                             if (item.remoto.length() > 0) {
-                                _tmpMQTT.send("cvONOFF/" + item.remoto + "/" + item.getcvId() + "/cmd", defaultString1);
+                                _tmpMQTT.send("cvONOFF/" + item.remoto + "/" + item.getcvId() + "/cmd", comando);
                             } else {
-                                _tmpMQTT.send("cvONOFF/" + _devID + "/" + item.getcvId() + "/cmd", defaultString1);
+                                _tmpMQTT.send("cvONOFF/" + _devID + "/" + item.getcvId() + "/cmd", comando);
                             }
                         }
 
@@ -747,7 +734,7 @@ public class customListAdapter extends BaseAdapter {
                     favoBtnDim.setImageResource(_Context.getResources().getIdentifier("star", "drawable", _Context.getPackageName()));
                 }
 
-                if (item.btn == 0) {
+                if (item.btn == GlobalVariables.imgOff) {
                     item.setpress(false);
                 } else {
                     item.setpress(true);
@@ -810,8 +797,6 @@ public class customListAdapter extends BaseAdapter {
 
                                 dialog.cancel();
 
-                                Bundle bundle = new Bundle();
-
                                 Intent nextScreen = new Intent(_Context.getBaseContext(), mBase.class);
 
                                 _Context.startActivity(nextScreen);
@@ -843,7 +828,7 @@ public class customListAdapter extends BaseAdapter {
                         Dialog dialog = new Dialog(v.getContext());
                         dialog.setContentView(R.layout.cusdialog2);
                         dialog.setTitle("Acción");
-                        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                         Button btnD = dialog.findViewById(R.id.btnDispo);
 
@@ -900,8 +885,6 @@ public class customListAdapter extends BaseAdapter {
                                         }
 
                                         dialog.cancel();
-
-                                        Bundle bundle = new Bundle();
 
                                         Intent nextScreen = new Intent(_Context.getBaseContext(), mBase.class);
 
@@ -1005,24 +988,24 @@ public class customListAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
 
-                        String defaultString1;
+                        String comando;
                         SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddHHmmss");
 
                         if (item.getpress()) {
-                            defaultString1 = "0" + String.format("%2d", item.getdimmer()) + dateformat.format(new Date()) + _devID;
+                            comando = "0" + String.format("%2d", item.getdimmer()) + dateformat.format(new Date()) + _devID;
 
                             if (item.remoto.length() > 0) {
-                                _tmpMQTT.send("cvONOFF/" + item.remoto + "/" + item.getcvId() + "/cmd", defaultString1);
+                                _tmpMQTT.send("cvONOFF/" + item.remoto + "/" + item.getcvId() + "/cmd", comando);
                             } else {
-                                _tmpMQTT.send("cvONOFF/" + _devID + "/" + item.getcvId() + "/cmd", defaultString1);
+                                _tmpMQTT.send("cvONOFF/" + _devID + "/" + item.getcvId() + "/cmd", comando);
                             }
                         } else {
-                            defaultString1 = "1" + String.format("%2d", item.getdimmer()) + dateformat.format(new Date()) + _devID;
+                            comando = "1" + String.format("%2d", item.getdimmer()) + dateformat.format(new Date()) + _devID;
 
                             if (item.remoto.length() > 0) {
-                                _tmpMQTT.send("cvONOFF/" + item.remoto + "/" + item.getcvId() + "/cmd", defaultString1);
+                                _tmpMQTT.send("cvONOFF/" + item.remoto + "/" + item.getcvId() + "/cmd", comando);
                             } else {
-                                _tmpMQTT.send("cvONOFF/" + _devID + "/" + item.getcvId() + "/cmd", defaultString1);
+                                _tmpMQTT.send("cvONOFF/" + _devID + "/" + item.getcvId() + "/cmd", comando);
                             }
                         }
 
@@ -1044,8 +1027,6 @@ public class customListAdapter extends BaseAdapter {
                             else
                             {remoto=remoto+"/";}
                             leeini.saveset("xTmr",remoto+item.getcvId(), _Context);
-
-                            Bundle bundle = new Bundle();
 
                             leeini.saveset("UltimoT", "", _Context.getBaseContext());
 
@@ -1082,14 +1063,13 @@ public class customListAdapter extends BaseAdapter {
                                 leeini.saveset("H" + item.getcvId(), "", _Context);
                                 dialog.cancel();
                                 if (item.remoto.length() > 0) {
-                                    String defaultString1 = "Q3";
+                                    String comando = "Q3";
                                     String r1 = leeini.retrieveset("devID", _Context);
-                                    defaultString1 = defaultString1 + r1;
+                                    comando = comando + r1;
                                     String remResp = "cvONOFF/" + item.remoto + "/" + item.getcvId() + "/cmd";
-                                    _tmpMQTT.send(remResp, defaultString1);
+                                    _tmpMQTT.send(remResp, comando);
 
                                 }
-                                Bundle bundle = new Bundle();
 
                                 Intent nextScreen = new Intent(_Context.getBaseContext(), mBase.class);
 
@@ -1121,8 +1101,8 @@ public class customListAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         // Configuration and history are only offered for devices owned by this
                         // phone, which means remoto is empty.
-                        String iii = item.getremoto();
-                        if (iii == null || iii.length() ==0) {
+                        String remoto = item.getremoto();
+                        if (remoto == null || remoto.length() ==0) {
                             Bundle bundle = new Bundle();
 
                             Intent nextScreen = new Intent(_Context.getBaseContext(), config08.class);
@@ -1147,8 +1127,8 @@ public class customListAdapter extends BaseAdapter {
 
                     @Override
                     public void onClick(View v) {
-                        String iii = item.getremoto();
-                        if (iii == null || iii.length() ==0) {
+                        String remoto = item.getremoto();
+                        if (remoto == null || remoto.length() ==0) {
                             Bundle bundle = new Bundle();   // parametros para la proxima activity
 
                             Intent nextScreen = new Intent(_Context.getBaseContext(), history.class);
@@ -1327,7 +1307,7 @@ public class customListAdapter extends BaseAdapter {
                     favoBtn1.setImageResource(_Context.getResources().getIdentifier("star", "drawable", _Context.getPackageName()));
                 }
 
-                if (item.btn == 0) {
+                if (item.btn == GlobalVariables.imgOff) {
                     item.setpress(false);
                 } else {
                     item.setpress(true);
@@ -1377,10 +1357,6 @@ public class customListAdapter extends BaseAdapter {
                 });
 
 
-                ImageButton finalButton1 = favoBtn1;
-                ImageButton finalButton2 = lockBtn1;
-                ImageButton finalButton3 = bi1;
-
                 // After each layout pass, if the timer button reaches into the lock button, lock
                 // is removed and favorite is hidden. The "bi" menu button is shown instead, so
                 // both actions stay reachable.
@@ -1389,7 +1365,7 @@ public class customListAdapter extends BaseAdapter {
                     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         int[] location2 = new int[2];
 
-                        finalButton2.getLocationOnScreen(location2);
+                        lockBtn1.getLocationOnScreen(location2);
 
 
                         // Se obtiene las coordenadas x e y del view mediante la función getlocationOnScreen.
@@ -1404,12 +1380,12 @@ public class customListAdapter extends BaseAdapter {
                         int tmrX = location3[0];
                         int tmrY = location3[1];
 
-                        if (!isViewOverlapping(tmrBtn1, finalButton2)) {
+                        if (!isViewOverlapping(tmrBtn1, lockBtn1)) {
 
                         } else {
-                            finalButton2.setVisibility(View.GONE);
-                            finalButton3.setVisibility(View.VISIBLE);
-                            finalButton1.setVisibility(View.INVISIBLE);
+                            lockBtn1.setVisibility(View.GONE);
+                            bi1.setVisibility(View.VISIBLE);
+                            favoBtn1.setVisibility(View.INVISIBLE);
                             // Las vistas se superponen entre sí en algún lugar.
                         }
 
@@ -1426,7 +1402,7 @@ public class customListAdapter extends BaseAdapter {
                         Dialog dialog = new Dialog(v.getContext());
                         dialog.setContentView(R.layout.cusdialog2);
                         dialog.setTitle("Acción");
-                        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
                         Button btnD = dialog.findViewById(R.id.btnDispo);
@@ -1495,8 +1471,6 @@ public class customListAdapter extends BaseAdapter {
 
 
                                         dialog.cancel();
-
-                                        Bundle bundle = new Bundle();
 
                                         Intent nextScreen = new Intent(_Context.getBaseContext(), mBase.class);
 
@@ -1610,15 +1584,15 @@ public class customListAdapter extends BaseAdapter {
                         // A locked device refuses on/off and only shows a toast.
                         String llave2 = "ZZ" + item.getcvId();
 
-                        String llave22 = leeini.retrieveset(llave2, _Context);
+                        String bloqueo = leeini.retrieveset(llave2, _Context);
 
-                        String defaultString1 = "0";
-                        if (llave22 == null || llave22.length() == 0) {
+                        String comando = "0";
+                        if (bloqueo == null || bloqueo.length() == 0) {
 
-                            llave22 = defaultString1;
+                            bloqueo = "0";
                         }
 
-                        if (llave22.compareTo("1") == 0) {
+                        if (bloqueo.compareTo("1") == 0) {
 
                             Toast toast = Toast.makeText(_Context.getBaseContext(), "Tenés que desbloquear el dispositivo para usarlo.", Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.CENTER, 0, 0);
@@ -1633,22 +1607,22 @@ public class customListAdapter extends BaseAdapter {
                             // timestamp and devID. For example, "1" followed by the timestamp and
                             // devID turns the device on.
                             if (item.getpress()) {
-                                defaultString1 = "0" + dateformat.format(new Date()) + _devID;
+                                comando = "0" + dateformat.format(new Date()) + _devID;
                                 String remResp = "cvONOFF/" + item.remoto + "/" + item.getcvId() + "/cmd";
 
                                 if (item.remoto.length() > 0) {
-                                    _tmpMQTT.send(remResp, defaultString1);
+                                    _tmpMQTT.send(remResp, comando);
                                 } else {
-                                    _tmpMQTT.send("cvONOFF/" + _devID + "/" + item.getcvId() + "/cmd", defaultString1);
+                                    _tmpMQTT.send("cvONOFF/" + _devID + "/" + item.getcvId() + "/cmd", comando);
                                 }
                             } else {
-                                defaultString1 = "1" + dateformat.format(new Date()) + _devID;
+                                comando = "1" + dateformat.format(new Date()) + _devID;
                                 String remResp = "cvONOFF/" + item.remoto + "/" + item.getcvId() + "/cmd";
 
                                 if (item.remoto.length() > 0) {
-                                    _tmpMQTT.send(remResp, defaultString1);
+                                    _tmpMQTT.send(remResp, comando);
                                 } else {
-                                    _tmpMQTT.send("cvONOFF/" + _devID + "/" + item.getcvId() + "/cmd", defaultString1);
+                                    _tmpMQTT.send("cvONOFF/" + _devID + "/" + item.getcvId() + "/cmd", comando);
                                 }
 
 
@@ -1677,8 +1651,6 @@ public class customListAdapter extends BaseAdapter {
                             // The timer screen for these rows also receives tipoD, in addition to
                             // xTmr.
                             leeini.saveset("tipoD",Integer.toString(item.gettipod()), _Context);
-
-                            Bundle bundle = new Bundle();
 
                             leeini.saveset("UltimoT", "", _Context.getBaseContext());
 
@@ -1717,14 +1689,13 @@ public class customListAdapter extends BaseAdapter {
                                 leeini.saveset("H" + item.getcvId(), "", _Context);
                                 dialog.cancel();
                                 if (item.remoto.length() > 0) {
-                                    String defaultString1 = "Q3";
+                                    String comando = "Q3";
                                     String r1 = leeini.retrieveset("devID", _Context);
-                                    defaultString1 = defaultString1 + r1;
+                                    comando = comando + r1;
                                     String remResp = "cvONOFF/" + item.remoto + "/" + item.getcvId() + "/cmd";
-                                    _tmpMQTT.send(remResp, defaultString1);
+                                    _tmpMQTT.send(remResp, comando);
 
                                 }
-                                Bundle bundle = new Bundle();
 
                                 Intent nextScreen = new Intent(_Context.getBaseContext(), mBase.class);
 
@@ -1756,8 +1727,8 @@ public class customListAdapter extends BaseAdapter {
 
                     @Override
                     public void onClick(View v) {
-                        String iii = item.getremoto();
-                        if (iii == null || iii.length() ==0) {
+                        String remoto = item.getremoto();
+                        if (remoto == null || remoto.length() ==0) {
                             Bundle bundle = new Bundle();
 
                             Intent nextScreen = new Intent(_Context.getBaseContext(), config08.class);
@@ -1784,8 +1755,8 @@ public class customListAdapter extends BaseAdapter {
 
                     @Override
                     public void onClick(View v) {
-                        String iii = item.getremoto();
-                        if (iii == null || iii.length() ==0) {
+                        String remoto = item.getremoto();
+                        if (remoto == null || remoto.length() ==0) {
                             Bundle bundle = new Bundle();   // parametros para la proxima activity
 
                             Intent nextScreen = new Intent(_Context.getBaseContext(), history.class);
@@ -1852,8 +1823,6 @@ public class customListAdapter extends BaseAdapter {
 
 
                                 dialog.cancel();
-
-                                Bundle bundle = new Bundle();
 
                                 Intent nextScreen = new Intent(_Context.getBaseContext(), mBase.class);
 
@@ -1942,16 +1911,16 @@ public class customListAdapter extends BaseAdapter {
 
 
         try {
-            String larrr;
+            String prefijo;
             Integer tmp1;
             tmp1 = -1;
            // Example: characters "05" clear dev05, then move dev06 to dev05, dev07 to dev06 and so
            // on.
-           String chopi=elemento.substring(3, 5);
+           String textoPosic=elemento.substring(3, 5);
 
 
-            if (Integer.parseInt(chopi)>-1) {
-                tmp1=Integer.parseInt(chopi);
+            if (Integer.parseInt(textoPosic)>-1) {
+                tmp1=Integer.parseInt(textoPosic);
             }
 
             if (tmp1 > -1) {
@@ -1964,19 +1933,19 @@ public class customListAdapter extends BaseAdapter {
 
                     String llave2 = "dev"+String.format("%02d", i);
 
-                    String llave22 = leeini.retrieveset(llave2, _Context);
+                    String entrada = leeini.retrieveset(llave2, _Context);
                     // The shift stops at the first empty slot or at dev99. Only entries starting
                     // with "X" are moved, each into the last slot left empty.
-                    if (llave22 == null || llave22.length() == 0)
+                    if (entrada == null || entrada.length() == 0)
                     {
                         break;
                     }
                     else
                     {
-                       larrr=llave22.substring(0,1);
-                       if (larrr.equals("X"))
+                       prefijo=entrada.substring(0,1);
+                       if (prefijo.equals("X"))
                        {
-                           leeini.saveset("dev"+String.format("%02d", libre), llave22, _Context);
+                           leeini.saveset("dev"+String.format("%02d", libre), entrada, _Context);
                            leeini.saveset("dev"+String.format("%02d", i), "", _Context);
                            libre = i;
 
@@ -2011,23 +1980,23 @@ public class customListAdapter extends BaseAdapter {
      * X3 with a filled star. The rest of the value is kept, and the stored value needs at least
      * two characters.
      */
-    private void favEsce(String key,ImageButton IMG6) {
-        String toyBuyItem = leeini.retrieveset(key, _Context);
+    private void favEsce(String key,ImageButton favoBtn) {
+        String entrada = leeini.retrieveset(key, _Context);
 
-        String defaultString1;
+        String nuevoValor;
 
-        if (toyBuyItem.substring(0,2).equals("X3")) {
-            defaultString1 = "X4" + toyBuyItem.substring(2);
-            IMG6.setImageResource(_Context.getResources().getIdentifier("star", "drawable", _Context.getPackageName()));
+        if (entrada.substring(0,2).equals("X3")) {
+            nuevoValor = "X4" + entrada.substring(2);
+            favoBtn.setImageResource(_Context.getResources().getIdentifier("star", "drawable", _Context.getPackageName()));
 
         } else {
 
-            defaultString1 = "X3" + toyBuyItem.substring(2);
-            IMG6.setImageResource(_Context.getResources().getIdentifier("star1", "drawable", _Context.getPackageName()));
+            nuevoValor = "X3" + entrada.substring(2);
+            favoBtn.setImageResource(_Context.getResources().getIdentifier("star1", "drawable", _Context.getPackageName()));
 
         }
 
-        leeini.saveset(key, defaultString1, _Context);
+        leeini.saveset(key, nuevoValor, _Context);
 
 
     }
@@ -2045,30 +2014,26 @@ public class customListAdapter extends BaseAdapter {
      * Scans dev00..dev99 for the first "X" entry containing mac and flips its favorite prefix: X0
      * and X1 swap, and X3 and X4 swap. Only that first match is changed.
      */
-    private void procesar(String mac,ImageButton IMG6) {
-
-        String toyBuyItem = "";
+    private void procesar(String mac,ImageButton favoBtn) {
 
         int  InlCont;
         InlCont = 0;
 
         while (InlCont < 100) {
             String llave5 = "dev" + String.format("%02d", InlCont);
-            String llave51 = leeini.retrieveset(llave5, _Context);
+            String entrada = leeini.retrieveset(llave5, _Context);
             // Missing or empty slots are read as "111", so they never match the "X" prefix and are
             // skipped.
-            if (llave51 == null || !(llave51 instanceof String) || llave51.length() == 0) {
-                llave51 = "111";
+            if (entrada == null || !(entrada instanceof String) || entrada.length() == 0) {
+                entrada = "111";
             }
 
-            if (llave51.substring(0, 1).equals("X")) {
-                toyBuyItem = llave51;
-
-                if (toyBuyItem.indexOf(mac) > -1)
+            if (entrada.substring(0, 1).equals("X")) {
+                if (entrada.indexOf(mac) > -1)
                 {
                     int vr=-1;
 
-                    switch (toyBuyItem.substring(0, 2)) {
+                    switch (entrada.substring(0, 2)) {
                         case "X0":
                             vr = 0;
                             break;
@@ -2084,32 +2049,32 @@ public class customListAdapter extends BaseAdapter {
 
                     }
 
-                    String defaultString1;
+                    String nuevoValor;
                     int IMGIDx;
                     // alterna el prefijo de favorito
                     switch (vr) {
                         case 0:
 
-                            defaultString1 = "X1" + toyBuyItem.substring(2);
+                            nuevoValor = "X1" + entrada.substring(2);
                             IMGIDx = _Context.getResources().getIdentifier("star1", "drawable", _Context.getPackageName());
 
                             break;
                         case 1:
 
-                            defaultString1 = "X0" + toyBuyItem.substring(2);
+                            nuevoValor = "X0" + entrada.substring(2);
                             IMGIDx = _Context.getResources().getIdentifier("star", "drawable", _Context.getPackageName());
 
                             break;
 
                         case 2:
-                            defaultString1 = "X4" + toyBuyItem.substring(2);
+                            nuevoValor = "X4" + entrada.substring(2);
                             IMGIDx = _Context.getResources().getIdentifier("star", "drawable", _Context.getPackageName());
 
                             break;
 
                         case 3:
 
-                            defaultString1 = "X3" + toyBuyItem.substring(2);
+                            nuevoValor = "X3" + entrada.substring(2);
                             IMGIDx = _Context.getResources().getIdentifier("star1", "drawable", _Context.getPackageName());
 
                             break;
@@ -2117,12 +2082,12 @@ public class customListAdapter extends BaseAdapter {
                         // Unknown prefixes are written back unchanged, and the icon is set to
                         // resource 0.
                         default:
-                            defaultString1=toyBuyItem;
+                            nuevoValor=entrada;
                             IMGIDx=0;
                     }
 
-                    IMG6.setImageResource(IMGIDx);
-                    leeini.saveset(llave5, defaultString1, _Context);
+                    favoBtn.setImageResource(IMGIDx);
+                    leeini.saveset(llave5, nuevoValor, _Context);
 
                     return;
 

@@ -2,7 +2,6 @@ package com.quavobex.smartswitch;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -24,8 +23,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 
 public class customListAdapter1 extends BaseAdapter {
@@ -99,8 +96,8 @@ public class customListAdapter1 extends BaseAdapter {
                 if ((vi == null) || (!(vi instanceof LinearLayout)))
                   vi = _Context.getLayoutInflater().inflate(R.layout.custlistitem, parent, false);
 
-                TextView atv = vi.findViewById(R.id.textName);
-                TextView btv = vi.findViewById(R.id.textAge);
+                TextView textName = vi.findViewById(R.id.textName);
+                TextView textAge = vi.findViewById(R.id.textAge);
                 ImageView imgView = vi.findViewById(R.id.IMG1);
                 ImageButton imgBTN = vi.findViewById(R.id.myButton);
                 ImageButton ebtn = vi.findViewById(R.id.eraseBtn);
@@ -113,37 +110,33 @@ public class customListAdapter1 extends BaseAdapter {
                 // Color.parseColor throws IllegalArgumentException if bgC is not a valid colour
                 // string, and that fails the whole row.
                 rl.setBackgroundColor(Color.parseColor(info.bgC));
-                atv.setText(info.getname(), TextView.BufferType.NORMAL);
-                btv.setText(leeini.procHora(info.age), TextView.BufferType.NORMAL);
+                textName.setText(info.getname(), TextView.BufferType.NORMAL);
+                textAge.setText(leeini.procHora(info.age), TextView.BufferType.NORMAL);
                 //-------
                 String S = "i" + info.imageID;
                 //----------------------------
-                Context ctx = _Context;
                 // getIdentifier returns 0 when no drawable has this name, and setImageResource(0)
                 // leaves the view without an image.
-                int resId = ctx.getResources().getIdentifier(S, "drawable", ctx.getPackageName());
+                int resId = _Context.getResources().getIdentifier(S, "drawable", _Context.getPackageName());
                 imgView.setImageResource(resId);
                 S = "b" + info.btn;
-                ctx = _Context;
-                resId = ctx.getResources().getIdentifier(S, "drawable", ctx.getPackageName());
+                resId = _Context.getResources().getIdentifier(S, "drawable", _Context.getPackageName());
                 imgBTN.setImageResource(resId);
                 // A null or empty timers value counts as "0", which means no timers and selects
                 // the plain timer icon.
                 String ss=info.gettimers(); if( ss == null) ss="0"; if(ss.length()==0) ss="0";
                 if( ss.equals("0")) S= "tmr1"; else S= "tmr1b";
-                ctx = _Context;
-                resId = ctx.getResources().getIdentifier(S, "drawable", ctx.getPackageName());
+                resId = _Context.getResources().getIdentifier(S, "drawable", _Context.getPackageName());
                 tmr.setImageResource(resId);
 
-                    ctx = _Context;
                     if (info.fav) S = "star1";
                     else S = "star";
-                    resId = ctx.getResources().getIdentifier(S, "drawable", ctx.getPackageName());
+                    resId = _Context.getResources().getIdentifier(S, "drawable", _Context.getPackageName());
                     fav.setImageResource(resId);
 
                 // The press state is reset from info.btn each time the row is bound. A zero means
                 // off, and any other value means on.
-                if (info.btn == 0) info.setpress(false);
+                if (info.btn == GlobalVariables.imgOff) info.setpress(false);
                 else info.setpress(true);
                 imgBTN.setTag(position);
                 //==============
@@ -154,8 +147,7 @@ public class customListAdapter1 extends BaseAdapter {
                 // empty also count as unlocked.
                 if (Sc.compareTo("0") == 0) S = "lockoff";
                 else                        S = "lockon";
-                ctx = _Context;
-                resId = ctx.getResources().getIdentifier(S, "drawable", ctx.getPackageName());
+                resId = _Context.getResources().getIdentifier(S, "drawable", _Context.getPackageName());
                 lck.setImageResource(resId);
                 //=====
                 imgBTN.setOnClickListener(new View.OnClickListener() {
@@ -175,11 +167,8 @@ public class customListAdapter1 extends BaseAdapter {
                         }
                         else {
                             //-------- L O C A L  L O C A L  L O C A L  L O C A L  L O C A L  L O C A L  L O C A L  L O C A L
-                            String xLocal = leeini.retrieveset("chkLocal", _Context);
                             String miID = leeini.retrieveset("devID", _Context);
-                            String tmp2 = tIP(info.getcvId());
-                            SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-                            String Stm = "";
+                            String ip = tIP(info.getcvId());
                             // The press state comes from info.btn at bind time and is then flipped
                             // locally. The icon and state change right away, whether or not the
                             // HTTP command succeeds.
@@ -187,14 +176,12 @@ public class customListAdapter1 extends BaseAdapter {
                                 Integer imageResource = _Context.getResources().getIdentifier("b0", "drawable", _Context.getPackageName());
                                 imgBTN.setImageResource(imageResource);
                                 info.setpress(false);
-                                Stm = "0" + df.format(new Date()) + _devID;
-                                new LongOperation().execute("http://" + tmp2 + "/cmd?state=off&origen="+miID);
+                                new EnviaComando().execute("http://" + ip + "/cmd?state=off&origen="+miID);
                             } else {
                                 Integer imageResource = _Context.getResources().getIdentifier("b1", "drawable", _Context.getPackageName());
                                 imgBTN.setImageResource(imageResource);
                                 info.setpress(true);
-                                Stm = "1" + df.format(new Date()) + _devID;
-                                new LongOperation().execute("http://" + tmp2 + "/cmd?state=on&origen="+miID);
+                                new EnviaComando().execute("http://" + ip + "/cmd?state=on&origen="+miID);
                             }
                         }                   }
                 });
@@ -347,10 +334,10 @@ public class customListAdapter1 extends BaseAdapter {
             case 1:  //---- * * * * * * * * * * * * * SEPARADOR DE GRUPO *********************
                 if ((vi == null) || (!(vi instanceof LinearLayout)))
                     vi = _Context.getLayoutInflater().inflate(R.layout.cussep, parent, false);
-                TextView a5tv = vi.findViewById(R.id.textName);
-                TextView b5tv = vi.findViewById(R.id.textAge);
-                a5tv.setText(info.getname(), TextView.BufferType.NORMAL);
-                b5tv.setText(info.age, TextView.BufferType.NORMAL);
+                TextView textNameSep = vi.findViewById(R.id.textName);
+                TextView textAgeSep = vi.findViewById(R.id.textAge);
+                textNameSep.setText(info.getname(), TextView.BufferType.NORMAL);
+                textAgeSep.setText(info.age, TextView.BufferType.NORMAL);
                 RelativeLayout C1 = vi.findViewById(R.id.cusSep1);
                 C1.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -387,23 +374,19 @@ public class customListAdapter1 extends BaseAdapter {
             case 2:   //---- * * * * * * * NEW LOCAL NEW LOCAL NEW LOCAL NEW LOCAL * * * * * **************
                 if ((vi == null) || (!(vi instanceof LinearLayout)))
                     vi = _Context.getLayoutInflater().inflate(R.layout.cuslno, parent, false);
-                atv = vi.findViewById(R.id.textName);
+                textName = vi.findViewById(R.id.textName);
                 imgView = vi.findViewById(R.id.IMG1);
                 ImageButton lnoBtn = vi.findViewById(R.id.myButton);
                 ebtn = vi.findViewById(R.id.eraseBtn);
                 cbtn = vi.findViewById(R.id.configBtn);
-                atv.setText(info.getname(), TextView.BufferType.NORMAL);
+                textName.setText(info.getname(), TextView.BufferType.NORMAL);
                   S = "i" + info.imageID;
-                ctx = _Context;
-                resId = ctx.getResources().getIdentifier(S, "drawable", ctx.getPackageName());
+                resId = _Context.getResources().getIdentifier(S, "drawable", _Context.getPackageName());
                 imgView.setImageResource(resId);
                 lnoBtn.setTag(position);
                 lnoBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                         String xLocal=leeini.retrieveset("chkLocal",_Context) ;
-                         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-                        String tmp="8"+df.format(new Date());
                         int ctodo=info.remoto.length();
                         Toast toast = Toast.makeText(_Context, "Reconectando...", Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
@@ -452,8 +435,8 @@ public class customListAdapter1 extends BaseAdapter {
             case 3:  //---- * * * * * * * NEW ESCENA  NEW ESCENA  NEW ESCENA  NEW ESCENA  NEW ESCENA * *
                 if ((vi == null) || (!(vi instanceof LinearLayout)))
                     vi = _Context.getLayoutInflater().inflate(R.layout.escena, parent, false);
-                atv = vi.findViewById(R.id.textName);
-                btv = vi.findViewById(R.id.textAge);
+                textName = vi.findViewById(R.id.textName);
+                textAge = vi.findViewById(R.id.textAge);
                 imgView = vi.findViewById(R.id.IMG1);
                 ImageButton scnBtn = vi.findViewById(R.id.myButton);
                 ebtn = vi.findViewById(R.id.eraseBtn);
@@ -465,22 +448,20 @@ public class customListAdapter1 extends BaseAdapter {
                 rl = vi.findViewById(R.id.RL1);
                 rl.setBackgroundColor(Color.parseColor(info.bgC));
 
-                atv.setText(info.getname(), TextView.BufferType.NORMAL);
-                btv.setText(leeini.procHora(info.age), TextView.BufferType.NORMAL);
+                textName.setText(info.getname(), TextView.BufferType.NORMAL);
+                textAge.setText(leeini.procHora(info.age), TextView.BufferType.NORMAL);
                 S = "scene";
-                ctx = _Context;
-                resId = ctx.getResources().getIdentifier(S, "drawable", ctx.getPackageName());
+                resId = _Context.getResources().getIdentifier(S, "drawable", _Context.getPackageName());
                 imgView.setImageResource(resId);
 
                 // Scene rows always use the push-button background, whatever the stored btn value.
                 scnBtn.setBackgroundResource(R.drawable.btn_push);
 
-                ctx = _Context;
                 if(info.fav) S= "star1"; else  S= "star";
-                resId = ctx.getResources().getIdentifier(S, "drawable", ctx.getPackageName());
+                resId = _Context.getResources().getIdentifier(S, "drawable", _Context.getPackageName());
                 scnFav.setImageResource(resId);
 
-                if (info.btn== 0) info.setpress(false); else info.setpress(true);
+                if (info.btn== GlobalVariables.imgOff) info.setpress(false); else info.setpress(true);
                 scnBtn.setTag(position);
 
                 scnBtn.setOnClickListener(new View.OnClickListener() {
@@ -495,7 +476,6 @@ public class customListAdapter1 extends BaseAdapter {
                         // off and leaves "0", which ends the loop.
                         String sp=cvID.substring(cvID.indexOf("|@")+2);
                         String dt=sp.substring(sp.indexOf("|@")+2);
-                        SimpleDateFormat df1 = new SimpleDateFormat("yyyyMMddHHmmss");
                         try {
                             // If any expected "|@" is absent, substring gets -1 and throws. The
                             // catch below then only logs it, so any commands already fired in
@@ -512,12 +492,12 @@ public class customListAdapter1 extends BaseAdapter {
                                 String onf = ptr > 0 ? dt.substring(0, ptr) : dt;
                                 //--
                                 if (ptr > 0) dt = dt.substring(dt.indexOf("|@") + 2);
-                                String tmp2 = tIP(disp);
+                                String ip = tIP(disp);
                                 // Only the exact flag "0" switches a device off; any other flag
                                 // value switches it on. Each device gets its own background
                                 // request.
-                                if (onf.equals("0")) new LongOperation().execute("http://" + tmp2 + "/cmd?state=off");
-                                else new LongOperation().execute("http://" + tmp2 + "/cmd?state=on");
+                                if (onf.equals("0")) new EnviaComando().execute("http://" + ip + "/cmd?state=off");
+                                else new EnviaComando().execute("http://" + ip + "/cmd?state=on");
                             }while(dt.length() > 4);
                             return;
                         }
@@ -615,10 +595,10 @@ public class customListAdapter1 extends BaseAdapter {
             case 4:  //---- * * * * * * * NEW GRUPO   NEW GRUPO   NEW GRUPO * * * * * * * *
                 if ((vi == null) || (!(vi instanceof LinearLayout)))
                   vi = _Context.getLayoutInflater().inflate(R.layout.cusg, parent, false);
-                a5tv = vi.findViewById(R.id.textName);
-                b5tv = vi.findViewById(R.id.textAge);
-                a5tv.setText(info.getname(), TextView.BufferType.NORMAL);
-                b5tv.setText(info.age, TextView.BufferType.NORMAL);
+                textNameSep = vi.findViewById(R.id.textName);
+                textAgeSep = vi.findViewById(R.id.textAge);
+                textNameSep.setText(info.getname(), TextView.BufferType.NORMAL);
+                textAgeSep.setText(info.age, TextView.BufferType.NORMAL);
                 break;
 
             default:
@@ -638,8 +618,7 @@ public class customListAdapter1 extends BaseAdapter {
         {
             newVS="X4" + T1.substring(2);
             S = "star";
-            Context ctx = _Context;
-            int resId = ctx.getResources().getIdentifier(S, "drawable", ctx.getPackageName());
+            int resId = _Context.getResources().getIdentifier(S, "drawable", _Context.getPackageName());
             imgBTN.setImageResource(resId);
 
         }
@@ -647,8 +626,7 @@ public class customListAdapter1 extends BaseAdapter {
         {
             newVS="X3" + T1.substring(2);
             S="star1";
-            Context ctx = _Context;
-            int resId = ctx.getResources().getIdentifier(S, "drawable", ctx.getPackageName());
+            int resId = _Context.getResources().getIdentifier(S, "drawable", _Context.getPackageName());
             imgBTN.setImageResource(resId);
         }
         leeini.saveset(scn,newVS,_Context);
@@ -710,8 +688,7 @@ public class customListAdapter1 extends BaseAdapter {
                             newVS=T1;
                             break;
                     }
-                    Context ctx = _Context;
-                    resId = ctx.getResources().getIdentifier(S, "drawable", ctx.getPackageName());
+                    resId = _Context.getResources().getIdentifier(S, "drawable", _Context.getPackageName());
                     imgBTN.setImageResource(resId);
                     leeini.saveset(key,newVS,_Context);
                     return;
@@ -752,8 +729,8 @@ public class customListAdapter1 extends BaseAdapter {
         catch (Exception e)
         {}
     }
-    //----- *** LONGOPERATION ***----------
-    private class LongOperation extends AsyncTask<String, Void, String> {
+    //----- *** ENVIACOMANDO ***----------
+    private class EnviaComando extends AsyncTask<String, Void, String> {
 
         /**
          * This fires a single GET and reads at most the first line of the reply. The connect and
@@ -770,11 +747,7 @@ public class customListAdapter1 extends BaseAdapter {
                 client.setConnectTimeout(1000);
                 client.setReadTimeout(1000);
                 BufferedReader reader=new BufferedReader(new InputStreamReader(client.getInputStream()));
-                String T=reader.readLine();
-                if(T !=null)
-                {
-                    int len4=T.length();
-                }
+                reader.readLine();
                 reader.close();
             }
              catch (Exception e) {
@@ -790,8 +763,8 @@ public class customListAdapter1 extends BaseAdapter {
      * This swaps in the list and redraws. Handlers bound earlier still hold their own PersInfo
      * objects.
      */
-    public void updateResults(List<PersInfo> actmatelist) {
-        _perInfoList = actmatelist;
+    public void updateResults(List<PersInfo> results) {
+        _perInfoList = results;
         notifyDataSetChanged();
     }
 

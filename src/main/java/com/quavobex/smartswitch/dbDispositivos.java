@@ -20,7 +20,7 @@ public class dbDispositivos extends SQLiteOpenHelper {
 	public static final String CONTACTS_COLUMN_NAME = "name";
 	public static final String CONTACTS_COLUMN_EMAIL = "email";
 	public static final String CONTACTS_COLUMN_STREET = "street";
-	public static final String CONTACTS_COLUMN_CITY = "place";
+	public static final String CONTACTS_COLUMN_PLACE = "place";
 	public static final String CONTACTS_COLUMN_PHONE = "phone";
 
 	public dbDispositivos(Context context) {
@@ -60,15 +60,13 @@ public class dbDispositivos extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		// id is an int, so concatenating it cannot inject text; the caller must close the returned
 		// cursor.
-		Cursor res =  db.rawQuery( "select * from contacts where id=" + id, null );
-		return res;
+		return db.rawQuery( "select * from contacts where id=" + id, null );
 	}
 
 	public int numberOfRows(){
 		SQLiteDatabase db = this.getReadableDatabase();
 		// rows live in the table created by onCreate
-		int numRows = (int) DatabaseUtils.queryNumEntries(db, "contacts");
-		return numRows;
+		return (int) DatabaseUtils.queryNumEntries(db, "contacts");
 	}
 
 	public boolean updateContact (Integer id, String name, String phone, String email, String street,String place)

@@ -21,13 +21,13 @@ public class energia extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.energia);
 
-        ProgressView progressView1 = findViewById(R.id.bar1);
+        ProgressView progressView = findViewById(R.id.bar1);
 
         // Gradient runs from green at low progress to red at high.
-        progressView1.applyGradient(new int[]{Color.GREEN, Color.YELLOW, Color.RED});
+        progressView.applyGradient(new int[]{Color.GREEN, Color.YELLOW, Color.RED});
 
         // nextFloat gives a value in [0, 1), used as the bar fraction.
-        progressView1.setProgress(r.nextFloat());
+        progressView.setProgress(r.nextFloat());
     }
 
 

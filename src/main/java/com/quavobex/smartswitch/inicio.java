@@ -24,10 +24,10 @@ public class inicio extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_inicio);
-        boolean mWiFiAvailable = checkInternetConnection();
+        boolean hayConexion = checkInternetConnection();
         leeini.saveset("EXPIP","",getApplicationContext());
 
-        if (!mWiFiAvailable) {
+        if (!hayConexion) {
             startActivity(new Intent(this, noInternet.class));
             finish();
         } else {
@@ -35,8 +35,8 @@ public class inicio extends AppCompatActivity {
             android.os.Handler handler = new android.os.Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    Intent cc = new Intent(inicio.this, ingreso.class);
-                    startActivity(cc);
+                    Intent intent = new Intent(inicio.this, ingreso.class);
+                    startActivity(intent);
                     inicio.this.finish();
                 }
             }, 700);
@@ -64,7 +64,7 @@ public class inicio extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, PERMISSIONS, 1);
         }
 
-        if (leeini.checkWriteExternalPermission(getApplicationContext(),Manifest.permission.INTERNET)==true) {
+        if (leeini.checkPermission(getApplicationContext(),Manifest.permission.INTERNET)==true) {
             ConnectivityManager conMgr = (ConnectivityManager) getSystemService (Context.CONNECTIVITY_SERVICE);
             NetworkInfo[] netInfo = conMgr.getAllNetworkInfo();
 

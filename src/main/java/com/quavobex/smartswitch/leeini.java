@@ -31,7 +31,7 @@ public class leeini {
         String cSDatos;
         String cValor;
         String cObj;
-        int nRepeticiones;
+        int nPos;
         int n = -1;
         int n1;
 
@@ -45,8 +45,8 @@ public class leeini {
                 if (cObj != null && cObj.length() !=0) {
                     // This is a substring match, so an id that is contained in a longer id matches
                     // the first entry that holds either.
-                    nRepeticiones = cObj.indexOf(cEliminar);
-                    if (nRepeticiones > -1) {
+                    nPos = cObj.indexOf(cEliminar);
+                    if (nPos > -1) {
                         n = i;
                         break;
                     }
@@ -80,13 +80,13 @@ public class leeini {
                 saveset(cRegistro, "", context1);
             }
 
-            // Setting i5 to 100 ends the loop at the first empty slot, just like break.
-            for (int i5 = 0; i5 < 100; i5++) {
+            // Setting i to 100 ends the loop at the first empty slot, just like break.
+            for (int i = 0; i < 100; i++) {
                 //See if group exists
-                cRegistro = "dev" + String.format("%02d", i5);
+                cRegistro = "dev" + String.format("%02d", i);
                 cObj = retrieveset(cRegistro, context1);
                 if (cObj == null || cObj.length() ==0) {
-                    i5 = 100;
+                    i = 100;
                 } else {
                     n1 = cObj.indexOf(cEliminar);
                     // substring(0,2) throws on a one-character entry, and the outer catch then
@@ -151,7 +151,7 @@ public class leeini {
         }
     }
 
-    protected static boolean checkWriteExternalPermission(Context context, String permission)
+    protected static boolean checkPermission(Context context, String permission)
     {
         int res = context.checkCallingOrSelfPermission(permission);
         return (res == PackageManager.PERMISSION_GRANTED);
@@ -164,16 +164,16 @@ public class leeini {
         // "devID" is stored in the shared file itself, because the per-device file name is built
         // from it.
         if (key.equals("devID")) {
-            sharedPref = context1.getSharedPreferences("IOT01", 0);
+            sharedPref = context1.getSharedPreferences("IOT01", Context.MODE_PRIVATE);
             editor = sharedPref.edit();
             editor.putString(key, value);
             editor.commit();
         } else {
-            sharedPref = context1.getSharedPreferences("IOT01", 0);
+            sharedPref = context1.getSharedPreferences("IOT01", Context.MODE_PRIVATE);
             String DeviceID = sharedPref.getString("devID", null);
             // Without a devID the write is dropped silently.
             if (DeviceID != null) {
-                sharedPref = context1.getSharedPreferences("IOT01" + DeviceID, 0);
+                sharedPref = context1.getSharedPreferences("IOT01" + DeviceID, Context.MODE_PRIVATE);
                 editor = sharedPref.edit();
                 editor.putString(key, value);
                 editor.commit();
@@ -187,10 +187,10 @@ public class leeini {
         SharedPreferences.Editor editor;
 
         if(!key.equals("devID")) {
-            sharedPref = context1.getSharedPreferences("IOT01", 0);
+            sharedPref = context1.getSharedPreferences("IOT01", Context.MODE_PRIVATE);
             String DeviceID = sharedPref.getString("devID", null);
             if (DeviceID != null) {
-                sharedPref = context1.getSharedPreferences("IOT01" + DeviceID, 0);
+                sharedPref = context1.getSharedPreferences("IOT01" + DeviceID, Context.MODE_PRIVATE);
                 editor = sharedPref.edit();
                 editor.remove(key);
                 editor.commit();
@@ -205,12 +205,12 @@ public class leeini {
         SharedPreferences sharedPref;
 
         if (key.equals("devID")) {
-            sharedPref = context1.getSharedPreferences("IOT01", 0);
+            sharedPref = context1.getSharedPreferences("IOT01", Context.MODE_PRIVATE);
             return sharedPref.getString(key, "");
         } else {
-            sharedPref = context1.getSharedPreferences("IOT01", 0);
+            sharedPref = context1.getSharedPreferences("IOT01", Context.MODE_PRIVATE);
             String DeviceID = sharedPref.getString("devID", null);
-            sharedPref = context1.getSharedPreferences("IOT01" + DeviceID, 0);
+            sharedPref = context1.getSharedPreferences("IOT01" + DeviceID, Context.MODE_PRIVATE);
             return sharedPref.getString(key, "");
         }
     }
@@ -254,8 +254,7 @@ public class leeini {
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
             try {
-                Date fecha_hora = sdf.parse(cTime);
-                Date last = fecha_hora;
+                Date last = sdf.parse(cTime);
 
                 long diffInSec = TimeUnit.MILLISECONDS.toSeconds(new Date().getTime() - last.getTime());
 
@@ -324,13 +323,14 @@ public class leeini {
      * Stores a fixed-width status record under "estDxxH" for the first estD slot containing
      * cRecibido. No slot is created when none matches.
      */
-    public static void putVal(Context cont, String cRecibido, int cModo, int cEstadoRepeticion, int cEstado, String cDisp, String cFor, String cVal, String cMarca)
+    public static void putVal(Context cont, String cRecibido, int cEstado, int cModo, int cTipoD, String cTimers, String cTemperatura, String cVal, String cFecha)
     {
         try {
-            // For example mode 1, repeat 0, state 1 and disp "A" give "101A" followed by fields of
-            // 10, 10 and 14 characters. Longer values are not cut, so the width is not guaranteed.
-            String cHexEstado = "" + Integer.toString(cModo) + Integer.toString(cEstadoRepeticion) + Integer.toString(cEstado) +
-                    String.format("%1s", cDisp) + String.format("%-10s", cFor) + String.format("%-10s", cVal) + String.format("%-14s", cMarca);
+            // For example estado 1, modo 0, tipoD 1 and timers "A" give "101A" followed by the
+            // temperature, cVal and date in fields of 10, 10 and 14 characters. Longer values are
+            // not cut, so the width is not guaranteed.
+            String cHexEstado = "" + Integer.toString(cEstado) + Integer.toString(cModo) + Integer.toString(cTipoD) +
+                    String.format("%1s", cTimers) + String.format("%-10s", cTemperatura) + String.format("%-10s", cVal) + String.format("%-14s", cFecha);
             String cRegistro = "";
             for (int i = 0; i < 100; i++) {
                 cRegistro = "estD" + String.format("%02d", i);

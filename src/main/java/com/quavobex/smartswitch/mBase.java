@@ -245,7 +245,7 @@ public class mBase extends AppCompatActivity {
                         dto++;
 
                         // A record holds
-                        // cvId|@image|@name|@serial|@remote|@timer|@ON|@age|@OFF|@..., and an
+                        // cvId|@image|@name|@serial|@remote|@permisos|@ON|@age|@OFF|@..., and an
                         // optional order number follows the next separator; a missing separator
                         // throws and takes the error path below.
                         data = data.substring(2);
@@ -259,7 +259,7 @@ public class mBase extends AppCompatActivity {
                         data = data.substring(data.indexOf("|@") + 2);
                         String remoto = data.substring(0, data.indexOf("|@"));
                         data = data.substring(data.indexOf("|@") + 2);
-                        String timer = data.substring(0, data.indexOf("|@"));
+                        String permisos = data.substring(0, data.indexOf("|@"));
                         data = data.substring(data.indexOf("|@") + 2);
                         String ON = data.substring(0, data.indexOf("|@"));
                         data = data.substring(data.indexOf("|@") + 2);
@@ -278,9 +278,9 @@ public class mBase extends AppCompatActivity {
                             // A serial is shown only when it is exactly 14 characters long; any
                             // other value is replaced by an empty string.
                             if(serial!=null&&serial.length()==14)
-                                listConnect = new PersInfo(nombre, remoto, Integer.parseInt(timer), serial, image, GlobalVariables.imgOff, true, true, cvId, "#FFFFFF", cd,2,"",0,0,Integer.parseInt(orden),"");
+                                listConnect = new PersInfo(nombre, remoto, Integer.parseInt(permisos), serial, image, GlobalVariables.imgOff, true, true, cvId, "#FFFFFF", cd,2,"",0,0,Integer.parseInt(orden),"");
                             else
-                                listConnect = new PersInfo(nombre, remoto, Integer.parseInt(timer), "", image, GlobalVariables.imgOff, true, true, cvId, "#FFFFFF", cd,2,"",0,0,Integer.parseInt(orden),"");
+                                listConnect = new PersInfo(nombre, remoto, Integer.parseInt(permisos), "", image, GlobalVariables.imgOff, true, true, cvId, "#FFFFFF", cd,2,"",0,0,Integer.parseInt(orden),"");
 
                             _perInfoList.add(listConnect);
                             eflg=true;
@@ -365,7 +365,7 @@ public class mBase extends AppCompatActivity {
                             // campos faltantes toman valores por defecto
                             String serial = "";
                             String remoto = "";
-                            String timer = "3";
+                            String permisos = "3";
                             String orden = "0";
 
                             // Older records may lack the later fields, so each field is read only
@@ -380,7 +380,7 @@ public class mBase extends AppCompatActivity {
                                     data = data.substring(data.indexOf("|@") + 2);
 
                                     if (data.contains("|@")) {
-                                        timer = data.substring(0, data.indexOf("|@"));
+                                        permisos = data.substring(0, data.indexOf("|@"));
                                         data = data.substring(data.indexOf("|@") + 2);
                                         String ON = data.substring(0, data.indexOf("|@"));
                                         data = data.substring(data.indexOf("|@") + 2);
@@ -396,9 +396,9 @@ public class mBase extends AppCompatActivity {
                             }
 
                             if(serial!=null&&serial.length()==14)
-                                listConnect = new PersInfo(nombre, remoto, Integer.parseInt(timer), serial, image, GlobalVariables.imgOff, true, false, cvId, "#FFFFFF",cd,2,"",0,0,Integer.parseInt(orden),"");
+                                listConnect = new PersInfo(nombre, remoto, Integer.parseInt(permisos), serial, image, GlobalVariables.imgOff, true, false, cvId, "#FFFFFF",cd,2,"",0,0,Integer.parseInt(orden),"");
                             else
-                                listConnect = new PersInfo(nombre, remoto, Integer.parseInt(timer), "", image, GlobalVariables.imgOff, true, false, cvId, "#FFFFFF",cd,2,"",0,0,Integer.parseInt(orden),"");
+                                listConnect = new PersInfo(nombre, remoto, Integer.parseInt(permisos), "", image, GlobalVariables.imgOff, true, false, cvId, "#FFFFFF",cd,2,"",0,0,Integer.parseInt(orden),"");
 
                             _perInfoList.add(listConnect);
 
@@ -443,8 +443,6 @@ public class mBase extends AppCompatActivity {
             // tries to unregister it again and that failure is swallowed.
             if(rcv!=null)
                 unregisterReceiver(rcv);
-
-            Intent serviceIntent = new Intent(getApplicationContext(), AWSService.class);
 
             Intent myInte = new Intent(this, nodisp.class);
             startActivity(myInte);
@@ -621,10 +619,8 @@ public class mBase extends AppCompatActivity {
                 Display display = getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);
-                int width = (int) (size.x);
-                int height = (int) (size.y);
-                wlp.width = (int) (size.x);
-                wlp.height = (int) (size.y);
+                wlp.width = size.x;
+                wlp.height = size.y;
 
                 window.setAttributes(wlp);
 
@@ -637,14 +633,14 @@ public class mBase extends AppCompatActivity {
                     }
                 });
 
-                WebView pb = dialog.findViewById(R.id.wvText);
+                WebView wvText = dialog.findViewById(R.id.wvText);
 
-                pb.getSettings().setBuiltInZoomControls(false);
-                pb.getSettings().setJavaScriptEnabled(true);
-                pb.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-                pb.getSettings().setLoadWithOverviewMode(false);
-                pb.getSettings().setUseWideViewPort(false);
-                pb.loadUrl("file:///android_asset/help.htm#uso");
+                wvText.getSettings().setBuiltInZoomControls(false);
+                wvText.getSettings().setJavaScriptEnabled(true);
+                wvText.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+                wvText.getSettings().setLoadWithOverviewMode(false);
+                wvText.getSettings().setUseWideViewPort(false);
+                wvText.loadUrl("file:///android_asset/help.htm#uso");
 
                 dialog.setCancelable(true);
 
@@ -800,7 +796,7 @@ public class mBase extends AppCompatActivity {
                             data = data.substring(data.indexOf("|@") + 2);
                             String remoto = data.substring(0, data.indexOf("|@"));
                             data = data.substring(data.indexOf("|@") + 2);
-                            String timer = data.substring(0, data.indexOf("|@"));
+                            String permisos = data.substring(0, data.indexOf("|@"));
                             data = data.substring(data.indexOf("|@") + 2);
                             String ON = data.substring(0, data.indexOf("|@"));
                             data = data.substring(data.indexOf("|@") + 2);
@@ -843,9 +839,9 @@ public class mBase extends AppCompatActivity {
                             if (modo != 0) {
                                 if (modo == 2 || modo == 7) {
                                     if(fecha!=null&&fecha.length()==14)
-                                        listConnect = new PersInfo(nombre, remoto, Integer.parseInt(timer), serial, image, GlobalVariables.imgOff, true, true, cvId, "#FFFFFF",cd,2,"",0,0,Integer.parseInt(orden),"");
+                                        listConnect = new PersInfo(nombre, remoto, Integer.parseInt(permisos), serial, image, GlobalVariables.imgOff, true, true, cvId, "#FFFFFF",cd,2,"",0,0,Integer.parseInt(orden),"");
                                     else
-                                        listConnect = new PersInfo(nombre, remoto, Integer.parseInt(timer), "", image, GlobalVariables.imgOff, true, true, cvId, "#FFFFFF",cd,2,"",0,0,Integer.parseInt(orden),"");
+                                        listConnect = new PersInfo(nombre, remoto, Integer.parseInt(permisos), "", image, GlobalVariables.imgOff, true, true, cvId, "#FFFFFF",cd,2,"",0,0,Integer.parseInt(orden),"");
 
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                                     String currentDateandTime = "8" + sdf.format(new Date());
@@ -861,14 +857,14 @@ public class mBase extends AppCompatActivity {
                                 // unchanged, so the previous row is added again.
                                 if (estado == 1) {
                                     if (fecha != null && fecha.length() == 14)
-                                        listConnect = new PersInfo(nombre, remoto, Integer.parseInt(timer), fecha, image, GlobalVariables.imgOn, true, true, cvId, "#FFFFFF", cd,modo,timers,0,0,tipoD,temperatura);
+                                        listConnect = new PersInfo(nombre, remoto, Integer.parseInt(permisos), fecha, image, GlobalVariables.imgOn, true, true, cvId, "#FFFFFF", cd,modo,timers,0,0,tipoD,temperatura);
                                     else
-                                        listConnect = new PersInfo(nombre, remoto, Integer.parseInt(timer), "", image, GlobalVariables.imgOn, true, true, cvId, "#FFFFFF", cd,modo,timers,0,0,tipoD,temperatura);
+                                        listConnect = new PersInfo(nombre, remoto, Integer.parseInt(permisos), "", image, GlobalVariables.imgOn, true, true, cvId, "#FFFFFF", cd,modo,timers,0,0,tipoD,temperatura);
                                 }
                             } else if (fecha != null && fecha.length() == 14)
-                                listConnect = new PersInfo(nombre, remoto, Integer.parseInt(timer), fecha, image, GlobalVariables.imgOff, false, true, cvId, "#FFFFFF", cd,modo,timers,0,0,tipoD,temperatura);
+                                listConnect = new PersInfo(nombre, remoto, Integer.parseInt(permisos), fecha, image, GlobalVariables.imgOff, false, true, cvId, "#FFFFFF", cd,modo,timers,0,0,tipoD,temperatura);
                             else
-                                listConnect = new PersInfo(nombre, remoto, Integer.parseInt(timer), "", image, GlobalVariables.imgOff, false, true, cvId, "#FFFFFF", cd,modo,timers,0,0,tipoD,temperatura);
+                                listConnect = new PersInfo(nombre, remoto, Integer.parseInt(permisos), "", image, GlobalVariables.imgOff, false, true, cvId, "#FFFFFF", cd,modo,timers,0,0,tipoD,temperatura);
 
                             perInfo.add(listConnect);
                         }
@@ -1025,7 +1021,7 @@ public class mBase extends AppCompatActivity {
                             data = data.substring(data.indexOf("|@") + 2);
                             String remoto = data.substring(0, data.indexOf("|@"));
                             data = data.substring(data.indexOf("|@") + 2);
-                            String timer = data.substring(0, data.indexOf("|@"));
+                            String permisos = data.substring(0, data.indexOf("|@"));
                             data = data.substring(data.indexOf("|@") + 2);
                             String ON = data.substring(0, data.indexOf("|@"));
                             data = data.substring(data.indexOf("|@") + 2);
@@ -1065,9 +1061,9 @@ public class mBase extends AppCompatActivity {
                             if (modo != 0) {
                                 if (modo == 2 || modo == 7) {
                                     if(fecha!=null&&fecha.length()==14)
-                                        listConnect = new PersInfo(nombre, remoto, Integer.parseInt(timer), serial, image, GlobalVariables.imgOff, true, canDlt, cvId, "#FFFFFF",cd,2,"",0,0,Integer.parseInt(orden),"");
+                                        listConnect = new PersInfo(nombre, remoto, Integer.parseInt(permisos), serial, image, GlobalVariables.imgOff, true, canDlt, cvId, "#FFFFFF",cd,2,"",0,0,Integer.parseInt(orden),"");
                                     else
-                                        listConnect = new PersInfo(nombre, remoto, Integer.parseInt(timer), "", image, GlobalVariables.imgOff, true, canDlt, cvId, "#FFFFFF",cd,2,"",0,0,Integer.parseInt(orden),"");
+                                        listConnect = new PersInfo(nombre, remoto, Integer.parseInt(permisos), "", image, GlobalVariables.imgOff, true, canDlt, cvId, "#FFFFFF",cd,2,"",0,0,Integer.parseInt(orden),"");
 
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                                     String currentDateandTime = "8" + sdf.format(new Date());
@@ -1081,14 +1077,14 @@ public class mBase extends AppCompatActivity {
                             } else if (estado != 0) {
                                 if (estado == 1) {
                                     if (fecha != null && fecha.length() == 14)
-                                        listConnect = new PersInfo(nombre, remoto, Integer.parseInt(timer), fecha, image, GlobalVariables.imgOn, true, canDlt, cvId, "#FFFFFF", cd,modo,timers,0,0,tipoD,temperatura);
+                                        listConnect = new PersInfo(nombre, remoto, Integer.parseInt(permisos), fecha, image, GlobalVariables.imgOn, true, canDlt, cvId, "#FFFFFF", cd,modo,timers,0,0,tipoD,temperatura);
                                     else
-                                        listConnect = new PersInfo(nombre, remoto, Integer.parseInt(timer), "", image, GlobalVariables.imgOn, true, canDlt, cvId, "#FFFFFF", cd,modo,timers,0,0,tipoD,temperatura);
+                                        listConnect = new PersInfo(nombre, remoto, Integer.parseInt(permisos), "", image, GlobalVariables.imgOn, true, canDlt, cvId, "#FFFFFF", cd,modo,timers,0,0,tipoD,temperatura);
                                 }
                             } else if (fecha != null && fecha.length() == 14)
-                                listConnect = new PersInfo(nombre, remoto, Integer.parseInt(timer), fecha, image, GlobalVariables.imgOff, false, canDlt, cvId, "#FFFFFF", cd,modo,timers,0,0,tipoD,temperatura);
+                                listConnect = new PersInfo(nombre, remoto, Integer.parseInt(permisos), fecha, image, GlobalVariables.imgOff, false, canDlt, cvId, "#FFFFFF", cd,modo,timers,0,0,tipoD,temperatura);
                             else
-                                listConnect = new PersInfo(nombre, remoto, Integer.parseInt(timer), "", image, GlobalVariables.imgOff, false, canDlt, cvId, "#FFFFFF", cd,modo,timers,0,0,tipoD,temperatura);
+                                listConnect = new PersInfo(nombre, remoto, Integer.parseInt(permisos), "", image, GlobalVariables.imgOff, false, canDlt, cvId, "#FFFFFF", cd,modo,timers,0,0,tipoD,temperatura);
 
                             perInfo.add(listConnect);
                         }

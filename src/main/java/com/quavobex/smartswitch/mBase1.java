@@ -174,7 +174,7 @@ public class mBase1 extends AppCompatActivity {
      */
     private void actualiza() {
         /* actualiza estados consultando cada dispositivo por su ip local */
-        String kls="", ipel="";
+        String ip="", ruta="";
         ListView lstV = findViewById(R.id.lstV1);
         xAdapter = new customListAdapter1(this, _perInfoList, devId);
         lstV.setAdapter(xAdapter);
@@ -188,14 +188,14 @@ public class mBase1 extends AppCompatActivity {
                     try {
                         String ipex = leeini.retrieveset("EXPIP", getApplicationContext());
                         if (ipex == null || ipex.length() == 0) {
-                            kls = tIP(_perInfoList.get(i).getcvId());
-                            Log.i(TAG, "actualiza:" + kls);
+                            ip = tIP(_perInfoList.get(i).getcvId());
+                            Log.i(TAG, "actualiza:" + ip);
                             // Devices with no configured IP in the ipNN key get no request.
-                            if (kls.length() > 0) {
-                                ipel = "get?t=" + strDate;
-                                // The row position is passed as text so that LongOperation can
+                            if (ip.length() > 0) {
+                                ruta = "get?t=" + strDate;
+                                // The row position is passed as text so that ConsultaEstado can
                                 // update that same entry of _perInfoList.
-                                new LongOperation().execute("http://" + kls + "/" + ipel, Integer.toString(i), _perInfoList.get(i).getcvId());
+                                new ConsultaEstado().execute("http://" + ip + "/" + ruta, Integer.toString(i), _perInfoList.get(i).getcvId());
                             }
                         }
                     }
@@ -232,19 +232,19 @@ public class mBase1 extends AppCompatActivity {
         Context context = getApplicationContext();
 
         // agrega Favoritos
-        PersInfo janeInfo = new PersInfo("\u2730 Favoritos", "", 0, "", 0, 0, false, false, "FAVORITOS", "", "", 1, "", 0, 0, 0, "");
+        PersInfo cabFavoritos = new PersInfo("\u2730 Favoritos", "", 0, "", 0, 0, false, false, "FAVORITOS", "", "", 1, "", 0, 0, 0, "");
         // The header sits at index 0. Code below relies on that when it sets the marker with
         // setage.
-        _perInfoList.add(janeInfo);
+        _perInfoList.add(cabFavoritos);
 
         String aOr = "",jtc="";
         boolean fFAV=false;
-        int auto = 0;
+        int dto = 0;
         try {
             estVacia();
             // Device records are read from dev00 upward, and reading stops at the first empty key.
             // Fields are separated by "|@". A record starts with "X" plus a type digit, followed
-            // by the guide, button, name, remote, text, chor, three further fields and an optional
+            // by the guide, image, name, serial, remoto, permisos, three further fields and an optional
             // temperature.
             for (int i=0; i<100; i++) {
                 aOr = "dev" + String.format("%02d", i);
@@ -260,7 +260,7 @@ public class mBase1 extends AppCompatActivity {
                     }
                     // Counts every X record of any type. A count of zero means there is nothing to
                     // show.
-                    auto++;
+                    dto++;
                     if (jtc.substring(0, 2).equals("X1")) {
                         fFAV=true;
                         jtc = jtc.substring(2);
@@ -270,15 +270,15 @@ public class mBase1 extends AppCompatActivity {
                         // to nodisp.
                         final String lguia = jtc.substring(0, jtc.indexOf("|@"));
                         jtc = jtc.substring(jtc.indexOf("|@") + 2);
-                        final int lbutton = Integer.parseInt(jtc.substring(0, jtc.indexOf("|@")));
+                        final int limagen = Integer.parseInt(jtc.substring(0, jtc.indexOf("|@")));
                         jtc = jtc.substring(jtc.indexOf("|@") + 2);
                         final String lname = jtc.substring(0, jtc.indexOf("|@"));
                         jtc = jtc.substring(jtc.indexOf("|@") + 2);
-                        final String lremote = jtc.substring(0, jtc.indexOf("|@"));
+                        final String lserial = jtc.substring(0, jtc.indexOf("|@"));
                         jtc = jtc.substring(jtc.indexOf("|@") + 2);
-                        final String ltextchor = jtc.substring(0, jtc.indexOf("|@"));
+                        final String lremoto = jtc.substring(0, jtc.indexOf("|@"));
                         jtc = jtc.substring(jtc.indexOf("|@") + 2);
-                        final String lchor = jtc.substring(0, jtc.indexOf("|@"));
+                        final String lpermisos = jtc.substring(0, jtc.indexOf("|@"));
                         jtc = jtc.substring(jtc.indexOf("|@") + 2);
                         final String linf = jtc.substring(0, jtc.indexOf("|@"));
                         jtc = jtc.substring(jtc.indexOf("|@") + 2);
@@ -297,17 +297,17 @@ public class mBase1 extends AppCompatActivity {
                             TemperatureString = jtc;
                         }
 
-                        // A remote value is kept only when it is exactly 14 characters long.
+                        // A serial value is kept only when it is exactly 14 characters long.
                         // Otherwise the row gets "".
-                        if (lremote != null && lremote.length() == 14) {
-                            PersInfo xcv = new PersInfo(lname, ltextchor, Integer.parseInt(lchor), lremote, lbutton, GlobalVariables.imgOff, true, true, lguia, "#FFFFFF", aOr, 2, "", 0, 0, Integer.parseInt(TemperatureString), "");
+                        if (lserial != null && lserial.length() == 14) {
+                            PersInfo xcv = new PersInfo(lname, lremoto, Integer.parseInt(lpermisos), lserial, limagen, GlobalVariables.imgOff, true, true, lguia, "#FFFFFF", aOr, 2, "", 0, 0, Integer.parseInt(TemperatureString), "");
                             _perInfoList.add(xcv);
                         } else {
-                            PersInfo xcv = new PersInfo(lname, ltextchor, Integer.parseInt(lchor), "", lbutton, GlobalVariables.imgOff, true, true, lguia, "#FFFFFF", aOr, 2, "", 0, 0, Integer.parseInt(TemperatureString), "");
+                            PersInfo xcv = new PersInfo(lname, lremoto, Integer.parseInt(lpermisos), "", limagen, GlobalVariables.imgOff, true, true, lguia, "#FFFFFF", aOr, 2, "", 0, 0, Integer.parseInt(TemperatureString), "");
                             _perInfoList.add(xcv);
                         }
-                        if (ltextchor.length() > 0) {
-                            // Appends one topic per device with a non-empty text field to the ESC
+                        if (lremoto.length() > 0) {
+                            // Appends one topic per device with a non-empty remoto field to the ESC
                             // list. onCreate resets that list before this runs, so the list does
                             // not grow on each launch.
                             leeini.saveset("ESC", leeini.retrieveset("ESC",context) + "|cvONOFF/+/" + lguia + "/est", context);
@@ -340,28 +340,28 @@ public class mBase1 extends AppCompatActivity {
             }
         }
         finally {
-            // This block runs after the catch as well. When auto is 0, the else branch starts
+            // This block runs after the catch as well. When dto is 0, the else branch starts
             // nodisp, unless a failed parse has already started it.
-            if (auto > 0) {
+            if (dto > 0) {
                 // The "-" marker on Favoritos marks that section as expanded, while "+" marks a
                 // collapsed section that has content. An empty marker means the section is empty.
                 if (fFAV) { _perInfoList.get(0).setage("-"); }
 
                 // Escenas gets "+" when any X3 or X4 record exists.
                 if (getFavX("3",context) > 0) {
-                    PersInfo janeInfo0 = new PersInfo("\u00a4 Escenas", "", 0, "+", 0, 0, false, false, "ESCENAS", "", "", 1, "", 0, 0, 0, "");
-                    _perInfoList.add(janeInfo0);
+                    PersInfo cabEscenas = new PersInfo("\u00a4 Escenas", "", 0, "+", 0, 0, false, false, "ESCENAS", "", "", 1, "", 0, 0, 0, "");
+                    _perInfoList.add(cabEscenas);
                 } else if (getFavX("4",context) > 0) {
-                    PersInfo janeInfo0 = new PersInfo("\u00a4 Escenas", "", 0, "+", 0, 0, false, false, "ESCENAS", "", "", 1, "", 0, 0, 0, "");
-                    _perInfoList.add(janeInfo0);
+                    PersInfo cabEscenas = new PersInfo("\u00a4 Escenas", "", 0, "+", 0, 0, false, false, "ESCENAS", "", "", 1, "", 0, 0, 0, "");
+                    _perInfoList.add(cabEscenas);
                 } else {
-                    PersInfo janeInfo0 = new PersInfo("\u00a4 Escenas", "", 0, "", 0, 0, false, false, "ESCENAS", "", "", 1, "", 0, 0, 0, "");
-                    _perInfoList.add(janeInfo0);
+                    PersInfo cabEscenas = new PersInfo("\u00a4 Escenas", "", 0, "", 0, 0, false, false, "ESCENAS", "", "", 1, "", 0, 0, 0, "");
+                    _perInfoList.add(cabEscenas);
                 }
 
                 if (!fFAV) {
-                    PersInfo janeInfo1 = new PersInfo("\u2261 Todos", "", 0, "-", 0, 0, false, false, "TODOS", "", "", 1, "", 0, 0, 0, "");
-                    _perInfoList.add(janeInfo1);
+                    PersInfo cabTodos = new PersInfo("\u2261 Todos", "", 0, "-", 0, 0, false, false, "TODOS", "", "", 1, "", 0, 0, 0, "");
+                    _perInfoList.add(cabTodos);
 
                     for (int i = 0; i < 100; i++) {
                         aOr = "dev" + String.format("%02d", i);
@@ -377,22 +377,22 @@ public class mBase1 extends AppCompatActivity {
                                 jtc = jtc.substring(2);
                                 final String lguia = jtc.substring(0, jtc.indexOf("|@"));
                                 jtc = jtc.substring(jtc.indexOf("|@") + 2);
-                                final int lbutton = Integer.parseInt(jtc.substring(0, jtc.indexOf("|@")));
+                                final int limagen = Integer.parseInt(jtc.substring(0, jtc.indexOf("|@")));
                                 jtc = jtc.substring(jtc.indexOf("|@") + 2);
                                 final String lname = jtc.substring(0, jtc.indexOf("|@"));
                                 jtc = jtc.substring(jtc.indexOf("|@") + 2);
 
                                 // los campos finales pueden faltar en registros antiguos
-                                String lremote = "", ltextchor = "", lchor = "3";
+                                String lserial = "", lremoto = "", lpermisos = "3";
                                 String TemperatureString = "0";
                                 if (jtc.contains("|@")) {
-                                    lremote = jtc.substring(0, jtc.indexOf("|@"));
+                                    lserial = jtc.substring(0, jtc.indexOf("|@"));
                                     jtc = jtc.substring(jtc.indexOf("|@") + 2);
                                     if (jtc.contains("|@")) {
-                                        ltextchor = jtc.substring(0, jtc.indexOf("|@"));
+                                        lremoto = jtc.substring(0, jtc.indexOf("|@"));
                                         jtc = jtc.substring(jtc.indexOf("|@") + 2);
                                         if (jtc.contains("|@")) {
-                                            lchor = jtc.substring(0, jtc.indexOf("|@"));
+                                            lpermisos = jtc.substring(0, jtc.indexOf("|@"));
                                             jtc = jtc.substring(jtc.indexOf("|@") + 2);
                                             final String linf = jtc.substring(0, jtc.indexOf("|@"));
                                             jtc = jtc.substring(jtc.indexOf("|@") + 2);
@@ -410,14 +410,14 @@ public class mBase1 extends AppCompatActivity {
                                     }
                                 }
 
-                                if (lremote != null && lremote.length() == 14) {
-                                    PersInfo xcv = new PersInfo(lname, ltextchor, Integer.parseInt(lchor), lremote, lbutton, GlobalVariables.imgOff, true, false, lguia, "#FFFFFF", aOr, 2, "", 0, 0, Integer.parseInt(TemperatureString), "");
+                                if (lserial != null && lserial.length() == 14) {
+                                    PersInfo xcv = new PersInfo(lname, lremoto, Integer.parseInt(lpermisos), lserial, limagen, GlobalVariables.imgOff, true, false, lguia, "#FFFFFF", aOr, 2, "", 0, 0, Integer.parseInt(TemperatureString), "");
                                     _perInfoList.add(xcv);
                                 } else {
-                                    PersInfo xcv = new PersInfo(lname, ltextchor, Integer.parseInt(lchor), "", lbutton, GlobalVariables.imgOff, true, false, lguia, "#FFFFFF", aOr, 2, "", 0, 0, Integer.parseInt(TemperatureString), "");
+                                    PersInfo xcv = new PersInfo(lname, lremoto, Integer.parseInt(lpermisos), "", limagen, GlobalVariables.imgOff, true, false, lguia, "#FFFFFF", aOr, 2, "", 0, 0, Integer.parseInt(TemperatureString), "");
                                     _perInfoList.add(xcv);
                                 }
-                                if (ltextchor.length() > 0) {
+                                if (lremoto.length() > 0) {
                                     leeini.saveset("ESC", leeini.retrieveset("ESC", context) + "|cvONOFF/+/" + lguia + "/est", context);
                                 }
                             }
@@ -425,8 +425,8 @@ public class mBase1 extends AppCompatActivity {
                     }
                 }
                 else {
-                    PersInfo janeInfo1 = new PersInfo("\u2261 Todos", "", 0, "+", 0, 0, false, false, "TODOS", "", "", 1, "", 0, 0, 0, "");
-                    _perInfoList.add(janeInfo1);
+                    PersInfo cabTodos = new PersInfo("\u2261 Todos", "", 0, "+", 0, 0, false, false, "TODOS", "", "", 1, "", 0, 0, 0, "");
+                    _perInfoList.add(cabTodos);
                 }
 
                 // Group names are stored in GR00 to GR99. The loop stops only at a missing key
@@ -438,12 +438,12 @@ public class mBase1 extends AppCompatActivity {
                     if (jtc.length() > 0) {
                         // A group shows "+" only when it has at least one member key GRT<nn>00.
                         if (getGC(String.format("%02d", i)) > 0) {
-                            PersInfo janeInfo2 = new PersInfo(jtc, "", 0, "+", 0, 0, false, false, aOr, "", "", 4, "", 0, 0, 0, "");
-                            _perInfoList.add(janeInfo2);
+                            PersInfo cabGrupo = new PersInfo(jtc, "", 0, "+", 0, 0, false, false, aOr, "", "", 4, "", 0, 0, 0, "");
+                            _perInfoList.add(cabGrupo);
                         }
                         else {
-                            PersInfo janeInfo2 = new PersInfo(jtc, "", 0, "", 0, 0, false, false, aOr, "", "", 4, "", 0, 0, 0, "");
-                            _perInfoList.add(janeInfo2);
+                            PersInfo cabGrupo = new PersInfo(jtc, "", 0, "", 0, 0, false, false, aOr, "", "", 4, "", 0, 0, 0, "");
+                            _perInfoList.add(cabGrupo);
                         }
                     }
                 }
@@ -498,8 +498,8 @@ public class mBase1 extends AppCompatActivity {
         // goes to mBase, not back to this class.
         btnC.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View v1) {
-                final Dialog dialog = new Dialog(v1.getContext());
+            public void onClick(final View v) {
+                final Dialog dialog = new Dialog(v.getContext());
                 dialog.setContentView(R.layout.cusdialog1);
                 dialog.setTitle("Agregar");
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -565,11 +565,8 @@ public class mBase1 extends AppCompatActivity {
                 Display display = getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);
-                int width = size.x, height = size.y;
-                width = size.x;
-                height = size.y;
-                lp.width = width;
-                lp.height = height;
+                lp.width = size.x;
+                lp.height = size.y;
                 window.setAttributes(lp);
 
                 Button btnHSal = dialog.findViewById(R.id.btnHSal);
@@ -606,16 +603,16 @@ public class mBase1 extends AppCompatActivity {
      * device guide. Connect and read timeouts of 1000 ms limit how long an unreachable or silent
      * device can block. Any error is ignored, so the row keeps its previous state.
      */
-    private class LongOperation extends AsyncTask<String, Void, String> {
+    private class ConsultaEstado extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
             HttpURLConnection conn = null;
             try {
                 Log.i(TAG,"LO");
-                URL url1 = new URL(params[0]);
+                URL url = new URL(params[0]);
                 Integer i = Integer.parseInt(params[1]);
                 String dp = params[2];
-                conn = (HttpURLConnection) url1.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(1000);
                 conn.setReadTimeout(1000);
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -715,8 +712,6 @@ public class mBase1 extends AppCompatActivity {
         Log.i(TAG, "rearmar");
 
         lctmp.clear();
-
-        String auxdev = leeini.retrieveset("devID", context);
 
         PersInfo xcv;
 
@@ -821,15 +816,15 @@ public class mBase1 extends AppCompatActivity {
                                 jtc = jtc.substring(2);
                                 final String lguia = jtc.substring(0, jtc.indexOf("|@"));
                                 jtc = jtc.substring(jtc.indexOf("|@") + 2);
-                                final int lbutton = Integer.parseInt(jtc.substring(0, jtc.indexOf("|@")));
+                                final int limagen = Integer.parseInt(jtc.substring(0, jtc.indexOf("|@")));
                                 jtc = jtc.substring(jtc.indexOf("|@") + 2);
                                 final String lname = jtc.substring(0, jtc.indexOf("|@"));
                                 jtc = jtc.substring(jtc.indexOf("|@") + 2);
-                                final String lremote = jtc.substring(0, jtc.indexOf("|@"));
+                                final String lserial = jtc.substring(0, jtc.indexOf("|@"));
                                 jtc = jtc.substring(jtc.indexOf("|@") + 2);
-                                final String ltextchor = jtc.substring(0, jtc.indexOf("|@"));
+                                final String lremoto = jtc.substring(0, jtc.indexOf("|@"));
                                 jtc = jtc.substring(jtc.indexOf("|@") + 2);
-                                final String lchor = jtc.substring(0, jtc.indexOf("|@"));
+                                final String lpermisos = jtc.substring(0, jtc.indexOf("|@"));
                                 jtc = jtc.substring(jtc.indexOf("|@") + 2);
                                 final String linf = jtc.substring(0, jtc.indexOf("|@"));
                                 jtc = jtc.substring(jtc.indexOf("|@") + 2);
@@ -846,20 +841,20 @@ public class mBase1 extends AppCompatActivity {
                                 }
                                 // A state of 0 shows the device as off, while any other value
                                 // (including the default 3 when no slot was found) shows it as on.
-                                // The slot's W value is used as the remote only when it is 14
+                                // The slot's W value is used as the serial only when it is 14
                                 // characters long.
                                 if (estLee(lguia,context) == 0) {
                                     final String xF = estLeeF(lguia,context);
                                     if (xF != null && xF.length() == 14)
-                                        xcv = new PersInfo(lname, ltextchor, Integer.parseInt(lchor), xF, lbutton, GlobalVariables.imgOff, false, bestf, lguia, "#FFFFFF", aOr, 0, estLeeT(lguia,context), 0, 0, Integer.parseInt(TemperatureString), "");
+                                        xcv = new PersInfo(lname, lremoto, Integer.parseInt(lpermisos), xF, limagen, GlobalVariables.imgOff, false, bestf, lguia, "#FFFFFF", aOr, 0, estLeeT(lguia,context), 0, 0, Integer.parseInt(TemperatureString), "");
                                     else
-                                        xcv = new PersInfo(lname, ltextchor, Integer.parseInt(lchor), "", lbutton, GlobalVariables.imgOff, false, bestf, lguia, "#FFFFFF", aOr, 0, estLeeT(lguia,context), 0, 0, Integer.parseInt(TemperatureString), "");
+                                        xcv = new PersInfo(lname, lremoto, Integer.parseInt(lpermisos), "", limagen, GlobalVariables.imgOff, false, bestf, lguia, "#FFFFFF", aOr, 0, estLeeT(lguia,context), 0, 0, Integer.parseInt(TemperatureString), "");
                                 } else {
                                     final String xF = estLeeF(lguia,context);
                                     if (xF != null && xF.length() == 14)
-                                        xcv = new PersInfo(lname, ltextchor, Integer.parseInt(lchor), xF, lbutton, GlobalVariables.imgOn, true, bestf, lguia, "#FFFFFF", aOr, 0, estLeeT(lguia,context), 0, 0, Integer.parseInt(TemperatureString), "");
+                                        xcv = new PersInfo(lname, lremoto, Integer.parseInt(lpermisos), xF, limagen, GlobalVariables.imgOn, true, bestf, lguia, "#FFFFFF", aOr, 0, estLeeT(lguia,context), 0, 0, Integer.parseInt(TemperatureString), "");
                                     else
-                                        xcv = new PersInfo(lname, ltextchor, Integer.parseInt(lchor), "", lbutton, GlobalVariables.imgOn, true, bestf, lguia, "#FFFFFF", aOr,  0, estLeeT(lguia,context), 0, 0, Integer.parseInt(TemperatureString), "");
+                                        xcv = new PersInfo(lname, lremoto, Integer.parseInt(lpermisos), "", limagen, GlobalVariables.imgOn, true, bestf, lguia, "#FFFFFF", aOr,  0, estLeeT(lguia,context), 0, 0, Integer.parseInt(TemperatureString), "");
                                 }
                                 lctmp.add(xcv);
                             }
@@ -923,15 +918,15 @@ public class mBase1 extends AppCompatActivity {
                             jtc = jtc.substring(2);
                             final String lguia = jtc.substring(0, jtc.indexOf("|@"));
                             jtc = jtc.substring(jtc.indexOf("|@") + 2);
-                            final int lbutton = Integer.parseInt(jtc.substring(0, jtc.indexOf("|@")));
+                            final int limagen = Integer.parseInt(jtc.substring(0, jtc.indexOf("|@")));
                             jtc = jtc.substring(jtc.indexOf("|@") + 2);
                             final String lname = jtc.substring(0, jtc.indexOf("|@"));
                             jtc = jtc.substring(jtc.indexOf("|@") + 2);
-                            final String lremote = jtc.substring(0, jtc.indexOf("|@"));
+                            final String lserial = jtc.substring(0, jtc.indexOf("|@"));
                             jtc = jtc.substring(jtc.indexOf("|@") + 2);
-                            final String ltextchor = jtc.substring(0, jtc.indexOf("|@"));
+                            final String lremoto = jtc.substring(0, jtc.indexOf("|@"));
                             jtc = jtc.substring(jtc.indexOf("|@") + 2);
-                            final String lchor = jtc.substring(0, jtc.indexOf("|@"));
+                            final String lpermisos = jtc.substring(0, jtc.indexOf("|@"));
                             jtc = jtc.substring(jtc.indexOf("|@") + 2);
                             final String linf = jtc.substring(0, jtc.indexOf("|@"));
                             jtc = jtc.substring(jtc.indexOf("|@") + 2);
@@ -948,16 +943,16 @@ public class mBase1 extends AppCompatActivity {
                             if (estLee(lguia,context) == 0) {
                                 final String xF = estLeeF(lguia,context);
                                 if (xF != null && xF.length() == 14)
-                                    xcv = new PersInfo(lname, ltextchor, Integer.parseInt(lchor), xF, lbutton, GlobalVariables.imgOff, false, true, lguia, "#FFFFFF", aOr, 0, estLeeT(lguia,context), 0, 0, Integer.parseInt(TemperatureString), "");
+                                    xcv = new PersInfo(lname, lremoto, Integer.parseInt(lpermisos), xF, limagen, GlobalVariables.imgOff, false, true, lguia, "#FFFFFF", aOr, 0, estLeeT(lguia,context), 0, 0, Integer.parseInt(TemperatureString), "");
                                 else
-                                    xcv = new PersInfo(lname, ltextchor, Integer.parseInt(lchor), "", lbutton, GlobalVariables.imgOff, false, true, lguia, "#FFFFFF", aOr, 0, estLeeT(lguia,context), 0, 0, Integer.parseInt(TemperatureString), "");
+                                    xcv = new PersInfo(lname, lremoto, Integer.parseInt(lpermisos), "", limagen, GlobalVariables.imgOff, false, true, lguia, "#FFFFFF", aOr, 0, estLeeT(lguia,context), 0, 0, Integer.parseInt(TemperatureString), "");
                             }
                             else {
                                 final String xF = estLeeF(lguia,context);
                                 if (xF != null && xF.length() == 14)
-                                    xcv = new PersInfo(lname, ltextchor, Integer.parseInt(lchor), xF, lbutton, GlobalVariables.imgOn, true, true, lguia, "#FFFFFF", aOr, 0, estLeeT(lguia,context), 0, 0, Integer.parseInt(TemperatureString), "");
+                                    xcv = new PersInfo(lname, lremoto, Integer.parseInt(lpermisos), xF, limagen, GlobalVariables.imgOn, true, true, lguia, "#FFFFFF", aOr, 0, estLeeT(lguia,context), 0, 0, Integer.parseInt(TemperatureString), "");
                                 else
-                                    xcv = new PersInfo(lname, ltextchor, Integer.parseInt(lchor), "", lbutton, GlobalVariables.imgOn, true, true, lguia, "#FFFFFF", aOr, 0, estLeeT(lguia,context), 0, 0, Integer.parseInt(TemperatureString), "");
+                                    xcv = new PersInfo(lname, lremoto, Integer.parseInt(lpermisos), "", limagen, GlobalVariables.imgOn, true, true, lguia, "#FFFFFF", aOr, 0, estLeeT(lguia,context), 0, 0, Integer.parseInt(TemperatureString), "");
                             }
                             lctmp.add(xcv);
                         }
@@ -1090,12 +1085,12 @@ public class mBase1 extends AppCompatActivity {
                     try {
                         String ipex = leeini.retrieveset("EXPIP", getApplicationContext());
                         // As in actualiza, direct requests are sent only when EXPIP is empty, and
-                        // kls is used even when it is blank.
+                        // ip is used even when it is blank.
                         if (ipex == null || ipex.length() == 0) {
-                            String kls = tIP(lctmp.get(i).getcvId());
-                            Log.i(TAG, "actualiza:" + kls);
-                            String ipel = "get?y=" + strDate;
-                            new LongOperation().execute("http://" + kls + "/" + ipel, Integer.toString(i), lctmp.get(i).getcvId());
+                            String ip = tIP(lctmp.get(i).getcvId());
+                            Log.i(TAG, "actualiza:" + ip);
+                            String ruta = "get?y=" + strDate;
+                            new ConsultaEstado().execute("http://" + ip + "/" + ruta, Integer.toString(i), lctmp.get(i).getcvId());
                         }
                     }
                     catch (Exception e) { Log.i(TAG,e.toString()); }

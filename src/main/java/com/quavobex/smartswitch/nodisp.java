@@ -83,10 +83,10 @@ public class nodisp extends AppCompatActivity {
                             } catch (Exception a) {
                             }
                         }else{
-                            Toast toast1 = Toast.makeText(getBaseContext(),
+                            Toast toast = Toast.makeText(getBaseContext(),
                                     "Actualizaron uno de los dispositivos que te compartieron.", Toast.LENGTH_SHORT);
-                            toast1.setGravity(Gravity.CENTER, 0, 0);
-                            toast1.show();
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
                         }
                         break;
                 }
@@ -96,8 +96,7 @@ public class nodisp extends AppCompatActivity {
                 // again.
                 unregisterReceiver(rcv);
                 rcv = null;
-                Context context1 = getApplicationContext();
-                Intent intent1 = new Intent(context1, AWSService.class);
+                Intent intent1 = new Intent(getApplicationContext(), AWSService.class);
                 stopService(intent1);
                 Intent fs = new Intent(nodisp.this, noInternet.class);
                 startActivity(fs);
@@ -204,7 +203,7 @@ public class nodisp extends AppCompatActivity {
             }};
         salis.setOnClickListener(s);
 
-        View.OnClickListener i3 = new View.OnClickListener() {
+        View.OnClickListener continuar = new View.OnClickListener() {
             public void onClick(View v) {
                 Log.i(TAG, "btnContinuar");
                 // rcv is cleared once unregistered, so onDestroy does not repeat it.
@@ -212,8 +211,7 @@ public class nodisp extends AppCompatActivity {
                     unregisterReceiver(rcv);
                     rcv = null;
                 }
-                Context context1 = getApplicationContext();
-                Intent intent1 = new Intent(context1, AWSService.class);
+                Intent intent1 = new Intent(getApplicationContext(), AWSService.class);
                 stopService(intent1);
 
                 Intent fs = new Intent(nodisp.this, aceptar.class);
@@ -221,7 +219,7 @@ public class nodisp extends AppCompatActivity {
                 finish();
             }
         };
-        iCont.setOnClickListener(i3);
+        iCont.setOnClickListener(continuar);
 
         img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -276,8 +274,7 @@ public class nodisp extends AppCompatActivity {
             // This instance is only used for getClass(); the bound service is the one the system
             // creates.
             AWSService ntifyService = new AWSService(getApplicationContext());
-            Context cx = getApplicationContext();
-            Intent sservice = new Intent(cx, ntifyService.getClass());
+            Intent sservice = new Intent(getApplicationContext(), ntifyService.getClass());
             sservice.setAction("com.quavobex.smartswitch.ACTION_START");
             sservice.putExtra("ID", mDevID);
             // BIND_AUTO_CREATE starts the service if needed; the action and ID extras travel in
