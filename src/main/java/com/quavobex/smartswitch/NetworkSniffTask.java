@@ -53,16 +53,16 @@ public class NetworkSniffTask extends AsyncTask<Void, Void, Void> {
                 WifiManager wm = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
                 String ipString = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
 
-                Log.i(TAG, "activeNetwork: " + String.valueOf(activeNetwork));
-                Log.i(TAG, "ipString: " + String.valueOf(ipString));
+                Log.i(TAG, "activeNetwork: " + activeNetwork);
+                Log.i(TAG, "ipString: " + ipString);
 
                 // Prefix of the local subnet, probed host by host below
                 String prefix = ipString.substring(0, ipString.lastIndexOf(".") + 1);
-                Log.i(TAG, "prefix: " + String.valueOf(prefix));
+                Log.i(TAG, "prefix: " + prefix);
 
                 for (int i = 1; i < 255; i++) {
                     try {
-                        String testIp = prefix + String.valueOf(i);
+                        String testIp = prefix + i;
                         Log.i(TAG, "Envia");
 
                         URL url = new URL("http://" + testIp + "/exist");

@@ -39,14 +39,14 @@ public class aceptar extends AppCompatActivity {
             public void onClick(View view) {
                 try{
                     String vDev = leeini.retrieveset("COMPA1",getApplicationContext());
-                    String dices = vDev.substring(2,vDev.indexOf("|@"));
+                    String idDisp = vDev.substring(2,vDev.indexOf("|@"));
                     vDev = vDev.substring(vDev.indexOf("|@") + 2);
                     vDev = vDev.substring(vDev.indexOf("|@") + 2);
                     vDev = vDev.substring(vDev.indexOf("|@") + 2); //TIPO
                     vDev = vDev.substring(vDev.indexOf("|@") + 2);
                     String vDeviceID = vDev.substring(0, vDev.indexOf("|@"));
 
-                    String topx = "cvONOFF/"+vDeviceID+"/" + dices + "/cmd";
+                    String topx = "cvONOFF/"+vDeviceID+"/" + idDisp + "/cmd";
 
                     String txtID = leeini.retrieveset("devID",getApplicationContext());
                     String msg = "Q3"+txtID;
@@ -69,7 +69,7 @@ public class aceptar extends AppCompatActivity {
             public void onClick(View view) {
                 try{
                     String vDev = leeini.retrieveset("COMPA1",getApplicationContext());
-                    String dices = vDev.substring(2,vDev.indexOf("|@"));
+                    String idDisp = vDev.substring(2,vDev.indexOf("|@"));
                     boolean repetido = false;
                     String dFil = "";
                     for(int i = 0;i < 100;i++){
@@ -79,7 +79,7 @@ public class aceptar extends AppCompatActivity {
                             recu = "";
                         }
                         if(recu.length() != 0){
-                            if(recu.contains(dices)){
+                            if(recu.contains(idDisp)){
                                 repetido = true;
                                 leeini.saveset(dFil,vDev,getApplicationContext());
                                 break;
@@ -101,14 +101,14 @@ public class aceptar extends AppCompatActivity {
                             }
                         }
 
-                        dices = vDev.substring(2,vDev.indexOf("|@"));
+                        idDisp = vDev.substring(2,vDev.indexOf("|@"));
                         vDev = vDev.substring(vDev.indexOf("|@") + 2);
                         vDev = vDev.substring(vDev.indexOf("|@") + 2);
                         vDev = vDev.substring(vDev.indexOf("|@") + 2); //TIPO
                         vDev = vDev.substring(vDev.indexOf("|@") + 2);
                         String vDeviceID = vDev.substring(0, vDev.indexOf("|@"));
 
-                        String topx = "cvONOFF/"+vDeviceID+"/" + dices + "/cmd";
+                        String topx = "cvONOFF/"+vDeviceID+"/" + idDisp + "/cmd";
 
                         String txtID = leeini.retrieveset("devID",getApplicationContext());
                         String msg = "Q7"+txtID;
@@ -127,8 +127,7 @@ public class aceptar extends AppCompatActivity {
                 }
             }
         });
-        procesarAsync oo = new procesarAsync();
-        oo.execute();
+        new procesarAsync().execute();
     }
 
     public void salvar (String _t,String _m){

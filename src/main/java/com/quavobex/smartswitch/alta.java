@@ -50,15 +50,12 @@ public class alta extends AppCompatActivity{
                 Window window = dialog.getWindow();
                 WindowManager.LayoutParams wlp = window.getAttributes();
 
-                // The help dialog is sized to the full display in pixels; mO is assigned but never
-                // read.
-                Display wmm = getWindowManager().getDefaultDisplay();
-                Point wmo = new Point();
-                wmm.getSize(wmo);
-                int mO = wmo.x;
-                mO = wmo.y;
-                wlp.width = wmo.x;
-                wlp.height = wmo.y;
+                // The help dialog is sized to the full display in pixels.
+                Display display = getWindowManager().getDefaultDisplay();
+                Point size = new Point();
+                display.getSize(size);
+                wlp.width = size.x;
+                wlp.height = size.y;
 
                 // The size only applies once the changed attributes are written back to the
                 // window.

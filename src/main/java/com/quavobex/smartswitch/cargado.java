@@ -16,8 +16,8 @@ public class cargado extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        Intent quinInsta = new Intent(getApplicationContext(), mBase.class);
-        startActivity(quinInsta);
+        Intent intent = new Intent(getApplicationContext(), mBase.class);
+        startActivity(intent);
         finish();
     }
 
@@ -36,8 +36,8 @@ public class cargado extends AppCompatActivity {
         btnVolver.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent quinInsta = new Intent(getApplicationContext(), mBase.class);
-                startActivity(quinInsta);
+                Intent intent = new Intent(getApplicationContext(), mBase.class);
+                startActivity(intent);
                 finish();
             }
         });

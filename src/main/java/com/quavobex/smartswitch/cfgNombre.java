@@ -51,7 +51,7 @@ public class cfgNombre extends AppCompatActivity {
 
         // This also hides the soft keyboard and sets the IMG1 tag that the Continue handler reads
         // for ICON.
-        onClick1(0, imgDumm);
+        seleccionaAvatar(0, imgDumm);
 
         final EditText pss1 = findViewById(R.id.pss1);
 
@@ -72,9 +72,7 @@ public class cfgNombre extends AppCompatActivity {
                         // Mirrors the typed name into the preview label on every change. The whole
                         // text is replaced each time, so an empty field clears the label.
                         final TextView txtNom = findViewById(R.id.textName);
-                        String S = s.toString();
-
-                        txtNom.setText(S);
+                        txtNom.setText(s.toString());
                     }
                 }
         );
@@ -91,7 +89,7 @@ public class cfgNombre extends AppCompatActivity {
                 leeini.saveset("NOMB", txtNombre.getText().toString(), getApplicationContext());
                 leeini.saveset("INIC", "2", getApplicationContext());
                 leeini.saveset("EXTE", "0", getApplicationContext());
-                // The IMG1 tag is the avatar index as a String, set by onClick1 (for example "3").
+                // The IMG1 tag is the avatar index as a String, set by seleccionaAvatar (for example "3").
                 // It is stored as the ICON setting.
                 leeini.saveset("ICON", imgAvatar.getTag().toString(), getApplicationContext());
 
@@ -144,15 +142,15 @@ public class cfgNombre extends AppCompatActivity {
                     }
                 });
 
-                WebView contactPopUp=dialog.findViewById(R.id.wvText);
+                WebView wv=dialog.findViewById(R.id.wvText);
 
-                contactPopUp.getSettings().setJavaScriptEnabled(true);
-                contactPopUp.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-                contactPopUp.getSettings().setBuiltInZoomControls(false);
-                contactPopUp.getSettings().setLoadWithOverviewMode(false);
-                contactPopUp.getSettings().setUseWideViewPort(false);
-                contactPopUp.getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
-                contactPopUp.loadUrl("file:///android_asset/help.htm#altadis");
+                wv.getSettings().setJavaScriptEnabled(true);
+                wv.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+                wv.getSettings().setBuiltInZoomControls(false);
+                wv.getSettings().setLoadWithOverviewMode(false);
+                wv.getSettings().setUseWideViewPort(false);
+                wv.getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
+                wv.loadUrl("file:///android_asset/help.htm#altadis");
 
                 dialog.setCancelable(true);
                 dialog.show();
@@ -182,7 +180,7 @@ public class cfgNombre extends AppCompatActivity {
 
                     public void onClick(View v) {
                         Integer index = (Integer) imgItem.getTag();
-                        onClick1(index,imgItem);
+                        seleccionaAvatar(index,imgItem);
                     }
 
                 });
@@ -197,7 +195,7 @@ public class cfgNombre extends AppCompatActivity {
      * the chosen one, copies drawable "i"+ind into the preview and stores the index as a String
      * tag. The imgDumm parameter is reused as a scratch variable.
      */
-    void onClick1 (int ind, ImageView imgDumm) {
+    void seleccionaAvatar (int ind, ImageView imgDumm) {
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(imgDumm.getWindowToken(),

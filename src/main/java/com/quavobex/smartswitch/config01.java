@@ -8,6 +8,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.InputType;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebSettings;
@@ -43,11 +44,11 @@ public class config01 extends AppCompatActivity {
             public void onClick(View v) {
                 // Toggles pss1 between two input types so the password is shown or hidden, and
                 // swaps the eye icon to match.
-                if (pss1.getInputType() == 129 ) {
-                    pss1.setInputType(145);
+                if (pss1.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD) ) {
+                    pss1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     pS1.setBackgroundResource(R.drawable.shph);
                 } else {
-                    pss1.setInputType(129);
+                    pss1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     pS1.setBackgroundResource(R.drawable.shps);
 
                 };
@@ -58,7 +59,6 @@ public class config01 extends AppCompatActivity {
 
             public void onClick(View v) {
 
-                final EditText pss1 = findViewById(R.id.pss1);
 
                 // The password may be empty, which is meant for networks that use no key.
                 leeini.saveset("PSSW", pss1.getText().toString(), getBaseContext());
@@ -89,16 +89,16 @@ public class config01 extends AppCompatActivity {
                     }
                 });
 
-                WebView contactPopUp=dialog.findViewById(R.id.wvText);
+                WebView wv=dialog.findViewById(R.id.wvText);
 
-                contactPopUp.getSettings().setBuiltInZoomControls(false);
-                contactPopUp.getSettings().setLoadWithOverviewMode(false);
+                wv.getSettings().setBuiltInZoomControls(false);
+                wv.getSettings().setLoadWithOverviewMode(false);
 
-                contactPopUp.getSettings().setJavaScriptEnabled(true);
-                contactPopUp.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-                contactPopUp.getSettings().setUseWideViewPort(false);
-                contactPopUp.getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
-                contactPopUp.loadUrl("file:///android_asset/help.htm#altadis");
+                wv.getSettings().setJavaScriptEnabled(true);
+                wv.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+                wv.getSettings().setUseWideViewPort(false);
+                wv.getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
+                wv.loadUrl("file:///android_asset/help.htm#altadis");
 
                 dialog.setCancelable(true);
                 dialog.show();
@@ -147,7 +147,7 @@ public class config01 extends AppCompatActivity {
      * SSID is saved and Continue is enabled.
      */
     public void testWifi (Context context) {
-        TextView txtxType = findViewById(R.id.txtWIFI);
+        TextView txtWifi = findViewById(R.id.txtWIFI);
         Button btnContinuar = findViewById(R.id.btnContinuar);
         WifiManager myWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo myWifiInfo = myWifiManager.getConnectionInfo();
@@ -155,7 +155,7 @@ public class config01 extends AppCompatActivity {
         if (myWifiInfo != null) {
             // The SSID is kept exactly as returned, including any surrounding quotes, and is saved
             // that way.
-            nomRed = myWifiInfo.getSSID().toString();
+            nomRed = myWifiInfo.getSSID();
             if (nomRed.equals("0x")) {
                 nomRed="Desconocido";
             }
@@ -172,7 +172,7 @@ public class config01 extends AppCompatActivity {
             btnContinuar.setEnabled(false);
             btnContinuar.setBackgroundResource(R.drawable.btntr1);
             btnContinuar.setTextColor(Color.parseColor("#C0C0C0"));
-            txtxType.setText("No estas esta conectado a ninguna red WIFI.\nConectá tu celular a la red que vas a usar y presiona REFRESCAR.");
+            txtWifi.setText("No estas esta conectado a ninguna red WIFI.\nConectá tu celular a la red que vas a usar y presiona REFRESCAR.");
 
         } else {
             leeini.saveset("SSID", nomRed, context);
@@ -181,7 +181,7 @@ public class config01 extends AppCompatActivity {
             btnContinuar.setBackgroundResource(R.drawable.btntr);
             btnContinuar.setTextColor(Color.parseColor("#000000"));
 
-            txtxType.setText(Html.fromHtml("La red a la que estas conectado es :\n <b>" + nomRed + "</b>. \n Si queres usarla ingresa la clave (o dejala en blanco si no usa clave) y presiona Continuar, sino conectá a otra Wifi el celular y presiona Refrescar."));
+            txtWifi.setText(Html.fromHtml("La red a la que estas conectado es :\n <b>" + nomRed + "</b>. \n Si queres usarla ingresa la clave (o dejala en blanco si no usa clave) y presiona Continuar, sino conectá a otra Wifi el celular y presiona Refrescar."));
 
 
         }

@@ -23,7 +23,7 @@ public class config02 extends AppCompatActivity {
         setContentView(R.layout.config02);
 
         Button buttonCont = findViewById(R.id.btnContinuar);
-        ImageView buttonAir = findViewById(R.id.aLeft);
+        ImageView buttonLeft = findViewById(R.id.aLeft);
         ImageView buttonAyuda = findViewById(R.id.btnAyuda);
         ImageView buttonHome = findViewById(R.id.btnHome);
 
@@ -35,7 +35,7 @@ public class config02 extends AppCompatActivity {
             }
         });
 
-        buttonAir.setOnClickListener(new View.OnClickListener() {
+        buttonLeft.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(v.getContext(), config01.class);
                 startActivity(intent);

@@ -30,8 +30,8 @@ public class config03 extends AppCompatActivity {
         setContentView(R.layout.config03);
 
         ImageView iV =  findViewById(R.id.mCenter);
-        AnimationDrawable fDance = (AnimationDrawable) iV.getDrawable();
-        fDance.start();
+        AnimationDrawable animacion = (AnimationDrawable) iV.getDrawable();
+        animacion.start();
 
         // request access fine location for wifi scan; the scan starts once the user answers
         if (ContextCompat.checkSelfPermission(
@@ -45,11 +45,11 @@ public class config03 extends AppCompatActivity {
             wifiManager.startScan();
         }
 
-        ImageView buttonAir = findViewById(R.id.aLeft);
+        ImageView buttonLeft = findViewById(R.id.aLeft);
         ImageView buttonAyuda = findViewById(R.id.btnAyuda);
         ImageView buttonHome = findViewById(R.id.btnHome);
 
-        buttonAir.setOnClickListener(new View.OnClickListener() {
+        buttonLeft.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 unregisterReceiver(receiver);
                 Intent intent = new Intent(v.getContext(), config02.class);
@@ -130,34 +130,34 @@ public class config03 extends AppCompatActivity {
                 }
             } catch(Exception e) {
                 // scan results unavailable: go to the "device not found" screen
-                Intent intent4 = new Intent(getApplicationContext(), config05.class);
-                startActivity(intent4);
+                Intent intent = new Intent(getApplicationContext(), config05.class);
+                startActivity(intent);
                 finish();
                 return;
             }
 
             if (val != "") {
                 for (in = 0; in < 100; in++) {
-                    String beaFPulso = leeini.retrieveset("dev" + String.format("%02d", in), getApplicationContext());
+                    String linea = leeini.retrieveset("dev" + String.format("%02d", in), getApplicationContext());
 
-                    if (beaFPulso == null || beaFPulso.length() == 0) {
+                    if (linea == null || linea.length() == 0) {
                         break;
                     }
 
-                    if (beaFPulso.contains(val)) {
+                    if (linea.contains(val)) {
                         leeini.borrardispo(ct, val);
                     }
                 }
 
                 leeini.saveset("DISP", val, ct);
 
-                Intent intent3 = new Intent(getApplicationContext(), cfgNombre.class);
-                startActivity(intent3);
+                Intent intent = new Intent(getApplicationContext(), cfgNombre.class);
+                startActivity(intent);
                 finish();
             }
             else {
-                Intent intent4 = new Intent(getApplicationContext(), config05.class);
-                startActivity(intent4);
+                Intent intent = new Intent(getApplicationContext(), config05.class);
+                startActivity(intent);
                 finish();
             }
         }

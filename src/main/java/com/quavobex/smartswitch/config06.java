@@ -127,7 +127,7 @@ public class config06 extends AppCompatActivity {
 
             }
 
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 WifiNetworkSpecifier.Builder builder = new WifiNetworkSpecifier.Builder();
                 builder.setSsid(disp);
                 builder.setWpa2Passphrase("ABCD1234");
@@ -136,10 +136,10 @@ public class config06 extends AppCompatActivity {
                 NetworkRequest.Builder builder2 = new NetworkRequest.Builder();
                 builder2.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
                 builder2.setNetworkSpecifier(wifiNetworkSpecifier);
-                NetworkRequest networkRequest2 = builder2.build();
+                NetworkRequest networkRequest = builder2.build();
 
                 final ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-                cm.requestNetwork(networkRequest2, new ConnectivityManager.NetworkCallback() {
+                cm.requestNetwork(networkRequest, new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onLosing(Network network, int maxMsToLive) {
                         Log.d(TAG, "requestNetwork onLosing()");
@@ -327,8 +327,8 @@ public class config06 extends AppCompatActivity {
                                 xx = 101;
                             }
                         }
-                        Intent quinInsta = new Intent(getApplicationContext(), esperawifi.class);
-                        startActivity(quinInsta);
+                        Intent intent = new Intent(getApplicationContext(), esperawifi.class);
+                        startActivity(intent);
                         finish();
                         return null ;
                     }
@@ -345,8 +345,8 @@ public class config06 extends AppCompatActivity {
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                         });
-                        Intent qmalo = new Intent(getApplicationContext(), config05.class);
-                        startActivity(qmalo);
+                        Intent intent = new Intent(getApplicationContext(), config05.class);
+                        startActivity(intent);
                         finish();
                         return null ;
                     }
@@ -358,8 +358,8 @@ public class config06 extends AppCompatActivity {
                     }
                     catch (Exception ee) {
                     }
-                    Intent qmalo = new Intent(getApplicationContext(), noInternet.class);
-                    startActivity(qmalo);
+                    Intent intent = new Intent(getApplicationContext(), noInternet.class);
+                    startActivity(intent);
                     finish();
                     return null ;
                 }
@@ -373,13 +373,13 @@ public class config06 extends AppCompatActivity {
                     }
                     String t_p = leeini.retrieveset("tP", getApplicationContext()) ;
                     if (t_p.contains("0")) {
-                        Intent quinInsta = new Intent(getApplicationContext(), config05.class);
-                        startActivity(quinInsta);
+                        Intent intent = new Intent(getApplicationContext(), config05.class);
+                        startActivity(intent);
                         finish();
                     }
                     else {
-                        Intent quinInsta = new Intent(getApplicationContext(), config07.class);
-                        startActivity(quinInsta);
+                        Intent intent = new Intent(getApplicationContext(), config07.class);
+                        startActivity(intent);
                         finish();
                     }
                 }
@@ -390,8 +390,8 @@ public class config06 extends AppCompatActivity {
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 });
-                Intent quinInsta = new Intent(getApplicationContext(), config05.class);
-                startActivity(quinInsta);
+                Intent intent = new Intent(getApplicationContext(), config05.class);
+                startActivity(intent);
                 finish() ;
             }
             return null ;

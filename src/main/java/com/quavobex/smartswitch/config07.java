@@ -22,24 +22,24 @@ public class config07 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.config07);
-        Button ini1 = findViewById(R.id.btnOtro7);
-        Button ini2 = findViewById(R.id.btnVolver7) ;
+        Button btnOtro = findViewById(R.id.btnOtro7);
+        Button btnVolver = findViewById(R.id.btnVolver7) ;
         ImageView ayuda = findViewById(R.id.btnAyuda7) ;
         ImageView hom = findViewById(R.id.btnHome7) ;
 
-        ini1.setOnClickListener(new View.OnClickListener() {
+        btnOtro.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent quinInsta = new Intent(getApplicationContext(), aceptar.class);
-                startActivity(quinInsta);
+                Intent intent = new Intent(getApplicationContext(), aceptar.class);
+                startActivity(intent);
                 finish();
             }
         });
-        ini2.setOnClickListener(new View.OnClickListener() {
+        btnVolver.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent quinInsta = new Intent(getApplicationContext(), mBase.class);
-                startActivity(quinInsta);
+                Intent intent = new Intent(getApplicationContext(), mBase.class);
+                startActivity(intent);
                 finish() ;
             }
         });
@@ -50,8 +50,8 @@ public class config07 extends AppCompatActivity {
                 dialog = new Dialog(v.getContext());
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.help);
-                Button btnAyuda = dialog.findViewById(R.id.btnHSal);
-                btnAyuda.setOnClickListener(new View.OnClickListener() {
+                Button btnHSal = dialog.findViewById(R.id.btnHSal);
+                btnHSal.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.cancel();
@@ -72,8 +72,8 @@ public class config07 extends AppCompatActivity {
         hom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent quinInsta = new Intent(getApplicationContext(), mBase.class);
-                startActivity(quinInsta);
+                Intent intent = new Intent(getApplicationContext(), mBase.class);
+                startActivity(intent);
                 finish() ;
             }
         });

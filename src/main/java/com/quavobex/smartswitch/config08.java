@@ -160,16 +160,16 @@ public class config08 extends AppCompatActivity {
         if (linea==null || linea.length()==0) linea="111";
         // Only records that start with "X" are editable. The first two characters are a prefix and
         // are dropped. The rest is a "|@"-separated list read in this order: device id, icon
-        // index, port, proxy fields, switch mode, one skipped field, seconds, button, and an
+        // index, name, proxy fields, switch mode, one skipped field, seconds, button, and an
         // optional aux index. A missing separator before the seconds field throws here.
         if (linea.substring(0,1).equals("X")) {
             linea=linea.substring(2);
             final String DispID1 = linea.substring(0, linea.indexOf("|@"));
             linea=linea.substring (linea.indexOf("|@")+ 2);
             Integer Indice=Integer.parseInt(linea.substring(0, linea.indexOf("|@")));
-            final String IP = linea.substring(linea.indexOf("|@") + 2);
-            final String Puerto = IP.substring(0, IP.indexOf("|@"));
-            final String Proxy = IP.substring(IP.indexOf("|@") + 2);
+            final String Resto = linea.substring(linea.indexOf("|@") + 2);
+            final String Nombre = Resto.substring(0, Resto.indexOf("|@"));
+            final String Proxy = Resto.substring(Resto.indexOf("|@") + 2);
             // unused field; fails if its separator is missing
             Proxy.substring(0, Proxy.indexOf("|@"));
             String ProxyPuerto = Proxy.substring(Proxy.indexOf("|@") + 2);
@@ -193,8 +193,7 @@ public class config08 extends AppCompatActivity {
                 Boton = aux.substring(0, aux.indexOf("|@"));
                 IndiceAux=aux.substring(aux.indexOf("|@") + 2);
             }
-            else Boton = aux.substring(0);
-            final String Aux=IndiceAux;
+            else Boton = aux;
 
             Button btnCan=findViewById(R.id.btnCancelar);
             btnCan.setOnClickListener(new View.OnClickListener() {
@@ -265,9 +264,9 @@ public class config08 extends AppCompatActivity {
             listAux.add("Hig. suelo");
             ArrayAdapter<String> dataAdapterAux = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item, listAux);
             spAux.setAdapter(dataAdapterAux);
-            final EditText txt2 = findViewById(R.id.pss1);
-            txt2.setText(Puerto);
-            txt2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            final EditText txtNombre = findViewById(R.id.pss1);
+            txtNombre.setText(Nombre);
+            txtNombre.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (!hasFocus) {
@@ -277,7 +276,6 @@ public class config08 extends AppCompatActivity {
                 }
             });
 
-            final Spinner DpdInicio=spInicio;
             Button btnGrabar = findViewById(R.id.btnGrabar);
             btnGrabar.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -290,15 +288,15 @@ public class config08 extends AppCompatActivity {
                     // division truncates: UTC-3 gives -10800000/3600000 = -3, and +5:30 gives 5.
                     String tzHours = String.format("%d", (TimeZone.getDefault().getRawOffset()/(1000*60*60)));
                     // Builds eight "|:"-separated fields: aux, mode, tz hours, seconds, button,
-                    // icon, port, device id. The device id comes last because the reader takes the
+                    // icon, name, device id. The device id comes last because the reader takes the
                     // rest of the string for it.
                     if (spTipo.getSelectedItemPosition()==0){
                         // Switch mode sends the start-state position and a seconds field of "0".
                         // For example "1|:2|:-3|:0|:0|:4|:8080|:abc".
-                        cmd=(strAux+"|:"+ Integer.toString(DpdInicio.getSelectedItemPosition())+"|:"+tzHours+"|:"+"0");
+                        cmd=(strAux+"|:"+ Integer.toString(spInicio.getSelectedItemPosition())+"|:"+tzHours+"|:"+"0");
                         cmd=cmd+"|:"+Integer.toString(spBoton.getSelectedItemPosition());
                         cmd=cmd+"|:"+strIcono;
-                        cmd=cmd+"|:"+txt2.getText();
+                        cmd=cmd+"|:"+txtNombre.getText();
                         cmd=cmd+"|:"+DispID1;
                     }
                     else{
@@ -307,7 +305,7 @@ public class config08 extends AppCompatActivity {
                         cmd=(strAux+"|:"+ Integer.toString(spTipoF.getSelectedItemPosition()+5)+"|:"+tzHours+"|:"+String.format("%d.%d",txtSeg1.getValue(),txtSeg2.getValue()));
                         cmd=cmd+"|:"+Integer.toString(spBoton.getSelectedItemPosition());
                         cmd=cmd+"|:"+strIcono;
-                        cmd=cmd+"|:"+txt2.getText();
+                        cmd=cmd+"|:"+txtNombre.getText();
                         cmd=cmd+"|:"+DispID1;
                     }
                     // The command is handed to config09 through the settings store, not through
@@ -322,12 +320,11 @@ public class config08 extends AppCompatActivity {
             // Reapplies button, start state and aux from the background task, posted to the UI
             // thread, when the stored seconds differ from "0".
             if (!seg.equals("0")) {
-                String strIcono = leeini.retrieveset("ICON", getApplicationContext());
                 // Pushbutton codes 5 and 6 map to start-state positions 0 and 1. Switch codes pass
                 // through unchanged.
                 String auxT=Integer.parseInt(Interruptor) > 4 ? Integer.toString(Integer.parseInt(Interruptor) -5): Interruptor;
-                LongOperation l = new LongOperation();
-                l.execute(new String[]{seg, Boton, auxT, Aux});
+                AplicaSeleccion l = new AplicaSeleccion();
+                l.execute(new String[]{seg, Boton, auxT, IndiceAux});
 
             }
 
@@ -401,7 +398,7 @@ public class config08 extends AppCompatActivity {
                     imgDumm.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             int Indice1 = (Integer) imgDumm.getTag();
-                            onClick1(Indice1, imgDumm);
+                            seleccionaIcono(Indice1, imgDumm);
                         }
                     });
                 }
@@ -416,7 +413,7 @@ public class config08 extends AppCompatActivity {
                     imgDumm.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             int Indice1 = (Integer) imgDumm.getTag();
-                            onClick1(Indice1, imgDumm);
+                            seleccionaIcono(Indice1, imgDumm);
                         }
                     });
                 }
@@ -439,7 +436,7 @@ public class config08 extends AppCompatActivity {
             }
             // parseInt throws on a non-numeric stored button or aux value.
             spBoton.setSelection(Integer.parseInt(Boton));
-            spAux.setSelection(Integer.parseInt(Aux));
+            spAux.setSelection(Integer.parseInt(IndiceAux));
 
         } else {
             Intent intent = new Intent (getApplicationContext(), noInternet.class);
@@ -466,7 +463,7 @@ public class config08 extends AppCompatActivity {
      * Hides the keyboard, clears every icon border, then highlights the chosen icon and stores it
      * as ICON. Nothing is saved if i+index has no id.
      */
-    void onClick1(int Indice, ImageView imgDumm) {
+    void seleccionaIcono(int Indice, ImageView imgDumm) {
         InputMethodManager imm =  (InputMethodManager) getSystemService(Service.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(imgDumm.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         for (int i=0;i<=9;i++) {
@@ -499,7 +496,7 @@ public class config08 extends AppCompatActivity {
      * The work is posted back to the UI thread because views may only be touched there. The
      * background thread does nothing else.
      */
-    private class LongOperation extends AsyncTask<String, Void, String> {
+    private class AplicaSeleccion extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground (final String ... params) {
             try{

@@ -83,24 +83,23 @@ public class config09 extends AppCompatActivity {
                     cmd = cmd.substring(p3 + 2);
                     Integer p4 = cmd.indexOf("|:");
                     if (p4 > -1) {
-                        String strGTime = cmd.substring(0, p4);
+                        String strSeg = cmd.substring(0, p4);
                         cmd = cmd.substring(p4 + 2);
                         Integer p5 = cmd.indexOf("|:");
                         if (p5 > -1) {
-                            String strTime = cmd.substring(0, p5);
+                            String strBoton = cmd.substring(0, p5);
                             cmd = cmd.substring(p5 + 2);
                             Integer p6 = cmd.indexOf("|:");
                             if (p6 > -1) {
-                                String strBoton = cmd.substring(0, p6);
+                                String strIcono = cmd.substring(0, p6);
                                 cmd = cmd.substring(p6 + 2);
                                 Integer p7 = cmd.indexOf("|:");
                                 if (p7 > -1) {
-                                    String strIcono = cmd.substring(0, p7);
+                                    String strNombre = cmd.substring(0, p7);
                                     cmd = cmd.substring(p7 + 2);
                                     // The device id takes everything after the seventh separator,
                                     // so it may contain "|:" itself.
-                                    String parte1 = cmd;
-                                    String strDID = parte1;
+                                    String strDID = cmd;
 
                                     String thingNameCmd = leeini.retrieveset("devID", getApplicationContext());// obtiene del .ini el id del dispositivo
                                     String devI = "";
@@ -118,7 +117,7 @@ public class config09 extends AppCompatActivity {
                                             if (linea == null || linea.length() == 0) linea = "L";
                                             if (linea.substring(0, 1).equals("X")) {
                                                 if (linea.startsWith(strDID + "|@", 2)) {
-                                                    leeini.saveset(devI, linea.substring(0, 2) + strDID + "|@" + strBoton + "|@" + strIcono + "|@|@|@3|@" + strTipo + "|@" + strHoraO + "|@" + strGTime + "|@" + strTime + "|@" + strAux, getApplicationContext());
+                                                    leeini.saveset(devI, linea.substring(0, 2) + strDID + "|@" + strIcono + "|@" + strNombre + "|@|@|@3|@" + strTipo + "|@" + strHoraO + "|@" + strSeg + "|@" + strBoton + "|@" + strAux, getApplicationContext());
                                                     break;
                                                 }
                                             }

@@ -38,11 +38,7 @@ public class configd extends AppCompatActivity {
 		final CheckBox chkNoti = findViewById(R.id.chkNoti);
 		final CheckBox chkLocal = findViewById(R.id.chkLocal);
 
-		final TextView txtTipo = findViewById(R.id.txtTIPO);
 		final TextView txtVersion = findViewById(R.id.txtVERSION);
-		final TextView txtNuevo = findViewById(R.id.txtNUEVO);
-
-		final Button btnActualiza = findViewById(R.id.btnActualiza);
 
 		String _chkNoti = leeini.retrieveset("ntf", getApplicationContext());
 		if (_chkNoti == null) _chkNoti = "";
@@ -106,7 +102,7 @@ public class configd extends AppCompatActivity {
 				// Guards the empty list: with no eligible device the spinner has no selection and
 				// devs.get would throw, so an empty base is saved instead.
 				if (devs.size()>0) {
-					leeini.saveset("baseTempe", devs.get(dispo.getSelectedItemPosition()), getApplicationContext());
+					leeini.saveset("baseTempe", devs.get(selidx), getApplicationContext());
 				} else {
 					leeini.saveset("baseTempe", "", getApplicationContext());
 				}
@@ -141,18 +137,18 @@ public class configd extends AppCompatActivity {
 						// 10-character temperature fields and the rest; a short record throws and
 						// is reported by the toast below.
 						if (_rtx.length() > 0) {
-							int funcion = Integer.parseInt(_rtx.substring(0, 1));
-							_rtx = _rtx.substring(1);
 							int estado = Integer.parseInt(_rtx.substring(0, 1));
 							_rtx = _rtx.substring(1);
-							int colorTecho = Integer.parseInt(_rtx.substring(0, 1));
+							int modo = Integer.parseInt(_rtx.substring(0, 1));
 							_rtx = _rtx.substring(1);
-							String colorPared = _rtx.substring(0, 1);
+							int tipoD = Integer.parseInt(_rtx.substring(0, 1));
+							_rtx = _rtx.substring(1);
+							String timers = _rtx.substring(0, 1);
 							_rtx = _rtx.substring(1);
 							cTemp = _rtx.substring(0, 10);
 							_rtx = _rtx.substring(10);
 							String tMinimo = _rtx.substring(0, 10);
-							String tMaximo = _rtx.substring(10);
+							String fecha = _rtx.substring(10);
 						}
 
 						float t;
@@ -164,13 +160,13 @@ public class configd extends AppCompatActivity {
 							t = 127;
 						}
 						if (t < 126.01) {
-							// The ID shown is the third "|@"-separated field; the stored value is
+							// The name shown is the third "|@"-separated field; the stored ID is
 							// the one before the first "|@", after the two leading characters.
 							String s = linea.substring(linea.indexOf("|@") + 2);
 							s = s.substring(s.indexOf("|@") + 2);
-							String deviceID = s.substring(0, s.indexOf("|@"));
+							String nombre = s.substring(0, s.indexOf("|@"));
 
-							devsN.add(deviceID);
+							devsN.add(nombre);
 							devs.add(linea.substring(2, linea.indexOf("|@")));
 						}
 					}

@@ -44,8 +44,8 @@ public class esperawifi extends AppCompatActivity {
 			unregisterReceiver(wfreceiverZ);
 		} catch (Exception e) { }
 
-		Intent inicio = new Intent(getApplicationContext(), mBase.class);
-		startActivity(inicio);
+		Intent intent = new Intent(getApplicationContext(), mBase.class);
+		startActivity(intent);
 		finish();
 	}
 

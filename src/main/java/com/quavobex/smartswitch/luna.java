@@ -102,8 +102,6 @@ public class luna extends AppCompatActivity {
             // has no extras.
             envio = "cvONOFF/" + cID + "/" + cDispID + "/cmd";
 
-            String cLinea2 = envio;
-
         }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.quavobex.smartswitch.MESSAGE");
@@ -113,16 +111,16 @@ public class luna extends AppCompatActivity {
         registerReceiver(rcv, intentFilter);
         this.intent = new Intent(this, AWSService.class);
 
-        String cListaMQTT = leeini.retrieveset("devID", getApplicationContext());
+        String thingName = leeini.retrieveset("devID", getApplicationContext());
 
         intent.setAction("com.quavobex.smartswitch.ACTION_START");
-        intent.putExtra("ID", cListaMQTT);
+        intent.putExtra("ID", thingName);
 
         startService(intent);
         bindService(intent, mSConnection, Context.BIND_AUTO_CREATE);
 
-        ImageView aHome = findViewById ( R.id.btnAyuda);
-        aHome.setOnClickListener( new View.OnClickListener() {
+        ImageView aAyuda = findViewById ( R.id.btnAyuda);
+        aAyuda.setOnClickListener( new View.OnClickListener() {
             public void onClick(View view) {
                 final Dialog dialog = new Dialog( view.getContext());
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -161,8 +159,8 @@ public class luna extends AppCompatActivity {
         });
 
         ImageView aLeft = findViewById ( R.id.aLeft );
-        ImageView aHome2 = findViewById ( R.id.btnHome );
-        aHome2.setOnClickListener( new View.OnClickListener() {
+        ImageView aHome = findViewById ( R.id.btnHome );
+        aHome.setOnClickListener( new View.OnClickListener() {
             public void onClick(View view) {
                 if (mSBound) {
                     luna.this.unbindService(mSConnection);
@@ -228,11 +226,10 @@ public class luna extends AppCompatActivity {
             }
             if(Objects.requireNonNull(arg1.getAction()).equals("com.quavobex.smartswitch.MESSAGE")) {
                 Log.i(TAG, "ACTION_MESSAGE");
-                String from = arg1.getStringExtra("topic");
                 data = arg1.getStringExtra("mensaje");
-                String ttempdata = data.substring(0,1);
+                String tipoMsg = data.substring(0,1);
 
-                if(ttempdata.equals("P")){
+                if(tipoMsg.equals("P")){
                     try {
                         TextView salida = findViewById(R.id.salida);
                         TextView puesta = findViewById(R.id.puesta);

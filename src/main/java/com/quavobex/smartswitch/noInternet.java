@@ -23,8 +23,8 @@ public class noInternet extends AppCompatActivity {
         Button aButton = findViewById(R.id.btnContinuar);
         aButton.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
-                Intent lnpage = new Intent(getApplicationContext(), inicio.class);
-                startActivity(lnpage);
+                Intent intent = new Intent(getApplicationContext(), inicio.class);
+                startActivity(intent);
                 finish();
             }
         });
@@ -37,8 +37,8 @@ public class noInternet extends AppCompatActivity {
                 new NetworkSniffTask(getApplicationContext()).execute();
 
                 leeini.saveset("chkLocal", "1", getApplicationContext());
-                Intent lnpage = new Intent(getApplicationContext(), espera.class);
-                startActivity(lnpage);
+                Intent intent = new Intent(getApplicationContext(), espera.class);
+                startActivity(intent);
                 finish();
 
             }

@@ -1,6 +1,5 @@
 package com.quavobex.smartswitch;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -26,8 +25,7 @@ public class nopermission extends AppCompatActivity {
         iCont.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
-                Context cx = getApplicationContext();
-                Intent fs = new Intent(cx, inicio.class);
+                Intent fs = new Intent(getApplicationContext(), inicio.class);
                 startActivity(fs);
                 finish();
             }
@@ -38,8 +36,7 @@ public class nopermission extends AppCompatActivity {
     public void onRestart() {
         Log.i(TAG, "onRestart");
         super.onRestart();
-        Context cx = getApplicationContext();
-        Intent fs = new Intent(cx, inicio.class);
+        Intent fs = new Intent(getApplicationContext(), inicio.class);
         startActivity(fs);
         finish();
     }

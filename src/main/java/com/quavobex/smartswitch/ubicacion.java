@@ -83,8 +83,7 @@ public class ubicacion extends AppCompatActivity
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                         ActivityCompat.checkSelfPermission(getApplicationContext(),
                                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    Context cx = getApplicationContext();
-                    Intent fs = new Intent(cx, inicio.class);
+                    Intent fs = new Intent(getApplicationContext(), inicio.class);
                     startActivity(fs);
                     finish();
                     return;
@@ -98,8 +97,7 @@ public class ubicacion extends AppCompatActivity
                     double longitude = location.getLongitude();
                     leeini.saveset("LAT", String.valueOf(latitude), getApplicationContext());
                     leeini.saveset("LON", String.valueOf(longitude), getApplicationContext());
-                    Context cx = getApplicationContext();
-                    Intent fs = new Intent(cx, config01.class);
+                    Intent fs = new Intent(getApplicationContext(), config01.class);
                     startActivity(fs);
                     finish();
                 } else {
@@ -155,8 +153,7 @@ public class ubicacion extends AppCompatActivity
             double longitude = location.getLongitude();
             leeini.saveset("LAT", String.valueOf(latitude), getApplicationContext());
             leeini.saveset("LON", String.valueOf(longitude), getApplicationContext());
-            Context cx = getApplicationContext();
-            Intent fs = new Intent(cx, config01.class);
+            Intent fs = new Intent(getApplicationContext(), config01.class);
             startActivity(fs);
             finish();
         }
@@ -214,8 +211,7 @@ public class ubicacion extends AppCompatActivity
             double longitude = location.getLongitude();
             leeini.saveset("LAT", String.valueOf(latitude), getApplicationContext());
             leeini.saveset("LON", String.valueOf(longitude), getApplicationContext());
-            Context cx = getApplicationContext();
-            Intent fs = new Intent(cx, config01.class);
+            Intent fs = new Intent(getApplicationContext(), config01.class);
             startActivity(fs);
             finish();
         }
@@ -277,8 +273,7 @@ public class ubicacion extends AppCompatActivity
             double longitude = location.getLongitude();
             leeini.saveset("LAT", String.valueOf(latitude), getApplicationContext());
             leeini.saveset("LON", String.valueOf(longitude), getApplicationContext());
-            Context cx = getApplicationContext();
-            Intent fs = new Intent(cx, config01.class);
+            Intent fs = new Intent(getApplicationContext(), config01.class);
             startActivity(fs);
             finish();
         }

@@ -21,9 +21,9 @@ public class yahay extends AppCompatActivity {
         btnContinuar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent activity2Intent
+                Intent intent
                         = new Intent(getApplicationContext(), mBase.class);
-                startActivity(activity2Intent);
+                startActivity(intent);
                 finish();
             }
         });
@@ -31,9 +31,9 @@ public class yahay extends AppCompatActivity {
         aLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent activity2Intent
+                Intent intent
                         = new Intent(getApplicationContext(), mBase.class);
-                startActivity(activity2Intent);
+                startActivity(intent);
                 finish();
             }
         });
