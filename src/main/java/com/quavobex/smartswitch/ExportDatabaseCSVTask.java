@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.view.Gravity;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
@@ -31,7 +32,7 @@ public class ExportDatabaseCSVTask extends AsyncTask<String, Void, Boolean> {
     private Activity activityX;
     private ProgressDialog dialog;
     private String dispoX;
-    private String fila = "";
+    private String archivo = "";
     private ArrayAdapter<String> listAdapterX;
 
     public ExportDatabaseCSVTask(AppCompatActivity activity, String dispo, ArrayAdapter<String> listAdapter) {
@@ -49,16 +50,16 @@ public class ExportDatabaseCSVTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... args) {
-        boolean sprOk;
+        boolean exportOk;
         File exportDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "");
         if (!exportDir.exists()) {
             exportDir.mkdirs();
         }
-        this.fila = this.dispoX + "_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".csv";
-        File file = new File(exportDir, this.fila);
+        this.archivo = this.dispoX + "_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".csv";
+        File file = new File(exportDir, this.archivo);
         try {
             file.createNewFile();
-            sprOk = true;
+            exportOk = true;
             CSVWriter csvWrite = new CSVWriter(new FileWriter(file));
             csvWrite.writeNext(new String[]{"DISPO", "FECHA", "EVENTO"});
             for (int i = 0; i < this.listAdapterX.getCount(); i++) {
@@ -66,49 +67,49 @@ public class ExportDatabaseCSVTask extends AsyncTask<String, Void, Boolean> {
             }
             csvWrite.close();
         } catch (IOException e) {
-            sprOk = false;
+            exportOk = false;
         }
-        return Boolean.valueOf(sprOk);
+        return Boolean.valueOf(exportOk);
     }
 
     @Override
-    protected void onPostExecute(Boolean sprOk) {
+    protected void onPostExecute(Boolean exportOk) {
         try {
             if (this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
-            if (sprOk.booleanValue()) {
-                Toast toast = Toast.makeText(this.activityX, "Exportacion exitosa", 0);
-                toast.setGravity(17, 0, 0);
+            if (exportOk.booleanValue()) {
+                Toast toast = Toast.makeText(this.activityX, "Exportacion exitosa", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
-                File pathDownload = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), this.fila);
+                intent.setAction(Intent.ACTION_VIEW);
+                File pathDownload = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), this.archivo);
                 // The viewer gets the file through the app's FileProvider: a file URI may not leave the app.
                 intent.setDataAndType(FileProvider.getUriForFile(this.activityX, this.activityX.getPackageName() + ".fileprovider", pathDownload), "application/vnd.ms-excel");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                PendingIntent pendingNotificationIntent = PendingIntent.getActivity(this.activityX, 0, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                PendingIntent pendingNotificationIntent = PendingIntent.getActivity(this.activityX, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
                 int iconID = this.activityX.getApplicationContext().getResources().getIdentifier("excel", "drawable", this.activityX.getApplicationContext().getPackageName());
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // From Android O a notification needs a channel; making it again keeps the first settings.
                     ((NotificationManager) this.activityX.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("exportar", "Exportar", NotificationManager.IMPORTANCE_DEFAULT));
-                    Notification notification = new NotificationCompat.Builder(this.activityX, "exportar").setContentTitle("Descarga completa").setContentText(this.fila).setSmallIcon(iconID).setContentIntent(pendingNotificationIntent).build();
-                    notification.flags |= 16;
+                    Notification notification = new NotificationCompat.Builder(this.activityX, "exportar").setContentTitle("Descarga completa").setContentText(this.archivo).setSmallIcon(iconID).setContentIntent(pendingNotificationIntent).build();
+                    notification.flags |= Notification.FLAG_AUTO_CANCEL;
                     ((NotificationManager) this.activityX.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, notification);
                     return;
                 }
-                Notification notification2 = new NotificationCompat.Builder(this.activityX).setContentTitle("Descarga completa").setContentText(this.fila).setSmallIcon(R.drawable.excel).setLargeIcon(BitmapFactory.decodeResource(this.activityX.getApplicationContext().getApplicationContext().getResources(), iconID)).setContentIntent(pendingNotificationIntent).build();
-                notification2.flags |= 16;
-                ((NotificationManager) this.activityX.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, notification2);
+                Notification notification = new NotificationCompat.Builder(this.activityX).setContentTitle("Descarga completa").setContentText(this.archivo).setSmallIcon(R.drawable.excel).setLargeIcon(BitmapFactory.decodeResource(this.activityX.getApplicationContext().getApplicationContext().getResources(), iconID)).setContentIntent(pendingNotificationIntent).build();
+                notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                ((NotificationManager) this.activityX.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, notification);
                 return;
             }
-            Toast toast2 = Toast.makeText(this.activityX, "Error al exportar", 0);
-            toast2.setGravity(17, 0, 0);
-            toast2.show();
+            Toast toast = Toast.makeText(this.activityX, "Error al exportar", Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
         } catch (Exception e) {
-            Toast toast3 = Toast.makeText(this.activityX, "Error al exportar", 0);
-            toast3.setGravity(17, 0, 0);
-            toast3.show();
+            Toast toast = Toast.makeText(this.activityX, "Error al exportar", Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
         }
     }
 }

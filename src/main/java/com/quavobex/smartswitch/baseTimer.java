@@ -164,13 +164,11 @@ public class baseTimer extends AppCompatActivity {
                 Window window = dialog.getWindow();
                 WindowManager.LayoutParams wlp = window.getAttributes();
 
-                Display wmm = getWindowManager().getDefaultDisplay();
-                Point wmo = new Point();
-                wmm.getSize(wmo);
-                int mO = wmo.x;
-                mO = wmo.y;
-                wlp.width = wmo.x;
-                wlp.height = wmo.y;
+                Display display = getWindowManager().getDefaultDisplay();
+                Point size = new Point();
+                display.getSize(size);
+                wlp.width = size.x;
+                wlp.height = size.y;
 
                 window.setAttributes(wlp);
                 Button dialogButton = dialog.findViewById(R.id.btnHSal);
@@ -313,7 +311,6 @@ public class baseTimer extends AppCompatActivity {
                                 if(Integer.parseInt(cTmr)<98){
                                     if(ok) {
                                         final String devType = leeini.retrieveset("xTmr", getApplicationContext());
-                                        final String devID = leeini.retrieveset("devID", getApplicationContext());
 
                                         String xdisp = "";
                                         // Asks for the next slot, padded to two digits. For
@@ -357,7 +354,6 @@ public class baseTimer extends AppCompatActivity {
         listView.setAdapter(xAdapter);
 
         final String devType=leeini.retrieveset("xTmr", getApplicationContext());
-        final String devID=leeini.retrieveset("devID", getApplicationContext());
 
         // enviado is set only if the send reports success, so a later ACTION_CONN_GET can retry
         // the request.

@@ -54,7 +54,6 @@ public class basecompa extends AppCompatActivity {
     void inicio() {
         String xTmr;
         xTmr = leeini.retrieveset("xTmr", getApplicationContext());
-        String dev = leeini.retrieveset("devID", getApplicationContext());
         ListView lv = findViewById(R.id.lstV1);
         xAdapter = new cuscompa(this, _perCmpList, mBService, lineaS);
         lv.setAdapter(xAdapter);
@@ -162,8 +161,6 @@ public class basecompa extends AppCompatActivity {
                     Display display = getWindowManager().getDefaultDisplay();
                     Point size = new Point();
                     display.getSize(size);
-                    int width = size.x;
-                    int height = size.y;
                     wlp.width = size.x;
                     wlp.height = size.y;
                     window.setAttributes(wlp);
@@ -233,10 +230,10 @@ public class basecompa extends AppCompatActivity {
                             devId = info.substring(0, info.indexOf("|:"));
                             if (devId.length() > 4) {
                                 info = info.substring(info.indexOf("|:") + 2);
-                                String temp1 = info.substring(0, info.indexOf("|:"));
-                                String temp2 = info.substring(info.indexOf("|:") + 2);
+                                String email = info.substring(0, info.indexOf("|:"));
+                                String aceptado = info.substring(info.indexOf("|:") + 2);
                                 _perCmpList.add(i, new perCompa(
-                                        tmpId, devId, temp1, temp2
+                                        tmpId, devId, email, aceptado
                                 ));
                                 i++;
                             }

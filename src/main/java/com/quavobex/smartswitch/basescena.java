@@ -14,7 +14,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 //ALTA Y EDICION DE ESCENAS
@@ -31,8 +30,8 @@ public class basescena extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        Intent jj = new Intent(getApplicationContext(),mBase.class);
-        basescena.this.startActivity(jj);
+        Intent intent = new Intent(getApplicationContext(),mBase.class);
+        basescena.this.startActivity(intent);
         finish();
     }
 
@@ -86,7 +85,7 @@ public class basescena extends AppCompatActivity {
                             toast.show();
                             return;
                         }else{
-                            String ceForm2 = finalTmrX.substring(0, 2) + "|@"+ pss1.getText();
+                            String ceForm = finalTmrX.substring(0, 2) + "|@"+ pss1.getText();
                             int fin = _perInfoList.size();
                             boolean activo = false;
                             for (int i = 0; i < fin; i++) {
@@ -96,29 +95,29 @@ public class basescena extends AppCompatActivity {
                                     if(remoto==null||remoto.length()==0)
                                         remoto=leeini.retrieveset("devID",getApplicationContext());
                                     String tmr= remoto + "/" + row.getcvId();
-                                    ceForm2 = ceForm2 + "|@"+tmr;
+                                    ceForm = ceForm + "|@"+tmr;
                                     if (row.press){
-                                        ceForm2 = ceForm2+"|@1";
+                                        ceForm = ceForm+"|@1";
                                     }else {
-                                        ceForm2 = ceForm2+"|@0";
+                                        ceForm = ceForm+"|@0";
                                     }
                                     activo=true;
                                 }
                             }
                             if(activo) {
-                                String deviceID2 = "", tmrX;
-                                int dev2;
-                                boolean encontrado2 = false;
-                                for (dev2 = 0; dev2 < 100; dev2++) {
-                                    deviceID2 = "dev" + (String.format("%02d", dev2));
-                                    tmrX = leeini.retrieveset(deviceID2, getApplicationContext());
-                                    if (deviceID2.equals(finalElegido)) {
-                                        encontrado2 = true;
+                                String deviceID = "", tmrX;
+                                int dev;
+                                boolean encontrado = false;
+                                for (dev = 0; dev < 100; dev++) {
+                                    deviceID = "dev" + (String.format("%02d", dev));
+                                    tmrX = leeini.retrieveset(deviceID, getApplicationContext());
+                                    if (deviceID.equals(finalElegido)) {
+                                        encontrado = true;
                                         break;
                                     }
                                 }
-                                if(encontrado2){
-                                    leeini.saveset(deviceID2, ceForm2, getApplicationContext());
+                                if(encontrado){
+                                    leeini.saveset(deviceID, ceForm, getApplicationContext());
                                     Intent intent = new Intent(getApplicationContext(), mBase.class);
                                     basescena.this.startActivity(intent);
                                     finish();
@@ -137,7 +136,7 @@ public class basescena extends AppCompatActivity {
                     }
                 });
                 String deviceID, nune, ii, off, tmpId, tmpAux1, name, apodo, img, status;
-                int sort;
+                int imagen;
                 int dev;
                 for (dev = 0; dev < 100; dev++) {
                     deviceID = "dev" + (String.format("%02d", dev));
@@ -152,7 +151,7 @@ public class basescena extends AppCompatActivity {
                             nune = nune.substring(2);
                             tmpId = nune.substring(0, nune.indexOf("|@"));
                             tmpAux1 = nune.substring(nune.indexOf("|@") + 2);
-                            sort = Integer.parseInt(tmpAux1.substring(0, tmpAux1.indexOf("|@")));
+                            imagen = Integer.parseInt(tmpAux1.substring(0, tmpAux1.indexOf("|@")));
                             tmpAux1 = tmpAux1.substring(tmpAux1.indexOf("|@") + 2);
                             name = tmpAux1.substring(0, tmpAux1.indexOf("|@"));
                             tmpAux1 = tmpAux1.substring(tmpAux1.indexOf("|@") + 2);
@@ -169,7 +168,6 @@ public class basescena extends AppCompatActivity {
                             String grupo = tmpAux1.substring(0, tmpAux1.indexOf("|@"));
                             tmpAux1 = tmpAux1.substring(tmpAux1.indexOf("|@") + 2);
                             if (tmpAux1.indexOf("|@") > -1) {
-                                String infrompos = tmpAux1.substring(0, tmpAux1.indexOf("|@"));
                                 status = tmpAux1.substring(tmpAux1.indexOf("|@") + 2);
                             } else
                                 status = "0";
@@ -188,7 +186,7 @@ public class basescena extends AppCompatActivity {
                                         apodo,
                                         Integer.parseInt(tipoUI),
                                         nCli,
-                                        sort,
+                                        imagen,
                                         GlobalVariables.imgOff,
                                         onn,
                                         favv,
@@ -201,7 +199,7 @@ public class basescena extends AppCompatActivity {
                                         apodo,
                                         Integer.parseInt(tipoUI),
                                         "",
-                                        sort,
+                                        imagen,
                                         GlobalVariables.imgOff,
                                         onn,
                                         favv,
@@ -209,7 +207,6 @@ public class basescena extends AppCompatActivity {
                                         "#FFFFFF", deviceID, 2, "", 0, 0, Integer.parseInt(status), ""
                                 );
                             _perInfoList.add(tmpPersInfo);
-                            new Date();
                         }
                     }
                 }
@@ -224,7 +221,7 @@ public class basescena extends AppCompatActivity {
                             toast.setGravity(Gravity.CENTER,0,0);
                             toast.show();
                         }else{
-                            String ceForm2 = "X3|@"+ pss1.getText();
+                            String ceForm = "X3|@"+ pss1.getText();
                             int fin = _perInfoList.size();
                             boolean activo = false;
                             for (int i = 0; i < fin; i++) {
@@ -234,27 +231,27 @@ public class basescena extends AppCompatActivity {
                                     if(remoto==null||remoto.length()==0)
                                         remoto=leeini.retrieveset("devID",getApplicationContext());
                                     String tmr= remoto + "/" + row.getcvId();
-                                    ceForm2 = ceForm2 + "|@"+tmr;
+                                    ceForm = ceForm + "|@"+tmr;
                                     if (row.press){
-                                        ceForm2 = ceForm2+"|@1";
+                                        ceForm = ceForm+"|@1";
                                     }else {
-                                        ceForm2 = ceForm2+"|@0";
+                                        ceForm = ceForm+"|@0";
                                     }
                                     activo=true;
                                 }
                             }
                             if(activo) {
-                                String deviceID2, tmrX, ii;
-                                int dev2;
+                                String deviceID, tmrX, ii;
+                                int dev;
                                 // guarda la escena en el primer lugar libre
-                                for (dev2 = 0; dev2 < 100; dev2++) {
-                                    deviceID2 = "dev" + (String.format("%02d", dev2));
-                                    tmrX = leeini.retrieveset(deviceID2, getApplicationContext());
+                                for (dev = 0; dev < 100; dev++) {
+                                    deviceID = "dev" + (String.format("%02d", dev));
+                                    tmrX = leeini.retrieveset(deviceID, getApplicationContext());
                                     if (tmrX==null||tmrX.length()==0)
                                         tmrX="L";
                                     ii = tmrX.substring(0, 1);
                                     if (!ii.equals("X")) {
-                                        leeini.saveset(deviceID2, ceForm2, getApplicationContext());
+                                        leeini.saveset(deviceID, ceForm, getApplicationContext());
                                         break;
                                     }
                                 }
@@ -270,7 +267,7 @@ public class basescena extends AppCompatActivity {
                     }
                 });
                 String deviceID, nune, ii, off, tmpId, tmpAux1, name, apodo, img, status;
-                int sort;
+                int imagen;
                 int dev;
                 for (dev = 0; dev < 100; dev++) {
                     deviceID = "dev" + (String.format("%02d", dev));
@@ -285,7 +282,7 @@ public class basescena extends AppCompatActivity {
                             nune = nune.substring(2);
                             tmpId = nune.substring(0, nune.indexOf("|@"));
                             tmpAux1 = nune.substring(nune.indexOf("|@") + 2);
-                            sort = Integer.parseInt(tmpAux1.substring(0, tmpAux1.indexOf("|@")));
+                            imagen = Integer.parseInt(tmpAux1.substring(0, tmpAux1.indexOf("|@")));
                             tmpAux1 = tmpAux1.substring(tmpAux1.indexOf("|@") + 2);
                             name = tmpAux1.substring(0, tmpAux1.indexOf("|@"));
                             tmpAux1 = tmpAux1.substring(tmpAux1.indexOf("|@") + 2);
@@ -302,7 +299,6 @@ public class basescena extends AppCompatActivity {
                             String grupo = tmpAux1.substring(0, tmpAux1.indexOf("|@"));
                             tmpAux1 = tmpAux1.substring(tmpAux1.indexOf("|@") + 2);
                             if (tmpAux1.indexOf("|@") > -1) {
-                                String infrompos = tmpAux1.substring(0, tmpAux1.indexOf("|@"));
                                 status = tmpAux1.substring(tmpAux1.indexOf("|@") + 2);
                             } else
                                 status = "0";
@@ -312,7 +308,7 @@ public class basescena extends AppCompatActivity {
                                         apodo,
                                         Integer.parseInt(tipoUI),
                                         nCli,
-                                        sort,
+                                        imagen,
                                         GlobalVariables.imgOff,
                                         false,
                                         false,
@@ -325,7 +321,7 @@ public class basescena extends AppCompatActivity {
                                         apodo,
                                         Integer.parseInt(tipoUI),
                                         "",
-                                        sort,
+                                        imagen,
                                         GlobalVariables.imgOff,
                                         false,
                                         false,
@@ -333,7 +329,6 @@ public class basescena extends AppCompatActivity {
                                         "#FFFFFF", deviceID, 2, "", 0, 0, Integer.parseInt(status), ""
                                 );
                             _perInfoList.add(tmpPersInfo);
-                            new Date();
                         }
                     }
                 }

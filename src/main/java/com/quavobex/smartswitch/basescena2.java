@@ -16,7 +16,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -59,10 +58,8 @@ public class basescena2 extends AppCompatActivity {
         }
 
         // Leemos título
-        String tempX2;
         // The "dispID" extra is used as the settings key whose stored value fills the name field.
-        tempX2 = leeini.retrieveset(thisSceneToLoad,getApplicationContext());
-        pss1.setText(tempX2);
+        pss1.setText(leeini.retrieveset(thisSceneToLoad,getApplicationContext()));
 
         // Add a click listener to the button widget.
         CMDStart.setOnClickListener(new View.OnClickListener() {
@@ -156,7 +153,6 @@ public class basescena2 extends AppCompatActivity {
 
         // Leo disponibles...
         int i;
-        Date tDate;
         String nName = "";
         // Slots are read in order and reading stops at the first empty one, so entries after a gap
         // are never listed.
@@ -173,7 +169,7 @@ public class basescena2 extends AppCompatActivity {
                     String sePart1, sePart2;
                     String tmptxt;
                     // Fields after the two-character prefix are split on "|@": group, image
-                    // number, name, serial, description, battery, three ignored fields, one
+                    // number, name, serial, remote, permissions, three ignored fields, one
                     // optional field, key.
                     String seLinea2=seLinea.substring(2);
                     sePart1 = seLinea2.substring(0,seLinea2.indexOf("|@"));
@@ -182,15 +178,15 @@ public class basescena2 extends AppCompatActivity {
                     // Throws NumberFormatException if the image field is not an integer.
                     int myIMG = Integer.parseInt(tmptxt);
                     sePart2 = sePart2.substring(sePart2.indexOf("|@")+2);
-                    String s1 = sePart2.substring(0,sePart2.indexOf("|@"));
-                    String mDName = sePart2.substring(sePart2.indexOf("|@")+2);
-                    String mSerialNumber = mDName.substring(0,mDName.indexOf("|@"));
-                    String strUpTime = mDName.substring(mDName.indexOf("|@")+2);
-                    String mDescrip = strUpTime.substring(0,strUpTime.indexOf("|@"));
-                    String mEstado = strUpTime.substring(strUpTime.indexOf("|@")+2);
-                    String mBateria = mEstado.substring(0,mEstado.indexOf("|@"));
+                    String nombre = sePart2.substring(0,sePart2.indexOf("|@"));
+                    String resto = sePart2.substring(sePart2.indexOf("|@")+2);
+                    String mSerialNumber = resto.substring(0,resto.indexOf("|@"));
+                    resto = resto.substring(resto.indexOf("|@")+2);
+                    String remoto = resto.substring(0,resto.indexOf("|@"));
+                    resto = resto.substring(resto.indexOf("|@")+2);
+                    String permisos = resto.substring(0,resto.indexOf("|@"));
                     // Saltea tres campos que no se usan
-                    String resto = mEstado.substring(mEstado.indexOf("|@")+2);
+                    resto = resto.substring(resto.indexOf("|@")+2);
                     resto.substring(0,resto.indexOf("|@"));
                     resto = resto.substring(resto.indexOf("|@")+2);
                     resto.substring(0,resto.indexOf("|@"));
@@ -208,14 +204,13 @@ public class basescena2 extends AppCompatActivity {
                     // Only a 14-character serial is passed on; any other length is replaced by an
                     // empty serial.
                     if (mSerialNumber != null && mSerialNumber.length() == 14) {
-                        tmpPersInfo = new PersInfo(s1,mDescrip, Integer.parseInt(mBateria), mSerialNumber,myIMG,GlobalVariables.imgOff,true, true,
+                        tmpPersInfo = new PersInfo(nombre,remoto, Integer.parseInt(permisos), mSerialNumber,myIMG,GlobalVariables.imgOff,true, true,
                                 sePart1, "#FFFFFF", nName, 2, "", 0, 0, Integer.parseInt(mSKey), "");
                     } else {
-                        tmpPersInfo = new PersInfo(s1,mDescrip, Integer.parseInt(mBateria), "",myIMG,GlobalVariables.imgOff,true, true,
+                        tmpPersInfo = new PersInfo(nombre,remoto, Integer.parseInt(permisos), "",myIMG,GlobalVariables.imgOff,true, true,
                                 sePart1, "#FFFFFF", nName, 2, "", 0, 0, Integer.parseInt(mSKey), "");
                     }
                     _perInfoList.add(tmpPersInfo);
-                    tDate = new Date();
                 }
             }
         }

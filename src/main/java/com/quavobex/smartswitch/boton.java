@@ -164,7 +164,6 @@ public class boton extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
         Log.i(TAG, "onReceive");
-        Bundle extras = intent.getExtras();
         if (intent.getAction() != null) {
             Log.i(TAG, "onReceive:" + intent.getAction());
         }
@@ -203,7 +202,7 @@ public class boton extends AppWidgetProvider {
         if (intent.getAction().contains("BOTON_PRESIONADO")) {
             Bundle mBundle = intent.getExtras();
             // El id del widget viene al final de la acción, después del prefijo BTN_PRESS
-            final String mWIDstr = intent.getAction().substring(41);
+            final String mWIDstr = intent.getAction().substring(BTN_PRESS.length());
             if (mBundle != null) {
                 String mappWidgetId = mBundle.getString(EXTRA_APPWIDGET_IDS,"");
                 String mDevId = botonConfigureActivity.loadDevId(context, Integer.valueOf(mWIDstr));

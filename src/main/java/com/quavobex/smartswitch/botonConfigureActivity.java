@@ -27,7 +27,7 @@ public class botonConfigureActivity extends Activity {
     private static final String PREF_PREFIX_KEY = "sswdgt_";
     private static final String PREF_PREFIX_ID = "sswdID_";
     private static final String PREF_PREFIX_STATE = "sswdSTATE_";
-    private final List<botonObj> _perTmrList = new ArrayList<>();
+    private final List<botonObj> _perBotonList = new ArrayList<>();
     EditText mAppWidgetText;
     private cusboton xAdapter;
     boolean encontro = false;
@@ -58,17 +58,17 @@ public class botonConfigureActivity extends Activity {
     static void saveTitlePref(Context context, int appWidgetId, String text) {
         // apply() writes asynchronously, so a read right after it in another process may still see
         // the old value.
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString(PREF_PREFIX_KEY + appWidgetId, text);
         prefs.apply();
     }
     static void saveDevID(Context context, int appWidgetId, String text) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString(PREF_PREFIX_ID + appWidgetId, text);
         prefs.apply();
     }
     static void saveSTATE(Context context, int appWidgetId, String text) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString(PREF_PREFIX_STATE + appWidgetId, text);
         prefs.apply();
 
@@ -77,7 +77,7 @@ public class botonConfigureActivity extends Activity {
     // Read the title from the SharedPreferences object for this widget.
     // If there is no preference saved, return an empty string
     static String loadTitlePref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String titleValue = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null);
         if (titleValue != null) {
             return titleValue;
@@ -90,7 +90,7 @@ public class botonConfigureActivity extends Activity {
      * null check.
      */
     static String loadDevId(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String idValue = prefs.getString(PREF_PREFIX_ID + appWidgetId, null);
         if (idValue != null) {
             return idValue;
@@ -99,7 +99,7 @@ public class botonConfigureActivity extends Activity {
         }
     }
     static String loadSTATE(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String idValue = prefs.getString(PREF_PREFIX_STATE + appWidgetId, null);
         if (idValue != null) {
             return idValue;
@@ -113,17 +113,17 @@ public class botonConfigureActivity extends Activity {
      * every key for its id.
      */
     static void deleteTitlePref(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_PREFIX_KEY + appWidgetId);
         prefs.apply();
     }
     static void deleteDevId(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_PREFIX_ID + appWidgetId);
         prefs.apply();
     }
     static void deleteState(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_PREFIX_STATE + appWidgetId);
         prefs.apply();
     }
@@ -169,21 +169,20 @@ public class botonConfigureActivity extends Activity {
             // The rest holds fields separated by "|@".
             if (_dev.substring(0,1).equals("X") && _dev.substring(1,2).compareTo("3") < 0) {
                 String _aux=_dev.substring(2);
-                // Name, position and state must each end with "|@". A missing separator makes
-                // indexOf return -1, so substring throws, and a non-numeric position throws in
+                // Id, icon number and name must each end with "|@". A missing separator makes
+                // indexOf return -1, so substring throws, and a non-numeric icon number throws in
                 // parseInt.
-                String _Nombre=_aux.substring(0,_aux.indexOf("|@"));
+                String _cvId=_aux.substring(0,_aux.indexOf("|@"));
                 _aux=_aux.substring(_aux.indexOf("|@")+2);
-                int _posicion=Integer.parseInt(_aux.substring(0,_aux.indexOf("|@")));
+                int _imagen=Integer.parseInt(_aux.substring(0,_aux.indexOf("|@")));
                 _aux=_aux.substring(_aux.indexOf("|@")+2);
-                String _Estado=_aux.substring(0,_aux.indexOf("|@"));
+                String _nombre=_aux.substring(0,_aux.indexOf("|@"));
                 _aux=_aux.substring(_aux.indexOf("|@")+2);
                 String _topico;
                 String _devRem="";
-                // The two optional fields after the state are only taken when each is followed by
+                // The two optional fields after the name are only taken when each is followed by
                 // "|@". The second one, if present, is a remote device id.
                 if (_aux.indexOf("|@")>-1) {
-                    String auxRem=_aux.substring(0,_aux.indexOf("|@"));
                     _aux=_aux.substring(_aux.indexOf("|@")+2);
                     if (_aux.indexOf("|@")>-1) {
                         _devRem=_aux.substring(0, _aux.indexOf("|@"));
@@ -194,10 +193,10 @@ public class botonConfigureActivity extends Activity {
                 String _devlocal = leeini.retrieveset("devID", getApplicationContext());
                 if (_devRem.length()>0) {
                     // A remote id overrides the local devID in the command topic, for example
-                    // "cvONOFF/<devRem>/<name>/cmd".
-                    _topico = "cvONOFF/" + _devRem + "/" +_Nombre + "/cmd";
+                    // "cvONOFF/<devRem>/<cvId>/cmd".
+                    _topico = "cvONOFF/" + _devRem + "/" +_cvId + "/cmd";
                 } else {
-                    _topico = "cvONOFF/" + _devlocal + "/" + _Nombre + "/cmd";
+                    _topico = "cvONOFF/" + _devlocal + "/" + _cvId + "/cmd";
                 }
                 encontro=false;
                 // The topic is skipped when any widget slot devW00 to devW99 already starts with
@@ -228,8 +227,8 @@ public class botonConfigureActivity extends Activity {
                         if (wdg == null || wdg.length() == 0) {
                             // A device is listed only if some slot is free. If all 100 slots are
                             // taken, it is left out of the list.
-                            botonObj perTmrModel = new botonObj(_Nombre, _topico, _posicion);
-                            _perTmrList.add(perTmrModel);
+                            botonObj botonModel = new botonObj(_cvId, _topico, _imagen);
+                            _perBotonList.add(botonModel);
                             // Marks this widget's device id as "TEMP" while it is being
                             // configured. Choosing an item overwrites the mark.
                             saveDevID(getApplicationContext(),mAppWidgetId, "TEMP");
@@ -242,7 +241,7 @@ public class botonConfigureActivity extends Activity {
 
         final ListView appsList = findViewById(R.id.lstV1);
 
-        xAdapter = new cusboton(this, _perTmrList,mAppWidgetId);
+        xAdapter = new cusboton(this, _perBotonList,mAppWidgetId);
         appsList.setAdapter(xAdapter);
 
         appsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -250,7 +249,7 @@ public class botonConfigureActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // The botonObj id field holds the command topic, not a device id. That topic is
                 // what gets saved in the slot and the preferences.
-                botonObj _temp=_perTmrList.get(position);
+                botonObj _temp=_perBotonList.get(position);
                 Boolean encontro=false;
                 // The chosen topic takes the first empty devW slot. If none is free, the result
                 // stays cancelled and the screen still closes.
@@ -265,12 +264,12 @@ public class botonConfigureActivity extends Activity {
                     }
                 }
                 if (encontro) {
-                    String tId = _temp.getname();
+                    String titulo = _temp.getname();
 
                     final Context context = botonConfigureActivity.this;
 
                     // When the button is clicked, store the string locally
-                    saveTitlePref(context, mAppWidgetId, tId);
+                    saveTitlePref(context, mAppWidgetId, titulo);
                     saveDevID(context, mAppWidgetId, _temp.getid());
                     // A new widget always starts with state "0".
                     saveSTATE(context, mAppWidgetId, "0");

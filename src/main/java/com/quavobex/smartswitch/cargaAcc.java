@@ -17,8 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.shawnlin.numberpicker.NumberPicker;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * Screen for creating a timer that fires on a sensor reading. The tab strip switches to the other
@@ -126,26 +124,22 @@ public class cargaAcc extends AppCompatActivity {
         btnGrabar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The formatted date is never used, so the record carries no timestamp.
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-                Date date = new Date();
-                dateFormat.format(date);
                 RadioGroup icRadioGroup = findViewById(R.id.rG1);
-                RadioButton radioNormal = findViewById(R.id.rdEncendio);
+                RadioButton rdEncendio = findViewById(R.id.rdEncendio);
                 RadioGroup icRadioGroup2 = findViewById(R.id.rG2);
                 RadioButton radioNormal2 = findViewById(R.id.rdMas);
-                final NumberPicker _Ternte = findViewById(R.id.txtEntero);
+                final NumberPicker _Tentero = findViewById(R.id.txtEntero);
                 final NumberPicker _Tdecim = findViewById(R.id.txtDec);
                 if (txtNombre.getText() == null || txtNombre.getText().length() == 0) {
-                    Toast toast1 = Toast.makeText(getBaseContext(), "Tenes que darle un nombre.", Toast.LENGTH_SHORT);
-                    toast1.setGravity(Gravity.CENTER, 0, 0);
-                    toast1.show();
+                    Toast toast = Toast.makeText(getBaseContext(), "Tenes que darle un nombre.", Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
                 } else {
                     // Record layout: "15", ten zeros, one on/off flag, one above/below flag, "01"
                     // if the integer part is negative or "00" otherwise, two hex pairs, then the
                     // name padded to 25 characters.
                     String _buffer = "15" + "0000000000";
-                    if (icRadioGroup.getCheckedRadioButtonId() == radioNormal.getId()) {
+                    if (icRadioGroup.getCheckedRadioButtonId() == rdEncendio.getId()) {
                         _buffer += "1";
                     } else {
                         _buffer += "0";
@@ -157,12 +151,12 @@ public class cargaAcc extends AppCompatActivity {
                     }
                     // The sign goes in a separate flag, and strTOhex gets the value without it:
                     // -5 is stored as "01" then "05".
-                    if (_Ternte.getValue() < 0) {
+                    if (_Tentero.getValue() < 0) {
                         // %-25s only pads. A name longer than 25 characters is kept whole, which
                         // makes the record longer.
-                        _buffer += "01" + strTOhex(String.format("%02d", -_Ternte.getValue())) + strTOhex(String.format("%02d", _Tdecim.getValue())) + String.format("%-25s", txtNombre.getText());
+                        _buffer += "01" + strTOhex(String.format("%02d", -_Tentero.getValue())) + strTOhex(String.format("%02d", _Tdecim.getValue())) + String.format("%-25s", txtNombre.getText());
                     } else {
-                        _buffer += "00" + strTOhex(String.format("%02d", _Ternte.getValue())) + strTOhex(String.format("%02d", _Tdecim.getValue())) + String.format("%-25s", txtNombre.getText());
+                        _buffer += "00" + strTOhex(String.format("%02d", _Tentero.getValue())) + strTOhex(String.format("%02d", _Tdecim.getValue())) + String.format("%-25s", txtNombre.getText());
                     }
                     graba(_buffer);
                 }
@@ -209,9 +203,9 @@ public class cargaAcc extends AppCompatActivity {
             startActivity(intent);
             finish();
         } else {
-            Toast toast1 = Toast.makeText(getBaseContext(), "No hay posiciones libres. Debe borrar un Timer para agregar otro.", Toast.LENGTH_SHORT);
-            toast1.setGravity(Gravity.CENTER, 0, 0);
-            toast1.show();
+            Toast toast = Toast.makeText(getBaseContext(), "No hay posiciones libres. Debe borrar un Timer para agregar otro.", Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
         }
     }
 

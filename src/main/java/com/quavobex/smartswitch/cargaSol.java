@@ -3,12 +3,10 @@ package com.quavobex.smartswitch;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -19,8 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.shawnlin.numberpicker.NumberPicker;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 public class cargaSol extends AppCompatActivity {
     /**
@@ -30,10 +26,7 @@ public class cargaSol extends AppCompatActivity {
     void cerrarT(View v) {
         InputMethodManager imm = (InputMethodManager)getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        IBinder token;
-        token = v.getWindowToken();
-
-        imm.hideSoftInputFromWindow(token, InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
     }
 
@@ -49,7 +42,6 @@ public class cargaSol extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cargasol);
 
-        final ImageButton ib = findViewById(R.id.btnCalendar);
         final Button btnGrabar = findViewById(R.id.btnGrabar);
         final Button btnCancelar = findViewById(R.id.btnCancelar);
 
@@ -239,12 +231,6 @@ public class cargaSol extends AppCompatActivity {
         btnGrabar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SimpleDateFormat simpleDateFormat =
-                        new SimpleDateFormat("yyyyMMddHHmmss");
-
-                Date date = new Date();
-                simpleDateFormat.format(date);
-
                 RadioGroup rG = findViewById(R.id.rG1);
                 RadioButton rbt;
                 rbt = findViewById(R.id.rdEncendio);
@@ -254,7 +240,7 @@ public class cargaSol extends AppCompatActivity {
                 RadioGroup rG3 = findViewById(R.id.rG3);
                 RadioButton rbt3;
                 rbt3 = findViewById(R.id.rdAntes);
-                String fecha="";
+                String registro="";
                 // A name is required. Without one, nothing is saved and the day and radio
                 // selections are left as they are.
                 if (txtNombre.getText()==null || txtNombre.getText().length()==0) {
@@ -265,33 +251,33 @@ public class cargaSol extends AppCompatActivity {
                 {
                     // Tags are set to 0 in onCreate before any click can happen, so toString
                     // always yields "0" or "1" here.
-                    fecha = btnDom.getTag().toString() + btnLun.getTag().toString() + btnMar.getTag().toString() + btnMie.getTag().toString() + btnJue.getTag().toString() + btnVie.getTag().toString() + btnSab.getTag().toString();
+                    registro = btnDom.getTag().toString() + btnLun.getTag().toString() + btnMar.getTag().toString() + btnMie.getTag().toString() + btnJue.getTag().toString() + btnVie.getTag().toString() + btnSab.getTag().toString();
                     // Each tag contributes "0" or "1", so the seven-character string contains a
                     // "1" only if at least one day is selected.
-                    if (fecha.contains("1")) {
-                        // Here fecha changes from the weekday string to the sunrise/sunset flag.
+                    if (registro.contains("1")) {
+                        // Here registro changes from the weekday string to the sunrise/sunset flag.
                         // The day string has already been checked, and the day selection is
                         // rebuilt later as a bit mask from the button tags.
                         if (rG2.getCheckedRadioButtonId() == rbt2.getId()) {
-                            fecha = "00";
+                            registro = "00";
                         } else {
-                            fecha = "01";
+                            registro = "01";
                         }
                         if (rG3.getCheckedRadioButtonId() == rbt3.getId()) {
                             // The record is built in this order: "14", then the before/after flag,
                             // then the picker value as two hex digits, then the sunrise/sunset
                             // flag from the previous step. For example, a picker value of 30
                             // "before" at sunrise gives "14011E00".
-                            fecha = "1401" + strTOhex(String.valueOf(txtT.getValue())) + fecha;
+                            registro = "1401" + strTOhex(String.valueOf(txtT.getValue())) + registro;
                         } else {
-                            fecha = "1400" + strTOhex(String.valueOf(txtT.getValue())) + fecha;
+                            registro = "1400" + strTOhex(String.valueOf(txtT.getValue())) + registro;
                         }
                         // Appends the on/off action as four characters, so the fields that follow
                         // stay at fixed offsets.
                         if (rG.getCheckedRadioButtonId() == rbt.getId()) {
-                            fecha = fecha + "0100";
+                            registro = registro + "0100";
                         } else {
-                            fecha = fecha + "0000";
+                            registro = registro + "0000";
                         }
                         // Bit mask of the selected weekdays
                         Integer tag = 0;
@@ -323,12 +309,12 @@ public class cargaSol extends AppCompatActivity {
                         // Monday plus Wednesday gives 4 + 16 = 20, which becomes "14". The largest
                         // mask, all seven days, is 254, which becomes "FE", so this field always
                         // has two digits.
-                        fecha += strTOhex(String.format("%02d", tag)) + "000000";
+                        registro += strTOhex(String.format("%02d", tag)) + "000000";
                         // The name is left-justified and padded with spaces to at least 25
                         // characters. Longer names are not cut, so the record is only fixed-length
                         // when the name has 25 characters or fewer.
-                        fecha += String.format("%-25s", txtNombre.getText());
-                        graba(fecha);
+                        registro += String.format("%-25s", txtNombre.getText());
+                        graba(registro);
                     } else {
                         Toast toast = Toast.makeText(getBaseContext(), "Seleccion\u00e1 al menos al menos un d\u00eda", Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
@@ -345,9 +331,9 @@ public class cargaSol extends AppCompatActivity {
      * callers get a fixed-width field only for 0 to 255. A non-numeric input throws
      * NumberFormatException from parseInt.
      */
-    private String strTOhex(String Etiqueta){
+    private String strTOhex(String sNro){
         String tag;
-        tag = Integer.toHexString(Integer.parseInt(Etiqueta));
+        tag = Integer.toHexString(Integer.parseInt(sNro));
         int tam = tag.length();
         switch (tam) {
             case 0:

@@ -267,20 +267,20 @@ public class cargaUnico extends AppCompatActivity {
         // Preparar picker de horas.
         NumberPicker npHora = findViewById(R.id.txtHora);
         npHora.setFormatter(new NumberPicker.Formatter() {
+            @SuppressLint("DefaultLocale")
             @NonNull
             @Override
             public String format(int value) {
-                @SuppressLint("DefaultLocale") String temp = String.format("%02d",value);
-                return temp;
+                return String.format("%02d",value);
             }
         });
         NumberPicker npMinuto = findViewById(R.id.txtMin);
         npMinuto.setFormatter(new NumberPicker.Formatter() {
+            @SuppressLint("DefaultLocale")
             @NonNull
             @Override
             public String format(int value) {
-                @SuppressLint("DefaultLocale") String temp = String.format("%02d",value);
-                return temp;
+                return String.format("%02d",value);
             }
         });
         //Preparar eventos calendarios
@@ -310,7 +310,7 @@ public class cargaUnico extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 String sRet1;
-                int nPos;
+                int nFlags;
                 DateFormat parseFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                 String sFechaActual = parseFormat.format(new Date());
                 RadioGroup rg = findViewById(R.id.rG1);
@@ -358,16 +358,16 @@ public class cargaUnico extends AppCompatActivity {
                             // 1 to 7 are Sunday to Saturday. For example, switch on with Monday
                             // and Friday is 1+4+64 = 69, which is "45". The maximum of 255 always
                             // fits in strTOhex.
-                            nPos = 0;
-                            if (rg.getCheckedRadioButtonId() == rdEncendio.getId()) nPos += 1;
-                            if (btnDom.getTag().toString().contentEquals("1")) nPos +=2;
-                            if (btnLun.getTag().toString().contentEquals("1")) nPos += 4;
-                            if (btnMar.getTag().toString().contentEquals("1")) nPos += 8;
-                            if (btnMie.getTag().toString().contentEquals("1")) nPos += 16;
-                            if (btnJue.getTag().toString().contentEquals("1")) nPos += 32;
-                            if (btnVie.getTag().toString().contentEquals("1")) nPos += 64;
-                            if (btnSab.getTag().toString().contentEquals("1")) nPos += 128;
-                            sRet1 += strTOhex(String.format("%02d", nPos));
+                            nFlags = 0;
+                            if (rg.getCheckedRadioButtonId() == rdEncendio.getId()) nFlags += 1;
+                            if (btnDom.getTag().toString().contentEquals("1")) nFlags +=2;
+                            if (btnLun.getTag().toString().contentEquals("1")) nFlags += 4;
+                            if (btnMar.getTag().toString().contentEquals("1")) nFlags += 8;
+                            if (btnMie.getTag().toString().contentEquals("1")) nFlags += 16;
+                            if (btnJue.getTag().toString().contentEquals("1")) nFlags += 32;
+                            if (btnVie.getTag().toString().contentEquals("1")) nFlags += 64;
+                            if (btnSab.getTag().toString().contentEquals("1")) nFlags += 128;
+                            sRet1 += strTOhex(String.format("%02d", nFlags));
                             sRet1 += "000000";
                             // The name is left-justified and padded to 25 characters. A longer
                             // name is not cut off, so the record gets longer.
@@ -450,8 +450,8 @@ public class cargaUnico extends AppCompatActivity {
         }
         if (bRet) {
             //Grabar
-            Intent myIntent2 = new Intent(this.getApplicationContext(), grabaTimer.class);
-            startActivity(myIntent2);finish();
+            Intent myIntent = new Intent(this.getApplicationContext(), grabaTimer.class);
+            startActivity(myIntent);finish();
         } else {
             Toast toast = Toast.makeText(getBaseContext(), "No hay posiciones libres. Debe borrar un Timer para agregar otro.", Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);

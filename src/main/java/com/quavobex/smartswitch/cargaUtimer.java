@@ -90,31 +90,31 @@ public class cargaUtimer extends AppCompatActivity {
         });
         // The pickers show two-digit values. Their values are added directly as days, hours and
         // minutes.
-        NumberPicker npT1 = findViewById(R.id.txtDia);
-        npT1.setFormatter(new NumberPicker.Formatter() {
+        NumberPicker npDia = findViewById(R.id.txtDia);
+        npDia.setFormatter(new NumberPicker.Formatter() {
+            @SuppressLint("DefaultLocale")
             @NonNull
             @Override
             public String format(int value) {
-                @SuppressLint("DefaultLocale") String temp = String.format("%02d",value);
-                return temp;
+                return String.format("%02d",value);
             }
         });
-        NumberPicker npT2 = findViewById(R.id.txtHora);
-        npT2.setFormatter(new NumberPicker.Formatter() {
+        NumberPicker npHora = findViewById(R.id.txtHora);
+        npHora.setFormatter(new NumberPicker.Formatter() {
+            @SuppressLint("DefaultLocale")
             @NonNull
             @Override
             public String format(int value) {
-                @SuppressLint("DefaultLocale") String temp = String.format("%02d",value);
-                return temp;
+                return String.format("%02d",value);
             }
         });
-        NumberPicker npT3 = findViewById(R.id.txtMin);
-        npT3.setFormatter(new NumberPicker.Formatter() {
+        NumberPicker npMin = findViewById(R.id.txtMin);
+        npMin.setFormatter(new NumberPicker.Formatter() {
+            @SuppressLint("DefaultLocale")
             @NonNull
             @Override
             public String format(int value) {
-                @SuppressLint("DefaultLocale") String temp = String.format("%02d",value);
-                return temp;
+                return String.format("%02d",value);
             }
         });
         btnGrabar.setOnClickListener(new android.view.View.OnClickListener() {
@@ -126,9 +126,9 @@ public class cargaUtimer extends AppCompatActivity {
                 // is saved.
                 String sRet1 = "12";
                 int dias, hs, mins;
-                dias = npT1.getValue();
-                hs = npT2.getValue();
-                mins = npT3.getValue();
+                dias = npDia.getValue();
+                hs = npHora.getValue();
+                mins = npMin.getValue();
                 // Calendar.add carries overflow into larger units. For example, 23:50 plus 0 d 0 h
                 // 15 min gives 00:05 on the next day, with the date and even the year updated. For
                 // add, HOUR and HOUR_OF_DAY advance the clock the same way.
@@ -184,8 +184,8 @@ public class cargaUtimer extends AppCompatActivity {
         }
         if (bRet) {
             //Grabar
-            Intent myIntent2 = new Intent(this.getApplicationContext(), grabaTimer.class);
-            startActivity(myIntent2);finish();
+            Intent myIntent = new Intent(this.getApplicationContext(), grabaTimer.class);
+            startActivity(myIntent);finish();
         } else {
             Toast toast = Toast.makeText(getBaseContext(), "No hay posiciones libres. Debe borrar un Timer para agregar otro.", Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);

@@ -96,11 +96,11 @@ public class cargaciclo extends AppCompatActivity {
         // The pickers show two-digit values: hours and minutes the switch stays on, and hours and
         // minutes it stays off.
         NumberPicker.Formatter dosDigitos = new NumberPicker.Formatter() {
+            @SuppressLint("DefaultLocale")
             @NonNull
             @Override
             public String format(int value) {
-                @SuppressLint("DefaultLocale") String temp = String.format("%02d", value);
-                return temp;
+                return String.format("%02d", value);
             }
         };
         NumberPicker npHoraOn = findViewById(R.id.txtHoraOn);
@@ -166,8 +166,8 @@ public class cargaciclo extends AppCompatActivity {
         }
         if (bRet) {
             //Grabar
-            Intent myIntent2 = new Intent(this.getApplicationContext(), grabaTimer.class);
-            startActivity(myIntent2);
+            Intent myIntent = new Intent(this.getApplicationContext(), grabaTimer.class);
+            startActivity(myIntent);
             finish();
         } else {
             Toast toast = Toast.makeText(getBaseContext(), "No hay posiciones libres. Debe borrar un Timer para agregar otro.", Toast.LENGTH_SHORT);

@@ -248,21 +248,21 @@ public class comparte extends AppCompatActivity {
                 leeini.retrieveset("devIDfX",context);
 
                 // lineaX holds a two-character prefix followed by fields separated by "|@":
-                // command, OFF, ON, three ignored fields, then the remainder. A missing separator
+                // id, icon number, name, three ignored fields, then the remainder. A missing separator
                 // makes indexOf return -1, and the resulting substring call throws, which is
                 // caught below.
                 lLinea=lLinea.substring(2);
 
                 int posEOS = lLinea.indexOf("|@");
-                String lComando=lLinea.substring(0,posEOS);
+                String lCvId=lLinea.substring(0,posEOS);
                 lLinea=lLinea.substring(posEOS+2);
 
                 posEOS = lLinea.indexOf("|@");
-                String OFF=lLinea.substring(0,posEOS);
+                String lImagen=lLinea.substring(0,posEOS);
                 lLinea=lLinea.substring(posEOS+2);
 
                 posEOS = lLinea.indexOf("|@");
-                String ON=lLinea.substring(0,posEOS);
+                String lNombre=lLinea.substring(0,posEOS);
                 lLinea=lLinea.substring(posEOS+2);
 
                 // skip the next three fields, the rest is forwarded as is
@@ -275,10 +275,10 @@ public class comparte extends AppCompatActivity {
                 posEOS = lLinea.indexOf("|@");
 
                 String lfResto = lLinea.substring(posEOS+2);
-                // Rebuilds the line as command, OFF, URL-encoded ON, an empty field, own device
+                // Rebuilds the line as id, icon number, URL-encoded name, an empty field, own device
                 // id, timer, then the remainder. With the timer checked, the sixth field is "2".
-                String lDatos = lComando + "|@" + OFF + "|@"
-                        + URLEncoder.encode( ON,"UTF-8") + "|@" + "" + "|@" + lDID + "|@" + String.format("%d", lTimerSS) + "|@"  + lfResto;
+                String lDatos = lCvId + "|@" + lImagen + "|@"
+                        + URLEncoder.encode( lNombre,"UTF-8") + "|@" + "" + "|@" + lDID + "|@" + String.format("%d", lTimerSS) + "|@"  + lfResto;
 
 
 
@@ -334,7 +334,7 @@ public class comparte extends AppCompatActivity {
                         if (devID.compareTo("YA") != 0) {
                             // If the service has not connected yet, mBService is null. The
                             // exception this throws is caught and shown as a toast.
-                            if (mBService.send("cvONOFF/"+ lDID +"/"+ lComando +"/cmd", "Q2"+devID+"|:"+ editText.getText())) {
+                            if (mBService.send("cvONOFF/"+ lDID +"/"+ lCvId +"/cmd", "Q2"+devID+"|:"+ editText.getText())) {
                                 // Records the share in the first empty slot among NH00 to NH99.
                                 // When all 100 slots are full, nothing is saved and the flow
                                 // continues.

@@ -18,20 +18,20 @@ import java.util.List;
  * img value.
  */
 public class cusboton extends BaseAdapter {
-	List<botonObj> _perTimer = null;
+	List<botonObj> _perBoton = null;
 	Activity _Context = null;
 	int _mAppWidgetId =0;
 
 	private static final String PREFS_NAME = "com.quavobex.smartswitch.boton";
 	private static final String PREF_PREFIX_KEY = "sswdgt_";
-	public cusboton(Activity context, List<botonObj> perTimer, int widgID) {
+	public cusboton(Activity context, List<botonObj> perBoton, int widgID) {
 		_Context = context;
-		_perTimer = perTimer;
+		_perBoton = perBoton;
 		_mAppWidgetId = widgID;
 	}
 	@Override
 	public int getCount() {
-		return _perTimer.size();
+		return _perBoton.size();
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class cusboton extends BaseAdapter {
 	 * Stores text under the widget-specific key, e.g. widget 7 uses "sswdgt_7".
 	 */
 	static void  saveTitlePref(Context context, int appWidgetId, String text) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putString(PREF_PREFIX_KEY + appWidgetId, text);
 		prefs.apply();
 	}
@@ -58,7 +58,7 @@ public class cusboton extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		botonObj listrow = _perTimer.get(position);
+		botonObj listrow = _perBoton.get(position);
 		View rowView = convertView;
 		try {
 
@@ -74,10 +74,10 @@ public class cusboton extends BaseAdapter {
 
 			ImageView imagen = rowView.findViewById(R.id.IMG);
 
-			String color = "i" + listrow.img;
+			String nombreImg = "i" + listrow.img;
 			// An unknown drawable name yields 0, and setImageResource with 0 shows no image.
-			int listtipo = _Context.getResources().getIdentifier(color, "drawable", _Context.getPackageName());
-			imagen.setImageResource(listtipo);
+			int idImg = _Context.getResources().getIdentifier(nombreImg, "drawable", _Context.getPackageName());
+			imagen.setImageResource(idImg);
 
 		}catch (Exception e) {
 

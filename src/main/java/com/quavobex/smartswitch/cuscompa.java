@@ -75,7 +75,6 @@ public class cuscompa extends BaseAdapter {
 
 			// Read per row because the background task below uses this to build the MQTT topic.
 			dispIDX = leeini.retrieveset("xTmr",_Context);
-			String myDevID = leeini.retrieveset("devID",_Context);
 
 			aBorrarX = listrow.getID();
 			ImageButton eliminar = rowView.findViewById(R.id.eraseBtn);
@@ -162,7 +161,7 @@ public class cuscompa extends BaseAdapter {
 				con = (HttpURLConnection) url.openConnection();
 				BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
-				String sLinea = in.readLine();
+				in.readLine();
 				con.disconnect();
 
 				// On send failure the local list and screen are left unchanged.
@@ -172,9 +171,9 @@ public class cuscompa extends BaseAdapter {
 					_Context.runOnUiThread(
 							new Thread(new Runnable() {
 								public void run() {
-									Toast toast1 = Toast.makeText(_Context, "Error al enviar el mensaje.", Toast.LENGTH_SHORT);
-									toast1.setGravity(Gravity.CENTER, 0, 0);
-									toast1.show();
+									Toast toast = Toast.makeText(_Context, "Error al enviar el mensaje.", Toast.LENGTH_SHORT);
+									toast.setGravity(Gravity.CENTER, 0, 0);
+									toast.show();
 								}
 							})
 					);
@@ -206,9 +205,9 @@ public class cuscompa extends BaseAdapter {
 			catch (Exception e) {
 				_Context.runOnUiThread(new Runnable() {
 					public void run() {
-						Toast toast1 = Toast.makeText(_Context, "Error al enviar el mensaje.", Toast.LENGTH_SHORT);
-						toast1.setGravity(Gravity.CENTER, 0, 0);
-						toast1.show();
+						Toast toast = Toast.makeText(_Context, "Error al enviar el mensaje.", Toast.LENGTH_SHORT);
+						toast.setGravity(Gravity.CENTER, 0, 0);
+						toast.show();
 					}
 				});
 			}

@@ -77,13 +77,10 @@ public class cusesce extends BaseAdapter {
 
 				textView.setText(listrow.getname(), TextView.BufferType.NORMAL);
 
-				String color = "i" + listrow.imageID;
-				int id = _Context.getResources().getIdentifier(color, "drawable", _Context.getPackageName());
+				String nombreImg = "i" + listrow.imageID;
+				int id = _Context.getResources().getIdentifier(nombreImg, "drawable", _Context.getPackageName());
 				imagen.setImageResource(id);
 
-				// This id is computed but not applied to any view.
-				color = "b" + listrow.btn;
-				id = _Context.getResources().getIdentifier(color, "drawable", _Context.getPackageName());
 
 				swON.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
@@ -132,8 +129,8 @@ public class cusesce extends BaseAdapter {
 
 
 
-				String colorV = "i" + listrow.imageID;
-				int idV = _Context.getResources().getIdentifier(colorV, "drawable", _Context.getPackageName());
+				String nombreImgV = "i" + listrow.imageID;
+				int idV = _Context.getResources().getIdentifier(nombreImgV, "drawable", _Context.getPackageName());
 				imagenV.setImageResource(idV);
 
 				swONV.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -51,42 +51,41 @@ public class custTimer extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int radioposition, View convertView, ViewGroup parent) {
-        View radiorowView = convertView;
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        View rowView = convertView;
 
         // Row position doubles as the timer slot number in every command below, so list order must
         // match the device's slot order.
-        final timerObj item = _perTimer.get(radioposition);
+        final timerObj item = _perTimer.get(position);
 
         try {
             // Reuses the recycled row only when it is a LinearLayout; any other view type is
             // replaced by a fresh inflate.
             if (convertView == null || !(convertView instanceof LinearLayout)) {
                 LayoutInflater li = _Context.getLayoutInflater();
-                radiorowView = li.inflate(R.layout.custtimer, parent, false);
+                rowView = li.inflate(R.layout.custtimer, parent, false);
             }
 
 
-            TextView hora = radiorowView.findViewById(R.id.hora);
-            TextView txtFecha = radiorowView.findViewById(R.id.txtFecha);
+            TextView hora = rowView.findViewById(R.id.hora);
+            TextView txtFecha = rowView.findViewById(R.id.txtFecha);
 
-            TextView textDEV = radiorowView.findViewById(R.id.textDEV);
-            TextView textName = radiorowView.findViewById(R.id.textName);
+            TextView textDEV = rowView.findViewById(R.id.textDEV);
+            TextView textName = rowView.findViewById(R.id.textName);
 
             // The topic is built from the stored "xTmr" value, not from the _devID field, which is
             // never assigned here.
             final String dispID = leeini.retrieveset("xTmr", _Context);
-            final String devID = leeini.retrieveset("devID", _Context);
 
-            ImageButton eraseBtn = radiorowView.findViewById(R.id.eraseBtn);
+            ImageButton eraseBtn = rowView.findViewById(R.id.eraseBtn);
 
             eraseBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Erase command is "A" plus the two-digit slot, e.g. slot 3 gives "A03".
-                    String Pin = "A" + String.format("%02d", radioposition);
+                    String cmd = "A" + String.format("%02d", position);
                     // The screen is restarted only when the send reports success; on failure the
                     // row stays as is.
-                    if (_tmpMQTT.send("cvONOFF/" + dispID + "/cmd", Pin) == true) {
+                    if (_tmpMQTT.send("cvONOFF/" + dispID + "/cmd", cmd) == true) {
                         Intent inicio = new Intent(_Context.getBaseContext(), baseTimer.class);
                         _Context.startActivity(inicio);
                         _Context.finish();
@@ -95,7 +94,7 @@ public class custTimer extends BaseAdapter {
 
             });
 
-            Switch swON = radiorowView.findViewById(R.id.swON);
+            Switch swON = rowView.findViewById(R.id.swON);
             // Set with no listener (a recycled row's belongs to another timer), so that filling the
             // row does not fire a command.
             swON.setOnCheckedChangeListener(null);
@@ -111,18 +110,18 @@ public class custTimer extends BaseAdapter {
                         if (item.gettipo().compareTo("1" + item.gettipo().substring(1, 2)) != 0) {
                             // Enable command: "N" + slot + kind plus 0x10, e.g. slot 2, kind 3
                             // gives "N0219".
-                            String Pin = "N" + String.format("%02d", radioposition) + String.format("%02d", Integer.parseInt(item.gettipo().substring(1, 2)) + 0x10);
+                            String cmd = "N" + String.format("%02d", position) + String.format("%02d", Integer.parseInt(item.gettipo().substring(1, 2)) + 0x10);
 
-                            _tmpMQTT.send("cvONOFF/" + dispID + "/cmd", Pin);
+                            _tmpMQTT.send("cvONOFF/" + dispID + "/cmd", cmd);
                         }
 
                     } else {
                         if (item.gettipo().compareTo("0" + item.gettipo().substring(1, 2)) != 0) {
                             // Disable command: "N" + slot + "0" + kind, e.g. slot 2, kind 3 gives
                             // "N0203".
-                            String Pin = "N" + String.format("%02d", radioposition) + "0" + item.gettipo().substring(1, 2);
+                            String cmd = "N" + String.format("%02d", position) + "0" + item.gettipo().substring(1, 2);
 
-                            _tmpMQTT.send("cvONOFF/" + dispID + "/cmd", Pin);
+                            _tmpMQTT.send("cvONOFF/" + dispID + "/cmd", cmd);
                         }
                     }
 
@@ -180,25 +179,24 @@ public class custTimer extends BaseAdapter {
                     // and the row is left half filled.
                     datos = datos.substring(12, 20);
 
-                    Integer ini02 = Integer.parseInt(datos.substring(0, 2), 16);
+                    Integer apagaH = Integer.parseInt(datos.substring(0, 2), 16);
                     // The top bit of the first byte is a flag, stripped to get the hour, e.g. 0x8A
                     // gives 10.
-                    if (ini02 > 0x7F) {
-                        ini02 = ini02 - 0x80;
+                    if (apagaH > 0x7F) {
+                        apagaH = apagaH - 0x80;
                     }
-                    Integer off = ini02;
 
-                    Integer prendeM01 = Integer.parseInt(datos.substring(2, 4), 16);
-                    Integer apagaH01 = Integer.parseInt(datos.substring(4, 6), 16);
-                    Integer apagaM01 = Integer.parseInt(datos.substring(6, 8), 16);
+                    Integer apagaM = Integer.parseInt(datos.substring(2, 4), 16);
+                    Integer prendeH = Integer.parseInt(datos.substring(4, 6), 16);
+                    Integer prendeM = Integer.parseInt(datos.substring(6, 8), 16);
 
                     String fcPrende = "";
                     String fcApaga = "";
 
                     // The "On" time comes from bytes 3 and 4 and the "Off" time from bytes 1 and
                     // 2, in that order.
-                    fcPrende = "[Ciclo] On " + String.format("%02d", apagaH01) + ":" + String.format("%02d", apagaM01);
-                    fcApaga = "Off " + String.format("%02d", off) + ":" + String.format("%02d", prendeM01);
+                    fcPrende = "[Ciclo] On " + String.format("%02d", prendeH) + ":" + String.format("%02d", prendeM);
+                    fcApaga = "Off " + String.format("%02d", apagaH) + ":" + String.format("%02d", apagaM);
 
                     String xDescrp = fcPrende + " " + fcApaga;
                     if (Integer.parseInt(item.getcomando(), 16) == 1)
@@ -266,7 +264,7 @@ public class custTimer extends BaseAdapter {
 
         }
 
-        return radiorowView;
+        return rowView;
 
     }
 
@@ -274,30 +272,30 @@ public class custTimer extends BaseAdapter {
     //Dias de la semana ocurrencia
     private String dias(String comando) {
         int band = Integer.parseInt(comando, 16);
-        String hfs = "";
+        String sDias = "";
 
-        if ((band & 2) == 2) hfs = hfs + "D";
-        else hfs = hfs + " ";
+        if ((band & 2) == 2) sDias = sDias + "D";
+        else sDias = sDias + " ";
 
-        if ((band & 4) == 4) hfs = hfs + "L";
-        else hfs = hfs + " ";
+        if ((band & 4) == 4) sDias = sDias + "L";
+        else sDias = sDias + " ";
 
-        if ((band & 8) == 8) hfs = hfs + "M";
-        else hfs = hfs + " ";
+        if ((band & 8) == 8) sDias = sDias + "M";
+        else sDias = sDias + " ";
 
-        if ((band & 16) == 16) hfs = hfs + "M";
-        else hfs = hfs + " ";
+        if ((band & 16) == 16) sDias = sDias + "M";
+        else sDias = sDias + " ";
 
-        if ((band & 32) == 32) hfs = hfs + "J";
-        else hfs = hfs + " ";
+        if ((band & 32) == 32) sDias = sDias + "J";
+        else sDias = sDias + " ";
 
-        if ((band & 64) == 64) hfs = hfs + "V";
-        else hfs = hfs + " ";
+        if ((band & 64) == 64) sDias = sDias + "V";
+        else sDias = sDias + " ";
 
-        if ((band & 128) == 128) hfs = hfs + "S";
-        else hfs = hfs + " ";
+        if ((band & 128) == 128) sDias = sDias + "S";
+        else sDias = sDias + " ";
 
-        return hfs;
+        return sDias;
     }
 
     //Permite despliegue

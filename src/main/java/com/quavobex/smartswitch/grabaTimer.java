@@ -104,8 +104,6 @@ public class grabaTimer extends AppCompatActivity {
             Intent inicio = new Intent(getApplicationContext(), mBase.class);
             startActivity(inicio);
             finish();
-        } else {
-            Integer con = 1;
         }
     }
 

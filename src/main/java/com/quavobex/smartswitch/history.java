@@ -74,9 +74,9 @@ public class history extends AppCompatActivity {
                     }
                 }
 
-                int hDay = (hD & 0x7F0) >> 4;
+                int hAnio = (hD & 0x7F0) >> 4;
                 int hMon = hD & 0x000F;
-                int hY = (hH & 0xF800) >> 11;
+                int hDia = (hH & 0xF800) >> 11;
                 int hHr = (hH & 0x07C0) >> 6;
                 int hMin = (hH & 0x003F);
                 int hOnOf = (hD & 0x8000) / 0x8000;
@@ -107,7 +107,7 @@ public class history extends AppCompatActivity {
                         break;
                 }
 
-                String hString = String.format("20%02d/%02d/%02d %02d:%02d %s %s", hDay, hMon, hY, hHr, hMin, strCMD, hId);
+                String hString = String.format("20%02d/%02d/%02d %02d:%02d %s %s", hAnio, hMon, hDia, hHr, hMin, strCMD, hId);
                 listAdapter.add(hString);
             }
         }
@@ -117,7 +117,7 @@ public class history extends AppCompatActivity {
 
         TextView heading_text = findViewById(R.id.heading_text);
 
-        ImageView i1 = findViewById(R.id.IMG1);
+        ImageView imgDisp = findViewById(R.id.IMG1);
         String xDsp = "";
         boolean xOk = false;
         for (int i = 0; i < 100; i++) {
@@ -141,7 +141,7 @@ public class history extends AppCompatActivity {
             String xNom = xDsp.substring(0, xDsp.indexOf("|@"));
 
             heading_text.setText(xNom);
-            i1.setImageResource(this.getApplicationContext().getResources().getIdentifier(xImg, "drawable", getApplicationContext().getPackageName()));
+            imgDisp.setImageResource(this.getApplicationContext().getResources().getIdentifier(xImg, "drawable", getApplicationContext().getPackageName()));
         } else {
             startActivity(new Intent(this.getApplicationContext(), mBase.class));
             finish();

@@ -34,7 +34,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
 
 public class ingreso extends AppCompatActivity {
     private static final String TAG = "ingreso";
@@ -223,10 +222,6 @@ public class ingreso extends AppCompatActivity {
 
                 tmpDevId = "";
 
-                String xDev = tmpDevId + "|@" + txtEmail.getText() + "|@" + pswL.getText();
-
-                Charset charset = Charset.forName("ISO-8859-1");
-                byte[] bytes = xDev.getBytes(charset);
                 URL sourceUrl = null;
 
                 sourceUrl = new URL("https://www.api-host.example/utils/ssLoguin.aspx");

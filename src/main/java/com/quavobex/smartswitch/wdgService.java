@@ -107,8 +107,6 @@ public class wdgService extends Service {
                     e.printStackTrace();
                     break;
                 case MqttException.REASON_CODE_FAILED_AUTHENTICATION:
-                    Intent intent = new Intent("RAISEALLARM");
-                    intent.putExtra("ALLARM", e);
                     Log.i(TAG, "b" + e.getMessage());
                     break;
                 default:
@@ -121,7 +119,7 @@ public class wdgService extends Service {
         Log.i(TAG, "updateWidgets()");
         Intent updateIntent = new Intent(context.getApplicationContext(),
                 boton.class);
-        updateIntent.setAction("com.quavobex.smartswitch.BOTON_CAMBIO");
+        updateIntent.setAction(boton.BTN_CAMBIO);
         AppWidgetManager appWidgetMgr = AppWidgetManager.getInstance(context);
         ComponentName thisAppWidget = new ComponentName(
                 context, boton.class);
@@ -133,8 +131,8 @@ public class wdgService extends Service {
                     android.R.id.list);
         }
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
-        updateIntent.putExtra("com.quavobex.smartswitch.comando", message);
-        updateIntent.putExtra("com.quavobex.smartswitch.devId", topic);
+        updateIntent.putExtra(boton.EXTRA_COMANDO, message);
+        updateIntent.putExtra(boton.EXTRA_DEV_ID, topic);
 
         context.sendBroadcast(updateIntent);
     }
