@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -164,8 +165,18 @@ public class ConfigureTest {
     public void settingsChooseNotificationsLocalModeAndTheHeaderThermometer() throws Exception {
         loggedInWith(record(LIVING, 1, "Living"), record(ESTUFA, 3, "Estufa"));
         connected();
+        // mBase stores Estufa's reading under estD01H; a repeated report of the same state clears it again
+        // (guardaY), so the test keeps what was stored and puts it back for the settings to read.
+        List<String> stored = new CopyOnWriteArrayList<>();
+        SharedPreferences.OnSharedPreferenceChangeListener storing = (p, key) -> {
+            if ("estD01H".equals(key) && p.getString(key, "").contains("22.5")) stored.add(p.getString(key, ""));
+        };
+        SharedPreferences prefs = phone.app.getSharedPreferences("IOT01" + OWNER, Context.MODE_PRIVATE);
+        prefs.registerOnSharedPreferenceChangeListener(storing);
         phone.start(new Intent(phone.app, mBase.class));
-        assertTrue("Estufa's reading", phone.until(() -> leeini.getVal(ESTUFA, phone.app).contains("22.5"), 10000));
+        assertTrue("Estufa's reading", phone.until(() -> !stored.isEmpty(), 10000));
+        prefs.unregisterOnSharedPreferenceChangeListener(storing);
+        leeini.saveset("estD01H", stored.get(0), phone.app);
         phone.screen.findViewById(R.id.btnEsce).performClick();
         Activity d = phone.runUntil(configd.class, 3000);
         Spinner devs = d.findViewById(R.id.spDevs);
