@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -111,9 +110,6 @@ public class HistoryTest {
         assertEquals("No tiene persmisos para guardar archivos.", ShadowToast.getTextOfLatestToast());
 
         shadowOf(phone.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Downloads in external storage, as on a phone (Robolectric puts them apart)
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         history.findViewById(R.id.btnExcel).performClick();
         NotificationManager nm = phone.app.getSystemService(NotificationManager.class);
         assertTrue(WidgetTest.waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty()));
